@@ -1,0 +1,8 @@
+package com.meldeto.events;
+
+	/**
+	 * Implementations do their work in process(); nothing is passed in or returned.
+	 */
+	public interface IEvent{
+		public void process();
+	}

@@ -1,0 +1,25 @@
+package com.meldeto.events.album;
+
+import android.os.RemoteException;
+
+import com.meldeto.events.ICallBack;
+
+import java.util.Map;
+
+/**
+ * Adapts the Binder photo callback to a local ICallBack and passes the map on unchanged.
+ */
+public class PhotoCallBack extends IPhotoCallBack.Stub {
+	
+	ICallBack callBack;
+	
+	public PhotoCallBack(ICallBack callBack) {
+		this.callBack = callBack;
+	}
+
+	@Override
+	public void onPostExecute(Map map) throws RemoteException {
+		this.callBack.onPostExecute(map);
+	}
+
+}

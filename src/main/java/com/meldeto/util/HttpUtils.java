@@ -1,0 +1,65 @@
+package com.meldeto.util;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+public class HttpUtils
+{
+
+	public static String urlEncode(String text)
+	{
+		// Uses the platform default charset and form encoding, so a space becomes '+'.
+		String encodeStr = URLEncoder.encode(text);
+
+		return encodeStr;
+	}
+
+	private static final int BUFFER_SIZE = 10000;
+
+	/**
+	 * Any existing file is deleted first. I/O errors are passed to the caller.
+	 */
+	public static void downloadFile(String url, File file) throws IOException
+	{
+		//下载函数  
+        String urlStr = url;  
+        long curPos = 0;  
+        int len = 0;  
+        byte[] buf = new byte[BUFFER_SIZE];  
+        URL uRl = new URL(urlStr);  
+        if(file.exists()){  
+        	file.delete();  
+        }  
+        file.createNewFile();  
+        if(uRl != null){  
+            URLConnection con = uRl.openConnection();  
+            con.setAllowUserInteraction(true);  
+            BufferedInputStream bis = new BufferedInputStream(con.getInputStream());  
+            RandomAccessFile fos = new RandomAccessFile(file, "rw"); 
+            int length = con.getContentLength();  
+            curPos = 0;  
+            // Reads until the content length or end of stream. With no length (-1) nothing is
+            // written, and the file stays empty.
+            while(curPos < length){  
+            	len = bis.read(buf, 0, BUFFER_SIZE);  
+                if (len == -1) {  
+                    break;  
+                }  
+                fos.write(buf, 0, len);  
+                curPos = curPos + len;  
+                
+            }  
+            bis.close();  
+            fos.close();  
+        } 
+        
+	}
+
+	
+
+}
