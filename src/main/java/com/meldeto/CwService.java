@@ -291,8 +291,8 @@ public class CwService extends Service{
 			AlarmManager  alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			String id;
 			PendingIntent sender; 
-			if(dating!=null&&dating.gid!=0){
-				id=dating.gid+"";
+			if(dating!=null&&dating.getGid()!=0){
+				id=dating.getGid()+"";
 				date_id.add(id);
 			}
 			for (int i = 0; i < date_id.size(); i++) {
@@ -303,7 +303,7 @@ public class CwService extends Service{
 			}
 			date_id.clear();
 			
-				id = dating.gid+"";			
+				id = dating.getGid()+"";			
 				Intent intent = new Intent(this, AlarmReceiver.class);
 				intent.setAction(id);
 				// 发送定时广播
@@ -594,7 +594,7 @@ public class CwService extends Service{
 					if (mHttpProcessor != null) {
 
 						String loginName = mLocalData.getString(
-								"login_name", "");
+								Constants.KEY_EMAIL, "");
 						String strPwd = mLocalData.getString(
 								"account_passwd", "");
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
+import com.meldeto.data.CwDataBase.CWSQLHelper;
+import com.meldeto.data.DynamicDataBase.DynamicColumns;
 import com.meldeto.ui.Home.DynamicItem;
 import com.meldeto.util.CwLog;
 import com.meldeto.util.GroupIdManager;

@@ -58,7 +58,7 @@ import com.meldeto.ui.activity.setting.ThemeResource;
 import com.meldeto.util.CwLog;
 import com.meldeto.util.ResourceManager;
 import com.meldeto.util.UtilFuncs;
-import com.meldeto.util.Utils;
+import com.meldeto.ui.Home.Home;
 import com.umeng.fb.UMFeedbackService;
 
 import java.io.File;
@@ -768,11 +768,11 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				// mIsSetMyAvatar, set by whichever avatar was tapped, picks both the image view
 				// and the file name. The partner avatar is always stored under the fixed id "ta".
 				if(mIsSetMyAvatar){
-					mContext.mHome.mMyRoundAvatar = Utils.getRoundedCornerBitmap( mBitmap);
+					mContext.mHome.mMyRoundAvatar = Home.getRoundedCornerBitmap( mBitmap);
 					mMyAvatarIv.setImageBitmap(mContext.mHome.mMyRoundAvatar);
 					path = UtilFuncs.encodeAvatarPath(SystemInfos.getInstance().getMyId());
 				}else{
-					mContext.mHome.mTaRoundAvatar = Utils.getRoundedCornerBitmap( mBitmap);
+					mContext.mHome.mTaRoundAvatar = Home.getRoundedCornerBitmap( mBitmap);
 					mTaAvatarIv.setImageBitmap(mContext.mHome.mTaRoundAvatar);
 					path = UtilFuncs.encodeAvatarPath("ta");
 				}
@@ -828,7 +828,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 					Bitmap bitmap = UtilFuncs.compression(file_avatar, 1);
 
 					bitmap = UtilFuncs.resizeImage(bitmap, 200, 200);
-					mContext.mHome.mMyRoundAvatar = Utils.getRoundedCornerBitmap(bitmap);
+					mContext.mHome.mMyRoundAvatar = Home.getRoundedCornerBitmap(bitmap);
 					mMyAvatarIv.setImageBitmap(mContext.mHome.mMyRoundAvatar);
 
 				}
@@ -1600,7 +1600,7 @@ class UpdateAvatarAsyncTask extends DownloadAsyncTask {
 				Bitmap bitmap = UtilFuncs.resizeImage(myBitmap,
 						200, 200);
 				if (bitmap != null) {
-					mContext.mHome.mMyRoundAvatar = Utils.getRoundedCornerBitmap(bitmap);
+					mContext.mHome.mMyRoundAvatar = Home.getRoundedCornerBitmap(bitmap);
 					mContext.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {

@@ -10,11 +10,11 @@ public class GsonWithTime2 {
 
 
 	public GsonWithTime2() {
-		// Timestamp fields go through TimestampTypeAdapter2. Other Date fields use a pattern with
-		// a month name and AM/PM, both of which depend on the default locale.
+		// Timestamp fields go through TimestampTypeAdapter2. Other Date fields use the pattern the
+		// server sends.
 		gson = new GsonBuilder()
 	     .registerTypeAdapter(Timestamp.class, new TimestampTypeAdapter2())
-	     .setDateFormat("MMM dd, yyyy hh:mm:ss a")
+	     .setDateFormat("yyyy-MM-dd HH:mm:ss")
 	     .create();
 	}
 	

@@ -19,7 +19,6 @@ public class DateModel2 extends UgcModel2{
 	public static String LOCATION = "location"; 
 	public static String REPEAT_TYPE = "repeat_type";
 	public static String VISIBILITY = "visibility";
-	public Long gid = 0l;
     private String title;
     private String address;
     private Date dateTime;

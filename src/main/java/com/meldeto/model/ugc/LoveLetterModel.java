@@ -13,10 +13,6 @@ public class LoveLetterModel extends UgcModel  {
     private String picUrl;
     private int type = 0;
     
-    // 写日期
-    private Date addTime;  
-    private Date updateTime;
-    
     public LoveLetterModel(){
         
     }
@@ -30,7 +26,7 @@ public class LoveLetterModel extends UgcModel  {
     
     @Override
     public Date getAddTime(){
-        return (updateTime != null? updateTime:addTime);
+        return (getUpdateTime() != null? getUpdateTime():super.getAddTime());
     }
 
     public void setTitle(String title) {

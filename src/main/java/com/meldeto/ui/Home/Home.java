@@ -1026,12 +1026,12 @@ public class Home implements IPage {
 					@Override
 					public void onEvent(IDataBaseProcessor dbProcessor) throws RemoteException {
 						if (dbProcessor != null && tdating != null) {
-							if(tdating.gid != 0){
-								CwLog.d(true, "latest_date_id", "latest_date_id: "+tdating.gid);
+							if(tdating.getGid() != 0){
+								CwLog.d(true, "latest_date_id", "latest_date_id: "+tdating.getGid());
 							}
 							// Filled later on the DB worker. mDateViewClickListener checks it for
 							// null, so taps before the lookup finishes do nothing.
-							mLatestDateItem = dbProcessor.getDynamicItemByID(String.valueOf(tdating.gid));//数据库中查询
+							mLatestDateItem = dbProcessor.getDynamicItemByID(String.valueOf(tdating.getGid()));//数据库中查询
 						}
 					}
 				};

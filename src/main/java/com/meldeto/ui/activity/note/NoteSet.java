@@ -3,6 +3,7 @@ package com.meldeto.ui.activity.note;
 import com.meldeto.model.ugc.NoteModel;
 import com.meldeto.util.CwLog;
 import com.meldeto.util.NoteUtil;
+import com.meldeto.util.TimestampTypeAdapter2;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -149,7 +150,7 @@ public class NoteSet {
 		Gson gson = null;
 		gson = new GsonBuilder()
 				.registerTypeAdapter(Timestamp.class,
-						new TimestampTypeAdapter())
+						new TimestampTypeAdapter2())
 				.setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 		return gson.toJson(this);
 	}
@@ -160,7 +161,7 @@ public class NoteSet {
 			Gson gson = null;
 			gson = new GsonBuilder()
 					.registerTypeAdapter(Timestamp.class,
-							new TimestampTypeAdapter())
+							new TimestampTypeAdapter2())
 					.setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 			m = gson.fromJson(json, NoteSet.class);
 		} catch (Exception e) {

@@ -236,7 +236,7 @@ public class SettingPersonalInfo extends CwActivity{
 					mTaConstellation = getConstellation(Integer.parseInt(data[1]), Integer.parseInt(data[2]));
 				}
 			}
-			mUserId = localData.getString("id", "");
+			mUserId = localData.getMyId();
 			mGender = SystemInfos.getInstance().getUserMe().getGender();
 			// "0" is the default for an unset part. initUI and the pickers both read a 0 as no
 			// date saved.

@@ -1,0 +1,5 @@
+package com.meldeto.events;
+
+interface IBooleanCallBack {
+	void onPostExecute(boolean result);
+}

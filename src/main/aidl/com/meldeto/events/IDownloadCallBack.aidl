@@ -1,0 +1,5 @@
+package com.meldeto.events;
+
+interface IDownloadCallBack {
+	void onPostExecute(String result);
+}

@@ -1,0 +1,5 @@
+package com.meldeto.events.album;
+
+interface IAlbumDetailTaskCallBack {
+	void onPostExecute(String result);
+}

@@ -1,0 +1,5 @@
+package com.meldeto.events.album;
+
+interface IAlbumTaskCallBack {
+	void onPostExecute(String result);
+}

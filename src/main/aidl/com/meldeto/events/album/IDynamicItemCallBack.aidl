@@ -1,0 +1,7 @@
+package com.meldeto.events.album;
+
+import com.meldeto.ui.Home.DynamicItem;
+
+interface IDynamicItemCallBack {
+	void onPostExecute(in DynamicItem result);
+}

@@ -1,0 +1,7 @@
+package com.meldeto.service.aidl;
+
+import com.meldeto.service.aidl.IDataBaseProcessor;
+
+interface IDBEvent {
+	void onEvent(IDataBaseProcessor dbProcessor);
+}

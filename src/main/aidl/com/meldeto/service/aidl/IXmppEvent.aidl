@@ -1,0 +1,7 @@
+package com.meldeto.service.aidl;
+
+import com.meldeto.service.aidl.xmpp.ICwXmppConnection;
+
+interface IXmppEvent {
+	void onEvent(ICwXmppConnection xmppConn);
+}

@@ -1,0 +1,5 @@
+package com.meldeto.service.aidl.xmpp;
+
+interface ICwRosterListener {
+	void onPresenceChanged();
+}

@@ -1,0 +1,3 @@
+package com.meldeto.service.xmpp;
+
+parcelable CwMessage;

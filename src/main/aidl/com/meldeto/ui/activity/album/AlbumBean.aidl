@@ -1,0 +1,3 @@
+package com.meldeto.ui.activity.album;
+
+parcelable AlbumBean;

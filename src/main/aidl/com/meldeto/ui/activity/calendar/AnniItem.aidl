@@ -1,0 +1,3 @@
+package com.meldeto.ui.activity.calendar;
+
+parcelable AnniItem;

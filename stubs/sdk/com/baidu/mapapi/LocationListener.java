@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK: receives location fixes from MKLocationManager.
+package com.baidu.mapapi;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location location);
+}
