@@ -59,7 +59,8 @@ public class BackendServer {
 	}
 
 	public synchronized void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		// Bound where the app looks for it: the address that app.service.example resolves to.
+		server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("app.service.example"), port), 0);
 		synchronized (state) {
 			state.fileBase = fileBase(server.getAddress().getPort());
 		}

@@ -52,7 +52,8 @@ public class XmppServer {
 	}
 
 	public synchronized void start() throws IOException {
-		serverSocket = new ServerSocket(port);
+		// Bound where the app looks for it: the address that xmpp.service.example resolves to.
+		serverSocket = new ServerSocket(port, 50, java.net.InetAddress.getByName("xmpp.service.example"));
 		ServerSocket ss = serverSocket;
 		Thread t = new Thread(() -> {
 			while (!ss.isClosed()) {

@@ -1,0 +1,119 @@
+package com.meldeto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.meldeto.data.LocalData;
+import com.meldeto.data.SystemInfos;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import start.Servers;
+
+/**
+ * The host's part, as Android would play it: the replacement servers, CwService built and bound
+ * for whoever binds it, the device id, and time for the app's threads to run.
+ */
+@RunWith(AppRunner.class)
+public abstract class AppHarness {
+
+	/** App singletons that hold a Context or a session; a new test starts without them, as a new process would. */
+	private static final String[][] SINGLETONS = {
+			{ "com.meldeto.data.LocalData", "sInstance" },
+			{ "com.meldeto.data.SystemInfos", "sInstance" },
+			{ "com.meldeto.PopWindowService", "mPopWindosService" },
+			{ "com.meldeto.ui.activity.map.MapService", "mMapService" },
+			{ "com.meldeto.util.AvatarUtil", "mAvatarUtil" },
+			{ "com.meldeto.util.StateReport", "mStateReport" },
+			{ "com.meldeto.ui.activity.setting.ThemeResource", "mThemeResource" },
+	};
+
+	protected Application app;
+	protected BackendServer backend;
+	protected ServiceController<CwService> service;
+
+	@Before
+	public void setUpHost() throws Exception {
+		for (String[] s : SINGLETONS) {
+			Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		backend = Servers.backend();
+		app = RuntimeEnvironment.getApplication();
+		setImei(UUID.randomUUID().toString().replace("-", "").substring(0, 15));
+	}
+
+	protected void setImei(String imei) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+	}
+
+	protected String imei() {
+		return ((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+	}
+
+	/** Creates CwService as Android does after startService, and hands its binder to every bindService. */
+	protected CwService startService() {
+		if (service == null) {
+			service = Robolectric.buildService(CwService.class).create();
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName("com.meldeto", "com.meldeto.CwService"), service.get().onBind(new Intent()));
+		}
+		return service.get();
+	}
+
+	/** Runs the main looper until the condition holds (the app's worker threads run meanwhile). */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity the app started, or null. */
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Builds and shows the activity an intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected LocalData localData() {
+		return LocalData.getLocalData(app);
+	}
+
+	protected SystemInfos systemInfos() {
+		return SystemInfos.getInstance();
+	}
+}
