@@ -12,6 +12,11 @@ import android.telephony.TelephonyManager;
 
 import com.meldeto.data.LocalData;
 import com.meldeto.data.SystemInfos;
+import com.meldeto.service.cwhttp.CwHttpConn;
+import com.meldeto.service.cwhttp.TVMClient;
+import com.meldeto.service.cwhttp.result.LoginResponse;
+import com.meldeto.ui.activity.Login.LoginAnim;
+import com.meldeto.ui.activity.MainScreen;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -115,5 +124,54 @@ public abstract class AppHarness {
 
 	protected SystemInfos systemInfos() {
 		return SystemInfos.getInstance();
+	}
+
+	/**
+	 * A user of this device, signed in as the app signs in (device register, then LoginAnim with the
+	 * device id), with a partner paired by code when asked. Returns the MainScreen that LoginAnim opens.
+	 */
+	protected MainScreen signIn(String nickname, Partner partner) throws Exception {
+		startService();
+		CwHttpConn http = new CwHttpConn(app);
+		http.httpNewRegister(imei(), nickname, 1, "");
+		if (partner != null) {
+			http.httpNewLogin(imei());
+			String code = new JSONObject(http.getMatchSignal()).getString("data");
+			partner.post("match/mobile", "counterSign", code);
+		}
+		Intent login = new Intent(app, LoginAnim.class).putExtra("imei", "imei");
+		Robolectric.buildActivity(LoginAnim.class, login).setup();
+		Intent[] main = new Intent[1];
+		waitFor("MainScreen after sign-in", () -> (main[0] = nextStarted()) != null
+				&& MainScreen.class.getName().equals(main[0].getComponent().getClassName()));
+		return launch(main[0]);
+	}
+
+	/** The partner: a second user on another device, through the app's own client with its own settings. */
+	protected class Partner {
+		public final String imei = UUID.randomUUID().toString().replace("-", "").substring(0, 15);
+		public final TVMClient client;
+		public final long uid;
+
+		public Partner(String nickname, int gender) {
+			client = new TVMClient(app.getSharedPreferences("partner_" + imei, Context.MODE_PRIVATE),
+					"api.service.example", "youmeonly", false);
+			client.newRegister("register/mobile", params("imei", imei, "nickname", nickname, "gender", "" + gender));
+			uid = ((LoginResponse) client.newLogin(imei)).getUserMe().getUid();
+		}
+
+		public JSONObject get(String path, String... kv) throws Exception {
+			return new JSONObject(client.executeGetApi(path, params(kv)));
+		}
+
+		public JSONObject post(String path, String... kv) throws Exception {
+			return new JSONObject(client.executePostApi(path, params(kv)));
+		}
+	}
+
+	protected static Map<String, String> params(String... kv) {
+		Map<String, String> m = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
 	}
 }
