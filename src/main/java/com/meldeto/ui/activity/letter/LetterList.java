@@ -255,8 +255,12 @@ public class LetterList implements IPage{
 							// reloads from the top. The item is also removed from memory here so
 							// the row disappears before that reload.
 							deleteLocalLetter(letterId);
-							mLetterList.remove(item);
-							notifyLetterListChanged();
+							mHandler.post(new Runnable() {
+								public void run() {
+									mLetterList.remove(item);
+									mLetterListAdapter.notifyDataSetChanged();
+								}
+							});
 						}			
 					}
 				};
@@ -278,6 +282,7 @@ public class LetterList implements IPage{
 					} else { // 附加数据源
 						mLetterList.addAll(items);
 					}
+					mLetterListAdapter.notifyDataSetChanged();
 				}
 					// Message 0 is sent even for an empty page, so the footer spinner always
 					// stops.
@@ -571,10 +576,14 @@ public class LetterList implements IPage{
 				int what = LOAD_LOCAL_LETTER_ADD_BOTTOM;
 				if (needReset) {
 					if (mLetterList != null) {
-						// The list is emptied here, before the page is read.
-						// LOAD_LOCAL_LETTER_ADD_TOP then inserts the page at index 0 of the now
-						// empty list.
-						mLetterList.clear();     ////////数据清空
+						// The list is emptied on the main thread, where the ListView reads it,
+						// before LOAD_LOCAL_LETTER_ADD_TOP inserts the page at index 0.
+						mHandler.post(new Runnable() {
+							public void run() {
+								mLetterList.clear();     ////////数据清空
+								mLetterListAdapter.notifyDataSetChanged();
+							}
+						});
 					}
 					what = LOAD_LOCAL_LETTER_ADD_TOP;
 				} else {
