@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -27,7 +27,7 @@ import com.meldeto.ui.activity.letter.PostPayActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,8 +125,9 @@ public class LetterJobsTest extends AppHarness {
 		LetterContent content = launch(nextStarted());
 		((EditText) content.findViewById(R.id.letter_content)).setText("paper letter");
 		content.findViewById(R.id.letter_bar_send_letter_tv).performClick();
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(choice).clickOnItem(1);
+		Dialog choice = ShadowDialog.getLatestDialog();
+		assertEquals("9.9", ((TextView) choice.findViewById(R.id.letter_send_taobao_price)).getText().toString());
+		choice.findViewById(R.id.letter_send_taobao).performClick();
 
 		Intent web = shadowOf(content).getNextStartedActivity();
 		assertEquals(url, web.getStringExtra("url"));

@@ -1,9 +1,8 @@
 package com.meldeto.ui.activity.letter;
 
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -193,17 +192,26 @@ public class LetterContent extends CwActivity {
 				publish(title, text);
 				return;
 			}
-			String[] choices = { getString(R.string.letter_sendletter), getString(R.string.letter_send_taobao_description) };
-			new AlertDialog.Builder(this).setItems(choices, new DialogInterface.OnClickListener() {
+			// A Taobao gift is on offer: send the letter alone, or with the gift at its price.
+			final Dialog dialog = new Dialog(this);
+			dialog.setContentView(R.layout.letter_dialog_send);
+			((TextView) dialog.findViewById(R.id.letter_send_taobao_price)).setText(
+					String.valueOf(LocalData.getInstance().getFloat("letter_price", 0)));
+			View.OnClickListener choice = new View.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					if (which == 0) {
+				public void onClick(View v) {
+					dialog.dismiss();
+					if (v.getId() == R.id.letter_send_now) {
 						publish(title, text);
-					} else {
+					} else if (v.getId() == R.id.letter_send_taobao) {
 						sendWithTaobao(title, text, taobaoUrl);
 					}
 				}
-			}).show();
+			};
+			dialog.findViewById(R.id.letter_send_now).setOnClickListener(choice);
+			dialog.findViewById(R.id.letter_send_taobao).setOnClickListener(choice);
+			dialog.findViewById(R.id.letter_dialog_send_cancel).setOnClickListener(choice);
+			dialog.show();
 		} catch (Exception e) {
 			CwLog.e(e);
 		}
