@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** Love letters (issue 12, jobs-b J7–J11), from the menu's letter tile as MainScreen joins them. */
 public class LetterJobsTest extends AppHarness {
@@ -44,7 +46,8 @@ public class LetterJobsTest extends AppHarness {
 		Partner ta = new Partner("ta", 0);
 		ta.post("loveletter/publish", "title", "me", "text", "first", "type", "3");
 		openLetters(ta);
-		assertEquals("1", ((TextView) main.findViewById(R.id.ms_menu_letter_num)).getText().toString());
+		TextView badge = (TextView) main.findViewById(R.id.ms_menu_letter_num);
+		waitFor("the unread badge", () -> "1".equals(badge.getText().toString()));
 		waitFor("the synced letter", () -> rows() == 1);
 		assertEquals("", ((TextView) row(0).findViewById(R.id.letter_item_content_summary_tv)).getText().toString());
 		ta.post("loveletter/publish", "title", "me", "text", "second", "type", "3");
@@ -167,10 +170,10 @@ public class LetterJobsTest extends AppHarness {
 		main = signIn("me", ta);
 		waitFor("the service connected", () -> main.getCwFacade() != null);
 		main.findViewById(R.id.home_titlebar_menu).performClick();
-		waitFor("the menu", () -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.ms_menu_letter).performClick();
 		list = (ListView) main.findViewById(R.id.letter_list_view);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private BaseAdapter letters() {

@@ -2,13 +2,11 @@ package com.meldeto.ui.activity.letter;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.EditText;
@@ -34,15 +32,13 @@ import com.meldeto.util.UtilFuncs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 
 /**
- * Reads a love letter (extra "letter") or, with "isCreate", writes one. Reading a received, unread
- * letter marks it read on the server. A written letter is published with its optional picture, or,
- * when a Taobao gift is on offer, may go through LetterTaobaoView and PostPayActivity instead.
+ * Reads a love letter (extra "letter"; its caller has already marked it read) or, with "isCreate",
+ * writes one. A written letter is published with its optional picture, or, when a Taobao gift is
+ * on offer, may go through LetterTaobaoView and PostPayActivity instead.
  */
 public class LetterContent extends CwActivity {
 	private static final String LOGTAG = "[LetterContent]";
@@ -97,14 +93,6 @@ public class LetterContent extends CwActivity {
 				mContentEt.setFocusable(false);
 				pictureBtn.setVisibility(View.GONE);
 				showPicture();
-				// The open request needs the service, so it goes out once that is connected.
-				mServiceConn = new CwServiceConnection() {
-					@Override
-					public void onServiceConnected(ComponentName name, IBinder service) {
-						super.onServiceConnected(name, service);
-						setLetterOpen();
-					}
-				};
 			}
 		} catch (Exception e) {
 			CwLog.e(e, LOGTAG, "[onCreate]");
@@ -146,35 +134,6 @@ public class LetterContent extends CwActivity {
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap != null) {
 			mContentRl.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
-		}
-	}
-
-	private void setLetterOpen() {
-		try {
-			if (mLetter.isRead() || !mLetter.isReceive()) {
-				return;
-			}
-			mLetter.setState(mLetter.getState() | DynamicItem.DSTATE.READ);
-			if (UtilFuncs.checkNetWorkStatus(this)) {
-				mCwFacade.addHttpEvent(new IHttpEvent.Stub() {
-					@Override
-					public void onEvent(ICwHttpConnection httpConn) throws RemoteException {
-						String result = httpConn.setLetterOpened(String.valueOf(mLetter.getDynamicId()));
-						if (result != null && result.contains("成功")) {
-							mCwFacade.addDBEvent(new IDBEvent.Stub() {
-								@Override
-								public void onEvent(IDataBaseProcessor dbProcessor) throws RemoteException {
-									List<DynamicItem> letters = new ArrayList<DynamicItem>();
-									letters.add(mLetter);
-									dbProcessor.insertDynamicList(letters);
-								}
-							});
-						}
-					}
-				});
-			}
-		} catch (Exception e) {
-			CwLog.e(e);
 		}
 	}
 
