@@ -670,7 +670,7 @@ class BackendState {
 	// ---------------------------------------------------------------- notes
 
 	JsonObject notePublish(User u, Map<String, String> p, Upload f) {
-		Ugc g = newUgc(u, NOTE, null, "contentText", need(p, "content"), "imageUrl", f == null ? "" : store(f));
+		Ugc g = newUgc(u, NOTE, null, "contentText", f == null ? need(p, "content") : p.getOrDefault("content", ""), "imageUrl", f == null ? "" : store(f));
 		noteOrder.addFirst(g.gid);
 		return o("flag", 0, "msg", OK, "gid", g.gid, "imageUrl", g.ext.get("imageUrl"));
 	}

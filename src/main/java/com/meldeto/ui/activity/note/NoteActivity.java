@@ -278,9 +278,9 @@ public class NoteActivity extends CwActivity {
 					}
 					//先改网络
 		    		//然后改本地数据
+					long id = mNoteSet.getNoteIdSeq().get(mCurrentPosition-1);
 					mNoteSet.deleteNoteModel(mCurrentPosition-1);
 					
-					long id = mNoteSet.getNoteIdSeq().get(mCurrentPosition-1);
 					mNoteImageLocalPath.getLocalPathMap().remove(id);
 					
 					mNoteListAdapter.notifyDataSetChanged();
