@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,9 +103,19 @@ public class NoteJobsTest extends AppHarness {
 	public void browseAndRefreshUpToTheLimit() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		ta.post("note/publish", "content", "n1");
+		File img = new File(app.getCacheDir(), "partner.png");
+		writeImage(img);
+		String url = new JSONObject(ta.client.executePostApiWithFile("note/publish", params("content", "n1"),
+				img.getPath(), "image/jpeg", "file")).getString("imageUrl");
 		NoteActivity notes = openNotes(main, R.id.ms_menu_note);
 		assertEquals("n1", rows(notes));
+		// the partner's note: her colour tag, and her picture downloaded to the tmp folder
+		ListView lv = list(notes);
+		View row = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(0, null, lv);
+		assertEquals(R.drawable.note_girl_tag,
+				shadowOf(((ImageView) row.findViewById(R.id.note_from_tag)).getDrawable()).getCreatedFromResId());
+		File local = new File(systemInfos().getLocalFilePath(), url.substring(url.lastIndexOf('/') + 1));
+		waitFor("picture download", () -> local.length() == img.length());
 		for (int i = 2; i <= 12; i++) ta.post("note/publish", "content", "n" + i);
 		refresh(notes);
 		assertEquals("n12,n11,n10,n9,n8,n7,n6,n5,n4,n3,n2,n1", rows(notes));
@@ -162,27 +173,30 @@ public class NoteJobsTest extends AppHarness {
 	}
 
 	@Test
-	public void deleteNote() throws Exception {
+	public void deleteNotes() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
 		for (String s : new String[] { "a", "b", "c" }) ta.post("note/publish", "content", s);
 		NoteActivity notes = openNotes(main, R.id.ms_menu_note);
 		assertEquals("c,b,a", rows(notes));
-		contextMenu(notes, 2, 0);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("删除第3条小黑板", shadowOf(confirm).getTitle().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals("c,b", rows(notes));
-		String stored = localData().getString("note_list", "");
-		assertTrue(stored, stored.contains("\"noteIdSeq\":[3,2]"));
-		waitFor("note/delete", () -> {
-			try {
-				return "c,b".equals(partnerSees(ta));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		// the last row, then the first, then the only one left
+		String[][] steps = { { "3", "c,b" }, { "1", "b" }, { "1", "" } };
+		for (String[] step : steps) {
+			contextMenu(notes, Integer.parseInt(step[0]) - 1, 0);
+			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("删除第" + step[0] + "条小黑板", shadowOf(confirm).getTitle().toString());
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(step[1], rows(notes));
+			waitFor("note/delete", () -> {
+				try {
+					return step[1].equals(partnerSees(ta));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
+		}
+		assertFalse(localData().getString("note_list", "").contains("contentText"));
 	}
 
 	@Test

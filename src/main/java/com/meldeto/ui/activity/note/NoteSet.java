@@ -92,7 +92,7 @@ public class NoteSet {
 	@SuppressWarnings("boxing")
 	public void sortNoteList(){
 		try {
-		if (noteIdSeq.size() > 0 && idToNoteMap.size() > 0 && noteIdSeq.size() == idToNoteMap.size()) {
+		if (noteIdSeq.size() == idToNoteMap.size()) {
 			noteModelList.clear();
 			for (Long id : noteIdSeq) {
 				if (idToNoteMap.containsKey(id)) {
