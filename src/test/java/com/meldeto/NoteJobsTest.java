@@ -51,13 +51,17 @@ public class NoteJobsTest extends AppHarness {
 		return (ListView) notes.findViewById(R.id.note_list_view);
 	}
 
+	/** Row i of the note list, as its adapter builds it (the list's header not counted). */
+	private View row(NoteActivity notes, int i) {
+		ListView lv = list(notes);
+		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(i, null, lv);
+	}
+
 	/** The notes shown, in order (text, or "[image]" for an image-only row). */
 	private String rows(NoteActivity notes) {
-		ListView lv = list(notes);
-		android.widget.ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < a.getCount(); i++) {
-			TextView tv = (TextView) a.getView(i, null, lv).findViewById(R.id.note_cotent);
+		for (int i = 0; i < ((HeaderViewListAdapter) list(notes).getAdapter()).getWrappedAdapter().getCount(); i++) {
+			TextView tv = (TextView) row(notes, i).findViewById(R.id.note_cotent);
 			sb.append(sb.length() > 0 ? "," : "").append(tv == null ? "[image]" : tv.getText());
 		}
 		return sb.toString();
@@ -110,10 +114,8 @@ public class NoteJobsTest extends AppHarness {
 		NoteActivity notes = openNotes(main, R.id.ms_menu_note);
 		assertEquals("n1", rows(notes));
 		// the partner's note: her colour tag, and her picture downloaded to the tmp folder
-		ListView lv = list(notes);
-		View row = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(0, null, lv);
 		assertEquals(R.drawable.note_girl_tag,
-				shadowOf(((ImageView) row.findViewById(R.id.note_from_tag)).getDrawable()).getCreatedFromResId());
+				shadowOf(((ImageView) row(notes, 0).findViewById(R.id.note_from_tag)).getDrawable()).getCreatedFromResId());
 		File local = new File(systemInfos().getLocalFilePath(), url.substring(url.lastIndexOf('/') + 1));
 		waitFor("picture download", () -> local.length() == img.length());
 		for (int i = 2; i <= 12; i++) ta.post("note/publish", "content", "n" + i);
