@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,10 @@ import android.widget.TextView;
 
 import com.meldeto.ui.Home.DynamicItem;
 import com.meldeto.ui.activity.MainScreen;
+import com.meldeto.ui.activity.calendar.CalendarAddTag;
+import com.meldeto.ui.activity.calendar.CalendarNoMatch;
+import com.meldeto.ui.activity.setting.SettingAnni;
+import com.meldeto.ui.activity.setting.SettingLoveData;
 import com.meldeto.ui.activity.date.EditDateActivity;
 
 import org.json.JSONArray;
@@ -26,6 +31,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -191,5 +198,162 @@ public class CalendarJobsTest extends AppHarness {
 		EditDateActivity ed = launch(nextStarted());
 		shadowOf(Looper.getMainLooper()).idle();
 		return ed;
+	}
+
+	static String day(int offset) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DATE, offset);
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Menu → calendar tile; waits until the day's list has loaded with the expected text. */
+	static AdapterView<?> openCalendar(MainScreen main, String expect) {
+		main.findViewById(R.id.home_titlebar_menu).performClick();
+		main.findViewById(R.id.ms_menu_calendar).performClick();
+		later(700);
+		AdapterView<?> cal = main.findViewById(R.id.calendar_listview);
+		waitFor("calendar " + expect, () -> rows(cal).contains(expect));
+		return cal;
+	}
+
+	/** Sets a date picker dialog to the given day and presses its OK button. */
+	static void pick(String yyyyMMdd) {
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		String[] f = yyyyMMdd.split("-");
+		d.updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** J19: the day view shows the couple's dates, anniversaries and tags of calendar/lists, and moves by day. */
+	@Test
+	public void calendarDayView() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = signIn("me", ta);
+		waitFor("service connection", () -> main.getCwFacade() != null);
+		String today = day(0), tomorrow = day(1);
+		String[] t = today.split("-");
+		String anni = (Integer.parseInt(t[0]) - 2) + "-" + Integer.parseInt(t[1]) + "-" + Integer.parseInt(t[2]);
+		ta.post("date/pub", "title", "野餐", "address", "未定", "time", today + " 12:00:00", "end_time", today + " 14:00:00",
+				"moveut", "15", "mobile_ext_type", "户外", "source", "android");
+		ta.post("date/pub", "title", "爬山", "address", "未定", "time", tomorrow + " 08:00:00", "end_time", tomorrow + " 12:00:00",
+				"moveut", "15", "mobile_ext_type", "运动", "source", "android");
+		ta.post("calendar/tag/add", "time", today, "tagName", "开心,晴天");
+		ta.post("set/love_profile", "annis", "[{type:1,happenTime:\"" + anni + "\"}]");
+
+		AdapterView<?> cal = openCalendar(main, "野餐");
+		assertEquals(today, text(main, R.id.calendar_current_date));
+		assertEquals("二人世界 0 天", text(main, R.id.calendar_total_day));
+		assertEquals(java.util.Arrays.asList("今日大事情", "野餐", anni, "即将发生的事", "爬山", "当日标签", "开心", "晴天"), rows(cal));
+
+		main.findViewById(R.id.calendar_goto_tomorrow_iv).performClick();
+		waitFor("tomorrow", () -> rows(cal).contains("爬山") && !rows(cal).contains("野餐"));
+		assertEquals(tomorrow, text(main, R.id.calendar_current_date));
+		assertEquals(java.util.Arrays.asList("今日大事情", "爬山", "当日标签", app.getString(R.string.calendar_add_tag_hint)), rows(cal));
+		assertEquals("1", text(main, R.id.calendar_love_day));
+
+		main.findViewById(R.id.calendar_goto_yesterday_iv).performClick();
+		waitFor("today", () -> rows(cal).contains("野餐"));
+		main.findViewById(R.id.calendar_goto_yesterday_iv).performClick();
+		waitFor("yesterday", () -> !rows(cal).contains("野餐"));
+		assertEquals(day(-1), text(main, R.id.calendar_current_date));
+		assertEquals("0", text(main, R.id.calendar_love_day));
+
+		main.findViewById(R.id.calendar_choose_date).performClick();
+		pick(tomorrow);
+		waitFor("picked day", () -> rows(cal).contains("爬山"));
+
+		main.findViewById(R.id.calendar_now_iv).performClick();
+		assertEquals(SettingLoveData.class.getName(), nextStarted().getComponent().getClassName());
+		main.findViewById(R.id.calendar_back_iv).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_screen_menu_space).getVisibility());
+	}
+
+	/** J20: the day's tag row opens CalendarAddTag; typed and preset tags go to calendar/tag/add and show on return. */
+	@Test
+	public void addDayTags() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = signIn("me", ta);
+		waitFor("service connection", () -> main.getCwFacade() != null);
+		AdapterView<?> cal = openCalendar(main, app.getString(R.string.calendar_add_tag_hint));
+		int last = cal.getAdapter().getCount() - 1;
+		cal.performItemClick(cal.getAdapter().getView(last, null, cal), last, 0);
+		Intent i = nextStarted();
+		assertEquals(day(0), i.getStringExtra("date"));
+		CalendarAddTag add = launch(i);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		add.findViewById(R.id.calendar_add_commit).performClick();
+		assertEquals(app.getString(R.string.calendar_tag_null), ShadowToast.getTextOfLatestToast());
+		EditText et = add.findViewById(R.id.calendar_tag_et);
+		et.setText("  海边   日落");
+		add.findViewById(R.id.calendar_tag_1).performClick();
+		String preset = text(add, R.id.calendar_tag_1);
+		add.findViewById(R.id.calendar_add_commit).performClick();
+		waitFor("tags saved", () -> add.isFinishing());
+		assertEquals(app.getString(R.string.calendar_add_tag_done), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+
+		shadowOf(main).receiveResult(i, Activity.RESULT_OK, null);
+		waitFor("tags shown", () -> rows(cal).contains(preset));
+		assertEquals(java.util.Arrays.asList("当日标签", "海边", "日落", preset), rows(cal));
+		assertEquals("海边,日落," + preset, ta.get("calendar/lists", "d", day(0)).getJSONObject("data")
+				.getJSONObject("calendar").getJSONObject(day(0)).getString("tags"));
+	}
+
+	/** J21: an unmatched user's calendar tile opens CalendarNoMatch with the days since sign-up. */
+	@Test
+	public void calendarWhenUnmatched() throws Exception {
+		MainScreen main = signIn("solo", null);
+		waitFor("service connection", () -> main.getCwFacade() != null);
+		waitFor("day count", () -> localData().getInt("signup_count", -1) == 0);
+		main.findViewById(R.id.home_titlebar_menu).performClick();
+		main.findViewById(R.id.ms_menu_calendar).performClick();
+		CalendarNoMatch no = launch(nextStarted());
+		assertEquals("0", text(no, R.id.calendar_love_day));
+		no.findViewById(R.id.calendar_back_iv).performClick();
+		assertTrue(no.isFinishing());
+	}
+
+	/** Anniversaries: picked in SettingLoveData → SettingAnni, uploaded on return to Settings, shown on the calendar. */
+	@Test
+	public void anniversariesShowInCalendar() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = signIn("me", ta);
+		waitFor("service connection", () -> main.getCwFacade() != null);
+		main.findViewById(R.id.home_titlebar_menu).performClick();
+		main.findViewById(R.id.ms_menu_setting).performClick();
+		later(700);
+		main.findViewById(R.id.setting_love_data_row).performClick();
+		Intent loveIntent = nextStarted();
+		SettingLoveData love = launch(loveIntent);
+		love.findViewById(R.id.setting_love_relation_row).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.setting_relation_2).performClick();
+		Intent anniIntent = nextStarted();
+		SettingAnni anniScreen = launch(anniIntent);
+		assertEquals(View.VISIBLE, anniScreen.findViewById(R.id.setting_anni_tr4).getVisibility());
+		assertEquals(View.GONE, anniScreen.findViewById(R.id.setting_anni_tr5).getVisibility());
+		String[] t = day(0).split("-");
+		String anni = (Integer.parseInt(t[0]) - 1) + "-" + Integer.parseInt(t[1]) + "-" + Integer.parseInt(t[2]);
+		anniScreen.findViewById(R.id.setting_anni_tr1).performClick();
+		pick((Integer.parseInt(t[0]) - 1) + "-" + t[1] + "-" + t[2]);
+		assertEquals(anni, text(anniScreen, R.id.setting_anni_tv1));
+		anniScreen.findViewById(R.id.setting_cancel_btn).performClick();
+		String loveDate = (Integer.parseInt(t[0]) - 2) + "-" + Integer.parseInt(t[1]) + "-" + Integer.parseInt(t[2]);
+		love.findViewById(R.id.setting_date_time_row).performClick();
+		pick((Integer.parseInt(t[0]) - 2) + "-" + t[1] + "-" + t[2]);
+		love.findViewById(R.id.setting_cancel_btn).performClick();
+		shadowOf(main).receiveResult(loveIntent, Activity.RESULT_CANCELED, null);
+
+		AdapterView<?> cal = openCalendar(main, anni);
+		assertEquals(java.util.Arrays.asList("今日大事情", anni, loveDate, "当日标签", app.getString(R.string.calendar_add_tag_hint)), rows(cal));
+		JSONArray a = ta.get("calendar/lists", "d", day(0)).getJSONObject("data").getJSONObject("calendar")
+				.getJSONObject(day(0)).getJSONArray("annis");
+		assertEquals(4, a.getJSONObject(0).getInt("type"));
+		assertEquals(1, a.getJSONObject(1).getInt("type"));
 	}
 }
