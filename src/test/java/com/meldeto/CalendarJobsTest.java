@@ -22,9 +22,9 @@ import com.meldeto.ui.Home.DynamicItem;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.calendar.CalendarAddTag;
 import com.meldeto.ui.activity.calendar.CalendarNoMatch;
+import com.meldeto.ui.activity.date.EditDateActivity;
 import com.meldeto.ui.activity.setting.SettingAnni;
 import com.meldeto.ui.activity.setting.SettingLoveData;
-import com.meldeto.ui.activity.date.EditDateActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,8 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 public class CalendarJobsTest extends AppHarness {
@@ -97,7 +100,7 @@ public class CalendarJobsTest extends AppHarness {
 	}
 
 	/** Leaves Home for the calendar and back, so Home reloads its feed from the local store. */
-	static List<String> reloadFeed(MainScreen main, String expect) {
+	static void reloadFeed(MainScreen main, String expect) {
 		main.findViewById(R.id.home_titlebar_menu).performClick();
 		main.findViewById(R.id.ms_menu_calendar).performClick();
 		later(700);
@@ -106,7 +109,6 @@ public class CalendarJobsTest extends AppHarness {
 		later(700);
 		AdapterView<?> feed = main.findViewById(R.id.home_dongtai_lv);
 		waitFor("feed", () -> rows(feed).toString().contains(expect));
-		return rows(feed);
 	}
 
 	static JSONArray partnerFeed(Partner ta) throws Exception {
@@ -137,7 +139,7 @@ public class CalendarJobsTest extends AppHarness {
 		assertEquals("电影", date.getString("mobileExtType"));
 		assertEquals(when, date.getString("dateTime"));
 
-		assertTrue(reloadFeed(main, "看电影\n" + when).contains("看电影\n" + when));
+		reloadFeed(main, "看电影\n" + when);
 		main.findViewById(R.id.home_titlebar_menu).performClick();
 		main.findViewById(R.id.ms_menu_calendar).performClick();
 		later(700);
@@ -148,7 +150,7 @@ public class CalendarJobsTest extends AppHarness {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		waitFor("reminder", () -> alarms.peekNextScheduledAlarm() != null);
 		ShadowAlarmManager.ScheduledAlarm a = alarms.peekNextScheduledAlarm();
-		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date.getString("dateTime")).getTime() - 15 * 60000L,
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date.getString("dateTime")).getTime() - 15 * 60000L,
 				a.getTriggerAtMs());
 		assertEquals(date.getString("gid"), shadowOf(a.operation).getSavedIntent().getAction());
 	}
@@ -201,9 +203,9 @@ public class CalendarJobsTest extends AppHarness {
 	}
 
 	static String day(int offset) {
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.add(java.util.Calendar.DATE, offset);
-		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, offset);
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
 	static String text(Activity a, int id) {
@@ -235,6 +237,7 @@ public class CalendarJobsTest extends AppHarness {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
 		waitFor("service connection", () -> main.getCwFacade() != null);
+		waitFor("day counts", () -> localData().getInt("love_count", -1) == 0);
 		String today = day(0), tomorrow = day(1);
 		String[] t = today.split("-");
 		String anni = (Integer.parseInt(t[0]) - 2) + "-" + Integer.parseInt(t[1]) + "-" + Integer.parseInt(t[2]);
@@ -248,12 +251,12 @@ public class CalendarJobsTest extends AppHarness {
 		AdapterView<?> cal = openCalendar(main, "野餐");
 		assertEquals(today, text(main, R.id.calendar_current_date));
 		assertEquals("二人世界 0 天", text(main, R.id.calendar_total_day));
-		assertEquals(java.util.Arrays.asList("今日大事情", "野餐", anni, "即将发生的事", "爬山", "当日标签", "开心", "晴天"), rows(cal));
+		assertEquals(Arrays.asList("今日大事情", "野餐", anni, "即将发生的事", "爬山", "当日标签", "开心", "晴天"), rows(cal));
 
 		main.findViewById(R.id.calendar_goto_tomorrow_iv).performClick();
 		waitFor("tomorrow", () -> rows(cal).contains("爬山") && !rows(cal).contains("野餐"));
 		assertEquals(tomorrow, text(main, R.id.calendar_current_date));
-		assertEquals(java.util.Arrays.asList("今日大事情", "爬山", "当日标签", app.getString(R.string.calendar_add_tag_hint)), rows(cal));
+		assertEquals(Arrays.asList("今日大事情", "爬山", "当日标签", app.getString(R.string.calendar_add_tag_hint)), rows(cal));
 		assertEquals("1", text(main, R.id.calendar_love_day));
 
 		main.findViewById(R.id.calendar_goto_yesterday_iv).performClick();
@@ -300,7 +303,7 @@ public class CalendarJobsTest extends AppHarness {
 
 		shadowOf(main).receiveResult(i, Activity.RESULT_OK, null);
 		waitFor("tags shown", () -> rows(cal).contains(preset));
-		assertEquals(java.util.Arrays.asList("当日标签", "海边", "日落", preset), rows(cal));
+		assertEquals(Arrays.asList("当日标签", "海边", "日落", preset), rows(cal));
 		assertEquals("海边,日落," + preset, ta.get("calendar/lists", "d", day(0)).getJSONObject("data")
 				.getJSONObject("calendar").getJSONObject(day(0)).getString("tags"));
 	}
@@ -350,7 +353,7 @@ public class CalendarJobsTest extends AppHarness {
 		shadowOf(main).receiveResult(loveIntent, Activity.RESULT_CANCELED, null);
 
 		AdapterView<?> cal = openCalendar(main, anni);
-		assertEquals(java.util.Arrays.asList("今日大事情", anni, loveDate, "当日标签", app.getString(R.string.calendar_add_tag_hint)), rows(cal));
+		assertEquals(Arrays.asList("今日大事情", anni, loveDate, "当日标签", app.getString(R.string.calendar_add_tag_hint)), rows(cal));
 		JSONArray a = ta.get("calendar/lists", "d", day(0)).getJSONObject("data").getJSONObject("calendar")
 				.getJSONObject(day(0)).getJSONArray("annis");
 		assertEquals(4, a.getJSONObject(0).getInt("type"));
