@@ -1,0 +1,229 @@
+package com.meldeto;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.meldeto.application.Constants;
+import com.meldeto.service.cwhttp.CwHttpConn;
+import com.meldeto.service.cwhttp.TVMClient;
+import com.meldeto.service.cwhttp.result.LoginResponse;
+import com.meldeto.ui.activity.Login.LoginActivity;
+import com.meldeto.ui.activity.Login.LoginAnim;
+import com.meldeto.ui.activity.Login.MatchActivity;
+import com.meldeto.ui.activity.Login.RegisterNewActivity;
+import com.meldeto.ui.activity.Login.Welcome;
+import com.meldeto.ui.activity.MainScreen;
+import com.meldeto.util.EncryptionByMD5;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The jobs of issue 8: start, intro, device sign-in, register, email sign-in, pairing, returning start. */
+public class SignInJobsTest extends AppHarness {
+	@org.junit.Before public void dbg() { ShadowLog.stream = System.out; }
+
+	/** J1, J2 (failure), J4: intro slides, unknown device → RegisterNewActivity, register with a gallery avatar → MainScreen. */
+	@Test
+	public void newUserGoesFromIntroThroughRegisterToMainScreen() throws Exception {
+		startService();
+		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		ImageView slide = welcome.findViewById(R.id.welcome_image);
+		for (int i = 0; i < 3; i++) slide.performClick();
+		assertFalse(localData().getBoolean(Constants.KEY_IS_NEED_WELCOME, true));
+		launch(awaitStarted(LoginAnim.class));
+
+		RegisterNewActivity r = launch(awaitStarted(RegisterNewActivity.class));
+		r.findViewById(R.id.register_edit_nickname_btn).performClick();
+		assertEquals("请输入用户昵称", ShadowToast.getTextOfLatestToast());
+		((EditText) r.findViewById(R.id.register_edit_nickname)).setText("me");
+		r.findViewById(R.id.register_edit_nickname_btn).performClick();
+		r.findViewById(R.id.register_gender_girl).performClick();
+
+		r.findViewById(R.id.register_avatar).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.avatar_album).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(r).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		File img = new File(app.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(img)) {
+			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(r).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
+		waitFor("crop request", () -> (crop[0] = shadowOf(r).getNextStartedActivityForResult()) != null);
+		assertEquals("com.android.camera.action.CROP", crop[0].intent.getAction());
+		shadowOf(r).receiveResult(crop[0].intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		assertNotNull(((ImageView) r.findViewById(R.id.register_avatar)).getDrawable());
+		// the upload's reply goes only to the app's log
+		waitFor("avatar upload", () -> ShadowLog.getLogsForTag("[MeldeTo][avatar_result]").stream()
+				.anyMatch(l -> l.msg.contains("成功")));
+
+		r.findViewById(R.id.register_new_register_btn).performClick();
+		launch(awaitStarted(LoginAnim.class));
+		launch(awaitStarted(MainScreen.class));
+		assertEquals("me", systemInfos().getUserMe().getName());
+		assertEquals(0, systemInfos().getUserMe().getGender());
+	}
+
+	/** J2: a paired device signs in by its id; user, partner and page are stored, MainScreen opens. */
+	@Test
+	public void deviceSignInStoresUserPartnerAndPage() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		signIn("me", ta);
+		assertEquals(ta.uid, localData().getLong(Constants.KEY_TA_ID, 0));
+		assertEquals(String.valueOf(ta.uid), systemInfos().getTaId());
+		assertEquals(1, systemInfos().getPageInfo().getStatus());
+		assertTrue(localData().getLong(Constants.KEY_PAGE_ID, 0) > 0);
+	}
+
+	/** J3: RegisterNewActivity → LoginActivity → LoginAnim with email and password; refusals; the account takes this device. */
+	@Test
+	public void emailSignInFromRegisterScreen() throws Exception {
+		new TVMClient(app.getSharedPreferences("web", 0), "api.service.example", "youmeonly", false)
+				.register("me", EncryptionByMD5.generatePassword("secret"), "me@mail.example", 1);
+		startService();
+		RegisterNewActivity r = Robolectric.buildActivity(RegisterNewActivity.class).setup().get();
+		r.findViewById(R.id.register_email_login_btn).performClick();
+		LoginActivity login = launch(awaitStarted(LoginActivity.class));
+		TextView tip = login.findViewById(R.id.login_error_tip);
+
+		login.findViewById(R.id.btn_login).performClick();
+		assertEquals(app.getString(R.string.login_account_tip), tip.getText().toString());
+		((EditText) login.findViewById(R.id.edit_text_user_name)).setText("me@mail.example");
+		((EditText) login.findViewById(R.id.editText_loginPassWord)).setText("wrong");
+		login.findViewById(R.id.btn_login).performClick();
+		signInFor(login);
+		assertEquals("邮箱或密码错误", tip.getText().toString());
+
+		((EditText) login.findViewById(R.id.editText_loginPassWord)).setText("secret");
+		login.findViewById(R.id.btn_login).performClick();
+		signInFor(login);
+		launch(awaitStarted(MainScreen.class));
+		assertEquals("me@mail.example", systemInfos().getUserMe().getEmail());
+		// the account now signs in by this device's id too
+		assertEquals(systemInfos().getUserMe().getUid(), loginOnOtherDevice(imei()).getUserMe().getUid());
+	}
+
+	/** J5: from Home's partner line to MatchActivity: my code, SMS, empty and unknown codes, then the partner's code. */
+	@Test
+	public void pairByCodeFromHome() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = signIn("me", null);
+		TextView taLine = main.findViewById(R.id.home_tainfo_tasaying_tv);
+		waitFor("partner line", () -> taLine.getText().toString().contains("另一半"));
+		taLine.performClick();
+		MatchActivity m = launch(awaitStarted(MatchActivity.class));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TextView code = m.findViewById(R.id.match_signal_tv);
+		waitFor("my code", () -> code.getText().length() > 0);
+		String mine = localData().getString("match_signal", "");
+		assertTrue(code.getText().toString().endsWith(mine));
+		m.findViewById(R.id.match_signal_btn).performClick();
+		Intent sms = awaitStarted(null);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertTrue(sms.getStringExtra("sms_body").contains(mine));
+
+		m.findViewById(R.id.match_fill_signal).performClick();
+		m.findViewById(R.id.match_signal_btn).performClick();
+		assertEquals("请先填写对方账号再配对", ShadowToast.getTextOfLatestToast());
+		EditText input = m.findViewById(R.id.match_signal_et);
+		input.setText("no-such-code");
+		m.findViewById(R.id.match_signal_btn).performClick();
+		waitFor("failure toast", () -> "配对失败，请确认暗号后重试".equals(ShadowToast.getTextOfLatestToast()));
+		input.setText(ta.get("countersign/get").getString("data"));
+		m.findViewById(R.id.match_signal_btn).performClick();
+		waitFor("partner after pairing", () -> systemInfos().getUserTa() != null);
+		assertEquals("配对已成功，提醒对方刷新或稍作等待", ShadowToast.getTextOfLatestToast());
+		assertEquals(ta.uid, systemInfos().getUserTa().getUid());
+		// the partner sees me, and the page is paired
+		assertEquals(systemInfos().getUserMe().getUid(), ta.get("digest", "limit", "0").getJSONObject("data")
+				.getJSONObject("mUser").getLong("uid"));
+		assertEquals(1, loginOnOtherDevice(ta.imei).getPage().getStatus());
+	}
+
+	/** J6, J23: a saved password sends Welcome straight to MainScreen; CwService starts and logs in to XMPP. */
+	@Test
+	public void returningUserStartsStraightToMainScreen() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		startService();
+		new CwHttpConn(app).httpNewRegister(imei(), "me", 1, "");
+		Robolectric.buildActivity(LoginAnim.class, new Intent(app, LoginAnim.class).putExtra("imei", "imei")).setup();
+		awaitStarted(MainScreen.class);
+		long me = localData().getLong(Constants.KEY_MY_ID, 0);
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		XMPPConnection xmpp = partnerXmpp(ta, seen);
+
+		Robolectric.buildActivity(Welcome.class).setup();
+		awaitStarted(MainScreen.class);
+		List<String> services = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) services.add(i.getComponent().getClassName());
+		assertTrue(services.contains(ScreenWatchService.class.getName()));
+		assertTrue(services.contains(CwService.class.getName()));
+		String myJid = me + "@service.example/android_2_0";
+		assertFalse(seen.toString(), seen.contains(myJid));
+		Robolectric.buildService(CwService.class).create().startCommand(0, 1);
+		waitFor("my presence", () -> seen.contains(myJid));
+		xmpp.disconnect();
+	}
+
+	/** Drains started activities until one of class c (or, for null, one without a component) shows up. */
+	private Intent awaitStarted(Class<? extends Activity> c) {
+		Intent[] i = new Intent[1];
+		waitFor(c == null ? "an implicit intent" : c.getSimpleName(), () -> (i[0] = nextStarted()) != null
+				&& (c == null ? i[0].getComponent() == null
+						: i[0].getComponent() != null && c.getName().equals(i[0].getComponent().getClassName())));
+		return i[0];
+	}
+
+	/** Runs the LoginAnim that the activity started for result and hands its result back, as Android would. */
+	private void signInFor(Activity caller) {
+		ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
+		ActivityController<LoginAnim> anim = Robolectric.buildActivity(LoginAnim.class, req.intent).setup();
+		waitFor("LoginAnim's result", () -> anim.get().isFinishing());
+		shadowOf(caller).receiveResult(req.intent, shadowOf(anim.get()).getResultCode(), shadowOf(anim.get()).getResultIntent());
+	}
+
+	/** Signs in by a device id from another device's client, to see what the server holds for it. */
+	private LoginResponse loginOnOtherDevice(String imei) {
+		return (LoginResponse) new TVMClient(app.getSharedPreferences("other_device", 0), "api.service.example",
+				"youmeonly", false).newLogin(imei);
+	}
+
+	/** The partner's XMPP client; collects the JIDs of available presences it receives. */
+	private XMPPConnection partnerXmpp(Partner ta, List<String> seen) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("xmpp.service.example", 5222, "service.example");
+		config.setSASLAuthenticationEnabled(false);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		c.addPacketListener(p -> {
+			if (((Presence) p).getType() == Presence.Type.available) seen.add(p.getFrom());
+		}, new PacketTypeFilter(Presence.class));
+		c.login(String.valueOf(ta.uid), EncryptionByMD5.encodeByMD5(ta.imei), "android_2_0");
+		return c;
+	}
+}
