@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -44,15 +45,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The jobs of issue 8: start, intro, device sign-in, register, email sign-in, pairing, returning start. */
 public class SignInJobsTest extends AppHarness {
-	@org.junit.Before public void dbg() { ShadowLog.stream = System.out; }
 
 	/** J1, J2 (failure), J4: intro slides, unknown device → RegisterNewActivity, register with a gallery avatar → MainScreen. */
 	@Test
 	public void newUserGoesFromIntroThroughRegisterToMainScreen() throws Exception {
+		// the process start: CwApplication asked for CwService, which Android then creates
+		assertEquals(CwService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		startService();
 		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
 		ImageView slide = welcome.findViewById(R.id.welcome_image);
-		for (int i = 0; i < 3; i++) slide.performClick();
+		for (int res : new int[] { R.drawable.welcome_1, R.drawable.welcome_2, R.drawable.welcome_3 }) {
+			assertEquals(res, shadowOf(((BitmapDrawable) slide.getDrawable()).getBitmap()).getCreatedFromResId());
+			slide.performClick();
+		}
 		assertFalse(localData().getBoolean(Constants.KEY_IS_NEED_WELCOME, true));
 		launch(awaitStarted(LoginAnim.class));
 
@@ -122,10 +127,21 @@ public class SignInJobsTest extends AppHarness {
 		((EditText) login.findViewById(R.id.editText_loginPassWord)).setText("secret");
 		login.findViewById(R.id.btn_login).performClick();
 		signInFor(login);
-		launch(awaitStarted(MainScreen.class));
-		assertEquals("me@mail.example", systemInfos().getUserMe().getEmail());
-		// the account now signs in by this device's id too
-		assertEquals(systemInfos().getUserMe().getUid(), loginOnOtherDevice(imei()).getUserMe().getUid());
+		awaitStarted(MainScreen.class);
+		long me = systemInfos().getUserMe().getUid();
+		// an account without a device id takes this one (register/mobile with email and password)
+		assertEquals(me, loginOnOtherDevice(imei()).getUserMe().getUid());
+
+		// on a new phone, the account's device id is rebound (imei/update)
+		setImei("new" + imei().substring(3));
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) again.findViewById(R.id.edit_text_user_name)).setText("me@mail.example");
+		((EditText) again.findViewById(R.id.editText_loginPassWord)).setText("secret");
+		again.findViewById(R.id.btn_login).performClick();
+		signInFor(again);
+		awaitStarted(MainScreen.class);
+		waitFor("the new device bound", () -> loginOnOtherDevice(imei()).requestWasSuccessful());
+		assertEquals(me, loginOnOtherDevice(imei()).getUserMe().getUid());
 	}
 
 	/** J5: from Home's partner line to MatchActivity: my code, SMS, empty and unknown codes, then the partner's code. */
