@@ -181,7 +181,7 @@ public class SignInJobsTest extends AppHarness {
 		assertEquals(1, loginOnOtherDevice(ta.imei).getPage().getStatus());
 	}
 
-	/** J6, J23: a saved password sends Welcome straight to MainScreen; CwService starts and logs in to XMPP. */
+	/** Returning start (spec §0, J23): a saved password sends Welcome straight to MainScreen; CwService starts and logs in to XMPP. */
 	@Test
 	public void returningUserStartsStraightToMainScreen() throws Exception {
 		Partner ta = new Partner("ta", 0);
