@@ -5,16 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.meldeto.ui.Setting;
 import com.meldeto.ui.activity.MainScreen;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 public class SettingJobsTest extends AppHarness {
 
@@ -44,6 +52,55 @@ public class SettingJobsTest extends AppHarness {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** The platform's media scanner, as far as a camera intent with a file output needs it (targetSdk 22). */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle b = new android.os.Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@org.junit.Before
+	public void mediaScanner() {
+		org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, "media");
+	}
+
+	/** Answers the request the activity started last, as the camera, gallery or crop screen would. */
+	private void answer(android.app.Activity a, int request, Intent data) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(request, r.requestCode);
+		shadowOf(a).receiveResult(r.intent, android.app.Activity.RESULT_OK, data);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** A small picture in a file, as the camera leaves it or the gallery hands it over. */
+	private Uri picture(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return Uri.fromFile(f);
+	}
+
+	private static Intent cropped() {
+		return new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+	}
+
+	private JSONObject partnerView(Partner ta) {
+		try {
+			return ta.get("page/digest").getJSONObject("data").getJSONObject("mUser");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void editBothProfiles() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -55,16 +112,35 @@ public class SettingJobsTest extends AppHarness {
 		main.findViewById(R.id.setting_data_my_birthday).performClick();
 		pickDate(1990, 4, 3);
 		main.findViewById(R.id.setting_save_personal_information).performClick();
-		waitFor("partner sees my profile", () -> {
+		waitFor("partner sees my profile", () -> "me2".equals(partnerView(ta).optString("name"))
+				&& "1990-5-3".equals(partnerView(ta).optString("birthday")));
+		JSONObject self = ta.get("set/digest").getJSONObject("data").getJSONObject("user");
+		assertEquals("ta2", self.getString("name"));
+		assertEquals(1, self.getInt("gender"));
+	}
+
+	@Test
+	public void changeBothAvatars() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = openSettings(ta);
+		main.findViewById(R.id.setting_head_me_avatar_iv).performClick();
+		pick(R.id.avatar_album);
+		answer(main, Setting.RESULT_FROM_CONTENT, new Intent().setData(picture(new File(app.getCacheDir(), "g.png"))));
+		answer(main, Setting.RESULT_FROM_CROP, cropped());
+		waitFor("avatar toast", () -> "更新头像成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(partnerView(ta).getString("headUrl").length() > 0);
+
+		main.findViewById(R.id.setting_head_ta_avatar_iv).performClick();
+		pick(R.id.avatar_take_photo);
+		picture(new File(systemInfos().getLocalFilePath(), "CwAvatar.png"));
+		answer(main, Setting.RESULT_FROM_CAMERA, null);
+		answer(main, Setting.RESULT_FROM_CROP, cropped());
+		waitFor("partner's avatar on the server", () -> {
 			try {
-				JSONObject me = ta.get("page/digest").getJSONObject("data").getJSONObject("mUser");
-				return "me2".equals(me.getString("name")) && "1990-5-3".equals(me.getString("birthday"));
+				return ta.get("set/digest").getJSONObject("data").getJSONObject("user").getString("headUrl").length() > 0;
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
-		JSONObject self = ta.get("set/digest").getJSONObject("data").getJSONObject("user");
-		assertEquals("ta2", self.getString("name"));
-		assertEquals(1, self.getInt("gender"));
 	}
 }
