@@ -14,7 +14,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.meldeto.ui.Setting;
+import com.meldeto.ui.activity.Login.LoginActivity;
 import com.meldeto.ui.activity.MainScreen;
+import com.meldeto.ui.activity.setting.SettingAccount;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -142,5 +144,36 @@ public class SettingJobsTest extends AppHarness {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	/** The screen the activity opened for a result, checked against the request code, built as Android would. */
+	@SuppressWarnings("unchecked")
+	private <T extends android.app.Activity> T opened(android.app.Activity a, Class<T> c, int request) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(c.getName(), r.intent.getComponent().getClassName());
+		assertEquals(request, r.requestCode);
+		return (T) launch(r.intent);
+	}
+
+	/** The screen the app started last, checked against its class, built as Android would. */
+	private <T extends android.app.Activity> T opened(Class<T> c) {
+		Intent i = nextStarted();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return launch(i);
+	}
+
+	@Test
+	public void accountShowsAndRelogsIn() throws Exception {
+		MainScreen main = openSettings(new Partner("ta", 0));
+		main.findViewById(R.id.setting_edit).performClick();
+		SettingAccount account = opened(main, SettingAccount.class, Setting.UPDATE_AVATAR);
+		assertEquals("me", text(account, R.id.setting_account_tv));
+		assertEquals(account.getString(R.string.setting_null), text(account, R.id.setting_bind_email_tv));
+		account.findViewById(R.id.setting_account_relogin_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+		assertTrue(account.isFinishing());
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("", localData().getMyPassWord());
 	}
 }
