@@ -17,6 +17,12 @@ import com.meldeto.ui.Setting;
 import com.meldeto.ui.activity.Login.LoginActivity;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.setting.SettingAccount;
+import com.meldeto.ui.activity.setting.SettingBindEmail;
+import com.meldeto.ui.activity.setting.SettingBindEmail2;
+import com.meldeto.ui.activity.setting.SettingChangePassword;
+import com.meldeto.ui.activity.setting.SettingRebindEmail;
+import com.meldeto.service.cwhttp.TVMClient;
+import com.meldeto.util.EncryptionByMD5;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -175,5 +181,75 @@ public class SettingJobsTest extends AppHarness {
 		assertTrue(account.isFinishing());
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("", localData().getMyPassWord());
+	}
+
+	private static void fill(android.app.Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Taps the button and expects the toast the screen answers with at once. */
+	private static void submit(android.app.Activity a, int button, String toast) {
+		a.findViewById(button).performClick();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Comes back to MainScreen from a screen it opened, as Android resumes it. */
+	private static void resume(android.app.Activity a) {
+		android.app.Instrumentation i = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnResume(a);
+	}
+
+	private boolean canLogIn(String email, String pw) {
+		TVMClient c = new TVMClient(app.getSharedPreferences("check" + pw, 0), "api.service.example", "youmeonly", false);
+		return c.login(email, EncryptionByMD5.generatePassword(pw)).requestWasSuccessful();
+	}
+
+	@Test
+	public void bindRebindEmailAndChangePassword() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = openSettings(ta);
+		main.findViewById(R.id.setting_bind_email_btn).performClick();
+		SettingBindEmail bind = opened(SettingBindEmail.class);
+		submit(bind, R.id.setting_bind_email_btn, "请输入邮箱");
+		fill(bind, R.id.setting_email_et, "me@example.com");
+		submit(bind, R.id.setting_bind_email_btn, "请输入密码");
+		fill(bind, R.id.setting_password_et, "pw1");
+		submit(bind, R.id.setting_bind_email_btn, "请输入确认密码");
+		fill(bind, R.id.setting_password_check_et, "pw2");
+		submit(bind, R.id.setting_bind_email_btn, "请确保两次输入的密码相同");
+		fill(bind, R.id.setting_password_check_et, "pw1");
+		bind.findViewById(R.id.setting_bind_email_btn).performClick();
+		waitFor("email bound", () -> "绑定邮箱成功".equals(ShadowToast.getTextOfLatestToast()) && bind.isFinishing());
+		assertTrue(canLogIn("me@example.com", "pw1"));
+
+		resume(main);
+		main.findViewById(R.id.setting_bind_email_text).performClick();
+		SettingBindEmail2 hub = opened(SettingBindEmail2.class);
+		assertEquals("me@example.com", text(hub, R.id.setting_email_et));
+		hub.findViewById(R.id.setting_bind_email_btn).performClick();
+		SettingRebindEmail rebind = opened(SettingRebindEmail.class);
+		fill(rebind, R.id.setting_email_et, "me2@example.com");
+		rebind.findViewById(R.id.setting_bind_email_btn).performClick();
+		waitFor("email rebound", () -> rebind.isFinishing());
+		assertEquals("me2@example.com", partnerView(ta).getString("email"));
+
+		resume(main);
+		assertEquals("me2@example.com", text(main, R.id.setting_bind_email_text));
+		main.findViewById(R.id.setting_bind_email_text).performClick();
+		opened(SettingBindEmail2.class).findViewById(R.id.setting_change_password).performClick();
+		SettingChangePassword change = opened(SettingChangePassword.class);
+		fill(change, R.id.setting_email_et, "wrong");
+		fill(change, R.id.setting_password_et, "pw3");
+		fill(change, R.id.setting_password_check_et, "pw4");
+		submit(change, R.id.setting_bind_email_btn, "请确保两次输入的密码相同");
+		fill(change, R.id.setting_password_check_et, "pw3");
+		change.findViewById(R.id.setting_bind_email_btn).performClick();
+		waitFor("refusal", () -> "修改密码失败，您可以再尝试一次".equals(ShadowToast.getTextOfLatestToast()));
+		fill(change, R.id.setting_email_et, "pw1");
+		change.findViewById(R.id.setting_bind_email_btn).performClick();
+		waitFor("password changed", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()) && change.isFinishing());
+		assertTrue(canLogIn("me2@example.com", "pw3"));
+		assertFalse(canLogIn("me2@example.com", "pw1"));
 	}
 }
