@@ -17,6 +17,8 @@ import com.meldeto.ui.Setting;
 import com.meldeto.ui.activity.Login.LoginActivity;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.setting.SettingAccount;
+import com.meldeto.ui.activity.setting.SettingAnni;
+import com.meldeto.ui.activity.setting.SettingLoveData;
 import com.meldeto.ui.activity.setting.SettingBindEmail;
 import com.meldeto.ui.activity.setting.SettingBindEmail2;
 import com.meldeto.ui.activity.setting.SettingChangePassword;
@@ -156,6 +158,7 @@ public class SettingJobsTest extends AppHarness {
 	@SuppressWarnings("unchecked")
 	private <T extends android.app.Activity> T opened(android.app.Activity a, Class<T> c, int request) {
 		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		asked = r.intent;
 		assertEquals(c.getName(), r.intent.getComponent().getClassName());
 		assertEquals(request, r.requestCode);
 		return (T) launch(r.intent);
@@ -251,5 +254,56 @@ public class SettingJobsTest extends AppHarness {
 		waitFor("password changed", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()) && change.isFinishing());
 		assertTrue(canLogIn("me2@example.com", "pw3"));
 		assertFalse(canLogIn("me2@example.com", "pw1"));
+	}
+
+	private Intent asked;
+
+	/** Hands the finished screen's result back to the activity that opened it for one, as Android does. */
+	private void returnTo(android.app.Activity a, android.app.Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(a).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Types into the dialog_edittext dialog shown last and confirms it. */
+	private static void enter(String text) {
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.dialog_et)).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void loveDataUploadedOnReturn() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = openSettings(ta);
+		main.findViewById(R.id.setting_love_data_row).performClick();
+		SettingLoveData love = opened(main, SettingLoveData.class, Setting.SETTING_LOVE_DATA);
+		Intent toLoveData = asked;
+		love.findViewById(R.id.setting_date_time_row).performClick();
+		pickDate(2020, 1, 14);
+		assertEquals("2020-2-14", text(love, R.id.setting_first_confirm_value));
+		love.findViewById(R.id.setting_love_distance_row).performClick();
+		pick(R.id.setting_distance_1);
+		assertEquals(love.getString(R.string.love_data_distance_1), text(love, R.id.setting_distance_value));
+		love.findViewById(R.id.setting_love_relation_row).performClick();
+		pick(R.id.setting_relation_2);
+		assertEquals(SettingAnni.class.getName(), shadowOf(love).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		love.findViewById(R.id.personal_data_btn).performClick();
+		love.findViewById(R.id.setting_mypetname_tablerow).performClick();
+		enter("honey");
+		love.findViewById(R.id.setting_birthday_tablerow).performClick();
+		pickDate(1991, 1, 3);
+		assertEquals("水瓶座", text(love, R.id.setting_constellation_value));
+		love.findViewById(R.id.setting_cancel_btn).performClick();
+		asked = toLoveData;
+		returnTo(main, love);
+		waitFor("love data on the server", () -> "honey".equals(partnerView(ta).optString("name")));
+		JSONObject page = ta.get("page/digest").getJSONObject("data");
+		assertEquals("1991-2-3", page.getJSONObject("mUser").getString("birthday"));
+		assertEquals(2, page.getInt("distance"));
+		assertEquals(2, page.getInt("relation"));
+		assertEquals("2020-2-14", page.getString("love_date"));
 	}
 }
