@@ -7,6 +7,9 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +20,9 @@ import com.meldeto.ui.Setting;
 import com.meldeto.ui.activity.Login.LoginActivity;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.setting.SettingAccount;
+import com.meldeto.ui.activity.setting.SettingTheme;
+import com.meldeto.ui.activity.chat.CwChat;
+import com.meldeto.ui.Home.DynamicListView;
 import com.meldeto.ui.activity.setting.SettingAnni;
 import com.meldeto.ui.activity.setting.SettingLoveData;
 import com.meldeto.ui.activity.setting.SettingBindEmail;
@@ -305,5 +311,39 @@ public class SettingJobsTest extends AppHarness {
 		assertEquals(2, page.getInt("distance"));
 		assertEquals(2, page.getInt("relation"));
 		assertEquals("2020-2-14", page.getString("love_date"));
+	}
+
+	@Test
+	public void themeColourAndBackgroundsReachHomeAndChat() throws Exception {
+		MainScreen main = openSettings(new Partner("ta", 0));
+		main.findViewById(R.id.setting_theme_row).performClick();
+		SettingTheme theme = opened(SettingTheme.class);
+		theme.findViewById(R.id.setting_theme_boy_color).performClick();
+		assertEquals(View.VISIBLE, theme.findViewById(R.id.setting_theme_boy_color_check).getVisibility());
+
+		theme.findViewById(R.id.setting_select_dongtai_image).performClick();
+		pick(R.id.avatar_album);
+		answer(theme, 102, new Intent().setData(picture(new File(app.getCacheDir(), "home.png"))));
+		waitFor("home background saved", () -> "设置背景成功".equals(ShadowToast.getTextOfLatestToast()));
+		int toasts = ShadowToast.shownToastCount();
+		theme.findViewById(R.id.setting_select_chat_image).performClick();
+		pick(R.id.avatar_take_photo);
+		picture(new File(systemInfos().getLocalFilePath(), "temp_background.png"));
+		answer(theme, 101, null);
+		waitFor("chat background saved", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("设置背景成功", ShadowToast.getTextOfLatestToast());
+		theme.findViewById(R.id.setting_cancel_btn).performClick();
+
+		resume(main);
+		int boy = main.getResources().getColor(R.color.boy_bg_color);
+		assertEquals(boy, ((ColorDrawable) main.findViewById(R.id.home_titlebar).getBackground()).getColor());
+		String homeBg = localData().getString("dongtai_background", "");
+		Bitmap head = ((BitmapDrawable) ((DynamicListView) main.findViewById(R.id.home_dongtai_lv)).getHeadView().getBackground()).getBitmap();
+		assertEquals(BitmapFactory.decodeFile(homeBg).getHeight(), head.getHeight());
+
+		main.findViewById(R.id.ms_menu_chat).performClick();
+		CwChat chat = opened(CwChat.class);
+		assertEquals(boy, ((ColorDrawable) chat.findViewById(R.id.chat_header).getBackground()).getColor());
+		assertTrue(chat.findViewById(R.id.chat_lv).getBackground() instanceof BitmapDrawable);
 	}
 }
