@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Vibrator;
+import android.widget.ToggleButton;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -20,6 +23,7 @@ import com.meldeto.ui.Setting;
 import com.meldeto.ui.activity.Login.LoginActivity;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.setting.SettingAccount;
+import com.meldeto.ui.activity.setting.SettingSound;
 import com.meldeto.ui.activity.setting.SettingTheme;
 import com.meldeto.ui.activity.chat.CwChat;
 import com.meldeto.ui.Home.DynamicListView;
@@ -36,6 +40,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -345,5 +352,31 @@ public class SettingJobsTest extends AppHarness {
 		CwChat chat = opened(CwChat.class);
 		assertEquals(boy, ((ColorDrawable) chat.findViewById(R.id.chat_header).getBackground()).getColor());
 		assertTrue(chat.findViewById(R.id.chat_lv).getBackground() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void soundSettingsAndPreview() throws Exception {
+		MainScreen main = openSettings(new Partner("ta", 0));
+		main.findViewById(R.id.setting_sound_row).performClick();
+		SettingSound sound = opened(SettingSound.class);
+		ToggleButton soundOn = (ToggleButton) sound.findViewById(R.id.setting_message_sound_toggle);
+		assertTrue(soundOn.isChecked());
+		sound.findViewById(R.id.setting_message_sound_tablerow).performClick();
+		answer(sound, 0, new Intent());
+		assertFalse(soundOn.isChecked());
+		assertEquals("无", text(sound, R.id.setting_message_sound_name));
+
+		Uri ding = Uri.parse("content://media/internal/audio/media/42");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ding), new ShadowMediaPlayer.MediaInfo(500, 0));
+		sound.findViewById(R.id.setting_message_sound_tablerow).performClick();
+		answer(sound, 0, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ding));
+		assertTrue(soundOn.isChecked());
+		assertEquals("42", text(sound, R.id.setting_message_sound_name));
+		assertEquals(ding.toString(), localData().getString("message_sound_path", ""));
+
+		sound.findViewById(R.id.setting_message_vibration_toggle).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE));
+		assertArrayEquals(new long[] { 200, 200, 200, 300 }, vibrator.getPattern());
 	}
 }
