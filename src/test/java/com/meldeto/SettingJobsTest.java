@@ -59,7 +59,7 @@ public class SettingJobsTest extends AppHarness {
 		return main;
 	}
 
-	private static String text(android.app.Activity a, int id) {
+	static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -199,18 +199,18 @@ public class SettingJobsTest extends AppHarness {
 		assertEquals("", localData().getMyPassWord());
 	}
 
-	private static void fill(android.app.Activity a, int id, String text) {
+	static void fill(android.app.Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Taps the button and expects the toast the screen answers with at once. */
-	private static void submit(android.app.Activity a, int button, String toast) {
+	static void submit(android.app.Activity a, int button, String toast) {
 		a.findViewById(button).performClick();
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Comes back to MainScreen from a screen it opened, as Android resumes it. */
-	private static void resume(android.app.Activity a) {
+	static void resume(android.app.Activity a) {
 		android.app.Instrumentation i = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
 		i.callActivityOnPause(a);
 		i.callActivityOnResume(a);
