@@ -23,6 +23,7 @@ import com.meldeto.ui.Setting;
 import com.meldeto.ui.activity.Login.LoginActivity;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.setting.SettingAccount;
+import com.meldeto.ui.activity.setting.SettingBreakUp;
 import com.meldeto.ui.activity.setting.SettingSound;
 import com.meldeto.ui.activity.setting.SettingTheme;
 import com.meldeto.ui.activity.chat.CwChat;
@@ -45,6 +46,13 @@ import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import java.io.FileOutputStream;
 
 public class SettingJobsTest extends AppHarness {
@@ -378,5 +386,45 @@ public class SettingJobsTest extends AppHarness {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE));
 		assertArrayEquals(new long[] { 200, 200, 200, 300 }, vibrator.getPattern());
+	}
+
+	/** The partner's XMPP side, collecting the bodies of the messages it gets. */
+	private XMPPConnection partnerXmpp(Partner ta, List<String> bodies) throws Exception {
+		ConnectionConfiguration cc = new ConnectionConfiguration("xmpp.service.example", 5222, "service.example");
+		cc.setSASLAuthenticationEnabled(false);
+		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection x = new XMPPConnection(cc);
+		x.connect();
+		x.addPacketListener(p -> bodies.add(((Message) p).getBody()), new PacketTypeFilter(Message.class));
+		x.login(String.valueOf(ta.uid), EncryptionByMD5.encodeByMD5(ta.imei), "android_2_0");
+		return x;
+	}
+
+	@Test
+	public void breakUpAndCancel() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		List<String> heard = new CopyOnWriteArrayList<String>();
+		XMPPConnection taXmpp = partnerXmpp(ta, heard);
+		MainScreen main = openSettings(ta);
+		main.findViewById(R.id.setting_relation_row).performClick();
+		SettingBreakUp breakUp = opened(main, SettingBreakUp.class, MainScreen.FROM_SETTING_BREAKUP);
+		assertTrue(text(breakUp, R.id.setting_breakup_tv).contains("ta"));
+		breakUp.findViewById(R.id.setting_initiative_break_up).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("break-up sent", () -> breakUp.isFinishing());
+		assertEquals(breakUp.getString(R.string.breakup_success), ShadowToast.getTextOfLatestToast());
+		returnTo(main, breakUp);
+		assertEquals(2, systemInfos().getPageInfo().getStatus());
+		PopupWindow countdown = shadowOf(app).getLatestPopupWindow();
+		assertTrue(countdown.isShowing());
+		assertTrue(((TextView) countdown.getContentView().findViewById(R.id.breakup_time)).getText().length() > 0);
+		waitFor("partner told", () -> heard.stream().anyMatch(b -> b != null && b.startsWith("<QBYBREAKUP/>")));
+
+		countdown.getContentView().findViewById(R.id.breakup_cancel).performClick();
+		waitFor("break-up cancelled", () -> !countdown.isShowing());
+		assertEquals(main.getString(R.string.breakup_cancel), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, systemInfos().getPageInfo().getStatus());
+		waitFor("partner told of the cancel", () -> heard.contains("<QBYBREAKUP_CANCEL/>"));
+		taXmpp.disconnect();
 	}
 }
