@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.meldeto.ui.Setting;
 import com.meldeto.ui.activity.Login.LoginActivity;
 import com.meldeto.ui.activity.MainScreen;
+import com.meldeto.ui.activity.setting.SettingAbout;
 import com.meldeto.ui.activity.setting.SettingAccount;
 import com.meldeto.ui.activity.setting.SettingBreakUp;
 import com.meldeto.ui.activity.setting.SettingSound;
@@ -426,5 +427,18 @@ public class SettingJobsTest extends AppHarness {
 		assertEquals(1, systemInfos().getPageInfo().getStatus());
 		waitFor("partner told of the cancel", () -> heard.contains("<QBYBREAKUP_CANCEL/>"));
 		taXmpp.disconnect();
+	}
+
+	@Test
+	public void aboutShowsVersionAndNoUpdate() throws Exception {
+		MainScreen main = openSettings(new Partner("ta", 0));
+		main.findViewById(R.id.setting_about_row).performClick();
+		SettingAbout about = opened(SettingAbout.class);
+		assertTrue(text(about, R.id.setting_about_version).endsWith(" 1.0"));
+		about.findViewById(R.id.setting_about_update).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(about.getString(R.string.setting_latest_update), ShadowToast.getTextOfLatestToast());
 	}
 }
