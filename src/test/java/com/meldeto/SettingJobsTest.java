@@ -3,62 +3,80 @@ package com.meldeto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.Vibrator;
-import android.widget.ToggleButton;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.meldeto.service.cwhttp.TVMClient;
+import com.meldeto.ui.Home.DynamicListView;
 import com.meldeto.ui.Setting;
 import com.meldeto.ui.activity.Login.LoginActivity;
 import com.meldeto.ui.activity.MainScreen;
+import com.meldeto.ui.activity.chat.CwChat;
 import com.meldeto.ui.activity.setting.SettingAbout;
 import com.meldeto.ui.activity.setting.SettingAccount;
-import com.meldeto.ui.activity.setting.SettingBreakUp;
-import com.meldeto.ui.activity.setting.SettingSound;
-import com.meldeto.ui.activity.setting.SettingTheme;
-import com.meldeto.ui.activity.chat.CwChat;
-import com.meldeto.ui.Home.DynamicListView;
 import com.meldeto.ui.activity.setting.SettingAnni;
-import com.meldeto.ui.activity.setting.SettingLoveData;
 import com.meldeto.ui.activity.setting.SettingBindEmail;
 import com.meldeto.ui.activity.setting.SettingBindEmail2;
+import com.meldeto.ui.activity.setting.SettingBreakUp;
 import com.meldeto.ui.activity.setting.SettingChangePassword;
+import com.meldeto.ui.activity.setting.SettingLoveData;
 import com.meldeto.ui.activity.setting.SettingRebindEmail;
-import com.meldeto.service.cwhttp.TVMClient;
+import com.meldeto.ui.activity.setting.SettingSound;
+import com.meldeto.ui.activity.setting.SettingTheme;
 import com.meldeto.util.EncryptionByMD5;
-
-import org.json.JSONObject;
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import java.io.FileOutputStream;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The settings jobs (issue 15), each from the menu's settings tile as MainScreen joins it. */
 public class SettingJobsTest extends AppHarness {
 
-	@org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; } // TEMP
+	private Intent asked;
+
+	@Before
+	public void mediaScanner() {
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+	}
 
 	/** Signs in with a partner and opens the settings page from the menu tile. */
 	private MainScreen openSettings(Partner ta) throws Exception {
@@ -68,7 +86,7 @@ public class SettingJobsTest extends AppHarness {
 		return main;
 	}
 
-	static String text(android.app.Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -81,35 +99,30 @@ public class SettingJobsTest extends AppHarness {
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dialog.updateDate(y, m, d);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The platform's media scanner, as far as a camera intent with a file output needs it (targetSdk 22). */
-	public static class MediaScanner extends android.content.ContentProvider {
-		@Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-			android.os.Bundle b = new android.os.Bundle();
+	public static class MediaScanner extends ContentProvider {
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
 			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return b;
 		}
 		@Override public boolean onCreate() { return true; }
-		@Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
 		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	@org.junit.Before
-	public void mediaScanner() {
-		org.robolectric.Robolectric.setupContentProvider(MediaScanner.class, "media");
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Answers the request the activity started last, as the camera, gallery or crop screen would. */
-	private void answer(android.app.Activity a, int request, Intent data) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+	private void answer(Activity a, int request, Intent data) {
+		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(request, r.requestCode);
-		shadowOf(a).receiveResult(r.intent, android.app.Activity.RESULT_OK, data);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, data);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A small picture in a file, as the camera leaves it or the gallery hands it over. */
@@ -131,6 +144,72 @@ public class SettingJobsTest extends AppHarness {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The screen the activity opened for a result, checked against the request code, built as Android would. */
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T opened(Activity a, Class<T> c, int request) {
+		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		asked = r.intent;
+		assertEquals(c.getName(), r.intent.getComponent().getClassName());
+		assertEquals(request, r.requestCode);
+		return (T) launch(r.intent);
+	}
+
+	/** The screen the app started last, checked against its class, built as Android would. */
+	private <T extends Activity> T opened(Class<T> c) {
+		Intent i = nextStarted();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return launch(i);
+	}
+
+	static void fill(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Taps the button and expects the toast the screen answers with at once. */
+	static void submit(Activity a, int button, String toast) {
+		a.findViewById(button).performClick();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Comes back to MainScreen from a screen it opened, as Android resumes it. */
+	static void resume(Activity a) {
+		Instrumentation i = ShadowInstrumentation.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnResume(a);
+	}
+
+	private boolean canLogIn(String email, String pw) {
+		TVMClient c = new TVMClient(app.getSharedPreferences("check" + pw, 0), "api.service.example", "youmeonly", false);
+		return c.login(email, EncryptionByMD5.generatePassword(pw)).requestWasSuccessful();
+	}
+
+	/** Hands the finished screen's result back to the activity that opened it for one, as Android does. */
+	private void returnTo(Activity a, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(a).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into the dialog_edittext dialog shown last and confirms it. */
+	private static void enter(String text) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.dialog_et)).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The partner's XMPP side, collecting the bodies of the messages it gets. */
+	private XMPPConnection partnerXmpp(Partner ta, List<String> bodies) throws Exception {
+		ConnectionConfiguration cc = new ConnectionConfiguration("xmpp.service.example", 5222, "service.example");
+		cc.setSASLAuthenticationEnabled(false);
+		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection x = new XMPPConnection(cc);
+		x.connect();
+		x.addPacketListener(p -> bodies.add(((Message) p).getBody()), new PacketTypeFilter(Message.class));
+		x.login(String.valueOf(ta.uid), EncryptionByMD5.encodeByMD5(ta.imei), "android_2_0");
+		return x;
 	}
 
 	@Test
@@ -176,23 +255,6 @@ public class SettingJobsTest extends AppHarness {
 		});
 	}
 
-	/** The screen the activity opened for a result, checked against the request code, built as Android would. */
-	@SuppressWarnings("unchecked")
-	private <T extends android.app.Activity> T opened(android.app.Activity a, Class<T> c, int request) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-		asked = r.intent;
-		assertEquals(c.getName(), r.intent.getComponent().getClassName());
-		assertEquals(request, r.requestCode);
-		return (T) launch(r.intent);
-	}
-
-	/** The screen the app started last, checked against its class, built as Android would. */
-	private <T extends android.app.Activity> T opened(Class<T> c) {
-		Intent i = nextStarted();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return launch(i);
-	}
-
 	@Test
 	public void accountShowsAndRelogsIn() throws Exception {
 		MainScreen main = openSettings(new Partner("ta", 0));
@@ -201,33 +263,11 @@ public class SettingJobsTest extends AppHarness {
 		assertEquals("me", text(account, R.id.setting_account_tv));
 		assertEquals(account.getString(R.string.setting_null), text(account, R.id.setting_bind_email_tv));
 		account.findViewById(R.id.setting_account_relogin_btn).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
 		assertTrue(account.isFinishing());
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("", localData().getMyPassWord());
-	}
-
-	static void fill(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Taps the button and expects the toast the screen answers with at once. */
-	static void submit(android.app.Activity a, int button, String toast) {
-		a.findViewById(button).performClick();
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Comes back to MainScreen from a screen it opened, as Android resumes it. */
-	static void resume(android.app.Activity a) {
-		android.app.Instrumentation i = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
-		i.callActivityOnPause(a);
-		i.callActivityOnResume(a);
-	}
-
-	private boolean canLogIn(String email, String pw) {
-		TVMClient c = new TVMClient(app.getSharedPreferences("check" + pw, 0), "api.service.example", "youmeonly", false);
-		return c.login(email, EncryptionByMD5.generatePassword(pw)).requestWasSuccessful();
 	}
 
 	@Test
@@ -276,23 +316,6 @@ public class SettingJobsTest extends AppHarness {
 		waitFor("password changed", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()) && change.isFinishing());
 		assertTrue(canLogIn("me2@example.com", "pw3"));
 		assertFalse(canLogIn("me2@example.com", "pw1"));
-	}
-
-	private Intent asked;
-
-	/** Hands the finished screen's result back to the activity that opened it for one, as Android does. */
-	private void returnTo(android.app.Activity a, android.app.Activity done) {
-		assertTrue(done.isFinishing());
-		shadowOf(a).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Types into the dialog_edittext dialog shown last and confirms it. */
-	private static void enter(String text) {
-		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.dialog_et)).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -384,21 +407,9 @@ public class SettingJobsTest extends AppHarness {
 		assertEquals(ding.toString(), localData().getString("message_sound_path", ""));
 
 		sound.findViewById(R.id.setting_message_vibration_toggle).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
 		assertArrayEquals(new long[] { 200, 200, 200, 300 }, vibrator.getPattern());
-	}
-
-	/** The partner's XMPP side, collecting the bodies of the messages it gets. */
-	private XMPPConnection partnerXmpp(Partner ta, List<String> bodies) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration("xmpp.service.example", 5222, "service.example");
-		cc.setSASLAuthenticationEnabled(false);
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection x = new XMPPConnection(cc);
-		x.connect();
-		x.addPacketListener(p -> bodies.add(((Message) p).getBody()), new PacketTypeFilter(Message.class));
-		x.login(String.valueOf(ta.uid), EncryptionByMD5.encodeByMD5(ta.imei), "android_2_0");
-		return x;
 	}
 
 	@Test
@@ -411,7 +422,7 @@ public class SettingJobsTest extends AppHarness {
 		SettingBreakUp breakUp = opened(main, SettingBreakUp.class, MainScreen.FROM_SETTING_BREAKUP);
 		assertTrue(text(breakUp, R.id.setting_breakup_tv).contains("ta"));
 		breakUp.findViewById(R.id.setting_initiative_break_up).performClick();
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("break-up sent", () -> breakUp.isFinishing());
 		assertEquals(breakUp.getString(R.string.breakup_success), ShadowToast.getTextOfLatestToast());
 		returnTo(main, breakUp);
@@ -437,7 +448,7 @@ public class SettingJobsTest extends AppHarness {
 		assertTrue(text(about, R.id.setting_about_version).endsWith(" 1.0"));
 		about.findViewById(R.id.setting_about_update).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(about.getString(R.string.setting_latest_update), ShadowToast.getTextOfLatestToast());
 	}
