@@ -1,0 +1,173 @@
+package com.meldeto;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.meldeto.data.SystemInfos;
+import com.meldeto.ui.activity.MainScreen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+public class HomeJobsTest extends AppHarness {
+
+	@Before
+	public void log() {
+		ShadowLog.stream = System.out;
+	}
+
+	static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	static ListView feed(MainScreen main) {
+		return (ListView) main.findViewById(R.id.home_dongtai_lv);
+	}
+
+	static int rows(MainScreen main) {
+		ListView l = feed(main);
+		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	/** The feed row at i, as the list's adapter draws it. */
+	static View row(MainScreen main, int i) {
+		ListView l = feed(main);
+		return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static MainScreen home(MainScreen main) {
+		waitFor("service connection", () -> main.getCwFacade() != null);
+		return main;
+	}
+
+	static int dbRows(Activity a) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("CoupleWorld02.db").getPath(), null, 0);
+		try {
+			android.database.Cursor c = db.rawQuery("select count(*) from dynamic_db", null);
+			c.moveToFirst();
+			int n = c.getInt(0);
+			c.close();
+			return n;
+		} finally {
+			db.close();
+		}
+	}
+
+	static void pullDown(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 60; y <= 910; y += 50)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 910, 0));
+	}
+
+	/** Menu, Settings, Back to the menu, Home: Home's initOnSnapIn runs again. */
+	static void reenterHome(MainScreen main) {
+		main.findViewById(R.id.home_titlebar_menu).performClick();
+		main.findViewById(R.id.ms_menu_setting).performClick();
+		later(700);
+		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		main.findViewById(R.id.ms_menu_home).performClick();
+		later(700);
+	}
+
+	/** J10: the first refresh, rows by type with icon, time and comments, pull to refresh and load more. */
+	@Test
+	public void feedRefreshesAndLoadsMore() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		long gid = ta.post("news/publish", "text", "hello", "source", "android").getJSONObject("data").getLong("gid");
+		ta.post("comment/publish", "gid", "" + gid, "comment", "c1");
+		ta.post("comment/publish", "gid", "" + gid, "comment", "c2");
+		ta.post("comment/publish", "gid", "" + gid, "comment", "c3");
+		ta.post("location/publish", "latitude", "", "address", "Park");
+		for (int i = 0; i < 18; i++) ta.post("mood/pub", "text", "m" + i, "source", "android");
+		MainScreen main = home(signIn("me", ta));
+		waitFor("first refresh", () -> rows(main) == 20);
+
+		View loc = row(main, 18), text = row(main, 19);
+		assertEquals(R.drawable.dynamic_type_location, shadowOf(((ImageView) loc.findViewById(R.id.dynamic_item_type_iv)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.dynamic_type_saying, shadowOf(((ImageView) text.findViewById(R.id.dynamic_item_type_iv)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.dynamic_type_heart, shadowOf(((ImageView) row(main, 0).findViewById(R.id.dynamic_item_type_iv)).getDrawable()).getCreatedFromResId());
+		assertEquals("hello", text(text, R.id.dynamic_item_text_content));
+		assertTrue(text(text, R.id.dynamic_item_time_tv).length() > 0);
+		assertEquals("3", text(text, R.id.dynamic_item_comment_num_tv));
+		assertTrue(text(text, R.id.dynamic_item_comment_see_more).contains("3"));
+		assertEquals("c1", text(text.findViewById(R.id.dynamic_item_comment_first_comment), R.id.dynamic_item_comment_text_tv));
+		assertEquals("c3", text(text.findViewById(R.id.dynamic_item_comment_last_comment), R.id.dynamic_item_comment_text_tv));
+
+		for (int i = 0; i < 20; i++) ta.post("mood/pub", "text", "n" + i, "source", "android");
+		pullDown(feed(main));
+		waitFor("pulled page", () -> rows(main) == 20 && "n19".equals(text(row(main, 0), R.id.dynamic_item_text_content)));
+		waitFor("database", () -> dbRows(main) == 40);
+
+		feed(main).getAdapter().getView(feed(main).getAdapter().getCount() - 1, null, feed(main)); // footer
+		View footer = ((com.meldeto.ui.Home.DynamicListView) feed(main)).GetFootView();
+		footer.performClick();
+		waitFor("next local page", () -> rows(main) == 40);
+		assertEquals("hello", text(row(main, 39), R.id.dynamic_item_text_content));
+	}
+
+	/** J11: partner card, care level, days together, and the cover photo from the gallery, then removed. */
+	@Test
+	public void headerShowsPartnerAndKeepsCover() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = home(signIn("me", ta));
+		ta.post("set/love_profile", "annis", "[{\"type\":1,\"happenTime\":\"2020-1-1\"}]");
+		assertEquals("0/800", ((TextView) main.findViewById(R.id.home_tainfo_state_guanhuai_number)).getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.home_tainfo_state_guanhuai_level1).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.home_tainfo_state_guanhuai_level2).getVisibility());
+		assertNotNull(((ImageView) main.findViewById(R.id.dynamic_head_ta_avatar_iv)).getDrawable());
+		assertNotNull(((ImageView) main.findViewById(R.id.dynamic_head_me_avatar_iv)).getDrawable());
+
+		// the days-together line comes from calendar/day_count/get when Home comes in again
+		reenterHome(main);
+		waitFor("love days", () -> localData().getInt("love_count", 0) > 0);
+		reenterHome(main);
+		String line = ((TextView) main.findViewById(R.id.home_tainfo_tasaying_tv)).getText().toString();
+		assertTrue(line, line.startsWith("在一起") && line.endsWith("天"));
+
+		// cover photo from the gallery
+		((com.meldeto.ui.Home.DynamicListView) feed(main)).getHeadView().performClick();
+		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+		assertEquals("请选择二人世界合影封面", ((TextView) pop.getContentView().findViewById(R.id.title)).getText().toString());
+		pop.getContentView().findViewById(R.id.avatar_album).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File img = new File(app.getCacheDir(), "cover.png");
+		Bitmap bmp = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFF3366CC);
+		try (FileOutputStream out = new FileOutputStream(img)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		waitFor("cover kept", () -> localData().getString("dongtai_background", "").endsWith("_background.jpg"));
+		assertTrue(new File(localData().getString("dongtai_background", "")).length() > 0);
+
+		((com.meldeto.ui.Home.DynamicListView) feed(main)).getHeadView().performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.avatar_null).performClick();
+		assertEquals("", localData().getString("dongtai_background", "x"));
+	}
+}
