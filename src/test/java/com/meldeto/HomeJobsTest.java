@@ -170,4 +170,155 @@ public class HomeJobsTest extends AppHarness {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.avatar_null).performClick();
 		assertEquals("", localData().getString("dongtai_background", "x"));
 	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T findFirst(View v, Class<T> c) {
+		if (c.isInstance(v)) return (T) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T t = findFirst(((android.view.ViewGroup) v).getChildAt(i), c);
+				if (t != null) return t;
+			}
+		return null;
+	}
+
+	static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	static Bitmap picture(File f) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFFCC3366);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return bmp;
+	}
+
+	/** J14: a feed row opens its detail; comments from the server, an empty comment refused, a comment posted, the item deleted. */
+	@Test
+	public void detailShowsCommentsPostsAndDeletes() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		long gid = ta.post("news/publish", "text", "hello", "source", "android").getJSONObject("data").getLong("gid");
+		ta.post("news/publish", "text", "other", "source", "android");
+		ta.post("comment/publish", "gid", "" + gid, "comment", "c1");
+		MainScreen main = home(signIn("me", ta));
+		waitFor("feed", () -> rows(main) == 2);
+		row(main, 1).performClick();
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity detail = launch(open);
+		assertEquals("hello", ((TextView) detail.findViewById(R.id.comment_list_head_desc_tv)).getText().toString());
+		ListView comments = (ListView) detail.findViewById(R.id.comment_list_content_lv);
+		waitFor("service", () -> detail.findViewById(R.id.comment_list_foot_text_tv) != null);
+		detail.findViewById(R.id.comment_list_foot_text_tv).performClick();
+		waitFor("server comments", () -> comments.getAdapter().getCount() - comments.getHeaderViewsCount() - comments.getFooterViewsCount() == 1);
+
+		android.widget.EditText et = (android.widget.EditText) detail.findViewById(R.id.comment_list_input_et);
+		long t = SystemClock.uptimeMillis(); // the user taps the input box
+		et.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		et.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(detail).setCurrentFocus(et); // the host's window focus, which Robolectric does not track
+		detail.findViewById(R.id.comment_list_SendBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(detail.getString(R.string.dynamic_detail_comment_is_empty), toast());
+		et.setText("nice");
+		detail.findViewById(R.id.comment_list_SendBtn).performClick();
+		waitFor("comment posted", () -> detail.getString(R.string.post_comment_success).equals(toast())
+				&& comments.getAdapter().getCount() - comments.getHeaderViewsCount() - comments.getFooterViewsCount() == 2);
+		assertEquals(2, ta.get("comment/lists", "gid", "" + gid).getJSONObject("data").getInt("length"));
+
+		detail.findViewById(R.id.comment_list_bar_delete_tv).performClick();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(detail.isFinishing());
+		shadowOf(main).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		waitFor("row removed", () -> rows(main) == 1 && dbRows(main) == 1);
+		waitFor("deleted on the server", () -> {
+			try {
+				return ta.get("digest", "limit", "20").getJSONObject("data").getJSONArray("ugc").length() == 1;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** J15: the "me" popup opens the share screen; empty text refused; text, sticker, gallery picture, located place posted to news/publish. */
+	@Test
+	public void shareWithPictureAndPlace() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = home(signIn("me", ta));
+		com.baidu.mapapi.MKLocationManager.setLocation(39.9055, 116.3976);
+		main.findViewById(R.id.ms_home_control_bar_pull).performClick();
+		main.findViewById(R.id.ms_home_control_bar_new_share).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.home_me_tell_her).performClick();
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity share = launch(open);
+		waitFor("service", () -> true);
+		share.findViewById(R.id.home_new_share_commit).performClick();
+		waitFor("empty refused", () -> share.getString(R.string.home_add_share_text_is_empty).equals(toast()));
+
+		android.widget.EditText et = (android.widget.EditText) share.findViewById(R.id.home_new_share_et);
+		et.setText("love ");
+		et.setSelection(et.length());
+		share.findViewById(R.id.home_new_share_expression_tv).performClick();
+		android.widget.GridView stickers = findFirst(share.findViewById(R.id.new_share_expression_panel), android.widget.GridView.class);
+		stickers.performItemClick(stickers.getAdapter().getView(0, null, stickers), 0, 0);
+		assertTrue(et.getText().toString(), et.getText().toString().startsWith("love ["));
+
+		share.findViewById(R.id.home_new_share_location_iv).performClick();
+		TextView addr = (TextView) share.findViewById(R.id.new_share_location_address_tv);
+		waitFor("address", () -> addr.getText().length() > 0);
+		share.findViewById(R.id.new_share_location_area).performClick();
+		View poi = shadowOf(app).getLatestPopupWindow().getContentView();
+		((TextView) poi.findViewById(R.id.add_share_search_poi_et)).setText("公园");
+		poi.findViewById(R.id.add_share_search_poi_btn).performClick();
+		ListView places = (ListView) poi.findViewById(R.id.add_share_search_poi_listview);
+		waitFor("places", () -> places.getAdapter().getCount() > places.getHeaderViewsCount() + 1);
+		int first = places.getHeaderViewsCount();
+		View place = places.getAdapter().getView(first, null, places);
+		String name = text(place, R.id.search_poi_result_item_place_name);
+		assertTrue(name, name.contains("公园"));
+		place.findViewById(R.id.search_poi_result_item_root).performClick();
+		assertEquals(name, addr.getText().toString());
+		assertTrue(et.getText().toString(), et.getText().toString().contains(name));
+
+		share.findViewById(R.id.home_new_share_picture_tv).performClick();
+		Intent pick = shadowOf(share).getNextStartedActivityForResult().intent;
+		File img = new File(app.getCacheDir(), "share.png");
+		picture(img);
+		shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		waitFor("thumbnail", () -> share.findViewById(R.id.new_share_thumb_pic_iv).getVisibility() == View.VISIBLE);
+
+		Thread.sleep(1100); // the commit button ignores a second tap within 1 s
+		share.findViewById(R.id.home_new_share_commit).performClick();
+		waitFor("posted", () -> share.getString(R.string.home_add_share_success).equals(toast()));
+		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+		org.json.JSONObject item = ta.get("digest", "limit", "1").getJSONObject("data").getJSONArray("ugc").getJSONObject(0);
+		assertTrue(item.toString(), item.getString("landmark").equals(name) && item.getString("picUrl").contains("/files/"));
+
+		reenterHome(main);
+		waitFor("in the feed", () -> rows(main) == 1 && text(row(main, 0), R.id.dynamic_item_text_content).contains("love"));
+	}
+
+	/** J16: the "me" popup opens the status screen; nothing picked refused; picks posted to mobile_text_ext/pub. */
+	@Test
+	public void reportStatus() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = home(signIn("me", ta));
+		main.findViewById(R.id.ms_home_control_bar_new_share).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.home_me_send_state).performClick();
+		Activity state = launch(shadowOf(main).getNextStartedActivityForResult().intent);
+		state.findViewById(R.id.post_pay_commit_imageview).performClick();
+		assertEquals("请选择状态图标后再提交", toast());
+		android.widget.GridView g1 = (android.widget.GridView) state.findViewById(R.id.gridview_1);
+		android.widget.GridView g3 = (android.widget.GridView) state.findViewById(R.id.gridview_3);
+		g1.performItemClick(g1.getAdapter().getView(0, null, g1), 0, 0);
+		g3.performItemClick(g3.getAdapter().getView(1, null, g3), 1, 1);
+		state.findViewById(R.id.post_pay_commit_imageview).performClick();
+		waitFor("sent", () -> "发送状态成功".equals(toast()));
+		assertTrue(state.isFinishing());
+		org.json.JSONObject item = ta.get("digest", "limit", "1").getJSONObject("data").getJSONArray("ugc").getJSONObject(0);
+		assertEquals(15, item.getInt("ugcType"));
+		assertTrue(item.toString(), item.toString().contains(","));
+	}
 }
