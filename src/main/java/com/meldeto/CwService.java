@@ -754,12 +754,12 @@ public class CwService extends Service{
 		                    	deleteNotification(id);
 		                    	if (view.getId() == R.id.popup_msg_middle_btn) {
 	            	
-		                    		LocalData.getLocalData(CwService.this).putLong("location_expired_time", (System.currentTimeMillis() + 1800000L));
+		                    		LocalData.getLocalData(CwService.this).putLong("location_expired_time", (System.currentTimeMillis() + 7200000L));
 		            	
 									mLocationCallBack.onLocationPermit(msg, 120);
 								} else {
 									
-									LocalData.getLocalData(CwService.this).putLong("location_expired_time", (System.currentTimeMillis() + 7200000L));
+									LocalData.getLocalData(CwService.this).putLong("location_expired_time", (System.currentTimeMillis() + 1800000L));
 									
 									mLocationCallBack.onLocationPermit(msg, 30);
 								}

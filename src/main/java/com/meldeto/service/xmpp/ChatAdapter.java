@@ -492,18 +492,18 @@ public class ChatAdapter extends IChatAdapter.Stub {
 
 					if (time != null) {
 						// Only "30" and "120" store an expiry for the partner. "30" stores now +
-						// 7,200,000 ms (2 h) and signals window 7. "120" stores now + 1,800,000 ms
-						// (30 min) and signals window 8. Any other value stores nothing.
+						// 1,800,000 ms (30 min) and signals window 7. "120" stores now + 7,200,000 ms
+						// (2 h) and signals window 8. Any other value stores nothing.
 						if (time.equals("30")) {
 							LocalData.getLocalData(mService).putLong(
 									"location_expired_time_ta",
-									System.currentTimeMillis() + 7200000L);
+									System.currentTimeMillis() + 1800000L);
 							mService.sendWindowSignal(
 									7, mCallCallBack);
 						} else if (time.equals("120")) {
 							LocalData.getLocalData(mService).putLong(
 									"location_expired_time_ta",
-									System.currentTimeMillis() + 1800000L);
+									System.currentTimeMillis() + 7200000L);
 							mService.sendWindowSignal(
 									8,  mCallCallBack);
 						}
