@@ -294,6 +294,9 @@ public class MainScreenJobsTest extends AppHarness {
 		x.sendPacket(to(me, "state", ""));
 		waitFor("status popup", () -> overlay() != null && "状态报告".equals(text(overlay(), R.id.popup_window_title)));
 		waitFor("vibration", () -> shadowOf((Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+		java.lang.reflect.Field sound = SoundPlayReceiver.class.getDeclaredField("mMediaPlayer");
+		sound.setAccessible(true);
+		assertTrue(((android.media.MediaPlayer) sound.get(null)).isPlaying());
 		overlay().findViewById(R.id.popup_msg_replybtn).performClick();
 		assertNull(overlay());
 		assertEquals("com.meldeto.ui.Home.SendStateActivity", nextStarted().getComponent().getClassName());
@@ -341,19 +344,26 @@ public class MainScreenJobsTest extends AppHarness {
 		String when = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 3600000L));
 		ta.post("date/pub", "title", "dinner", "time", when, "moveut", "30", "address", "here");
 		Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+		android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+		audio.setStreamVolume(android.media.AudioManager.STREAM_ALARM, 5, 0); // the phone's alarm volume is up
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		later(61000);
 		AlarmManager am = (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
-		waitFor("alarm set", () -> shadowOf(am).getNextScheduledAlarm() != null);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		waitFor("alarm set", () -> shadowOf(am).peekNextScheduledAlarm() != null);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
 		assertEquals(java.sql.Timestamp.valueOf(when).getTime() - 30 * 60000L, alarm.getTriggerAtMs());
 		assertTrue(localData().getString(com.meldeto.application.Constants.KEY_LATEST_DATING, "").contains("dinner"));
 
 		alarm.operation.send();
 		waitFor("date popup", () -> overlay() != null && "约会通知".equals(text(overlay(), R.id.popup_window_title)));
 		assertTrue(text(overlay(), R.id.popup_msg_text).contains("dinner"));
+		java.lang.reflect.Field f = CwService.class.getDeclaredField("mMediaPlayer");
+		f.setAccessible(true);
+		android.media.MediaPlayer ringtone = (android.media.MediaPlayer) f.get(service.get());
+		assertTrue(ringtone.isPlaying());
 		overlay().findViewById(R.id.popup_msg_canelbtn).performClick();
 		assertNull(overlay());
+		assertFalse(ringtone.isPlaying());
 	}
 }
