@@ -321,4 +321,28 @@ public class HomeJobsTest extends AppHarness {
 		assertEquals(15, item.getInt("ugcType"));
 		assertTrue(item.toString(), item.toString().contains(","));
 	}
+
+	/** J15 photo mode: the photo popup's camera opens the share screen on the camera; the shot goes to upload/mobile_pub_pic. */
+	@Test
+	public void sharePhotoFromCamera() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = home(signIn("me", ta));
+		main.findViewById(R.id.ms_home_control_bar_new_photo).performClick();
+		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
+		assertEquals("记录爱情瞬间，分享爱人的眼睛", text(pop, R.id.title));
+		pop.findViewById(R.id.avatar_take_photo).performClick();
+		Activity share = launch(shadowOf(main).getNextStartedActivityForResult().intent);
+		waitFor("camera", () -> shadowOf(share).peekNextStartedActivityForResult() != null);
+		Intent camera = shadowOf(share).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		picture(new File(out.getPath())); // the camera writes its shot where it was told
+		shadowOf(share).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor("thumbnail", () -> share.findViewById(R.id.new_share_thumb_pic_iv).getVisibility() == View.VISIBLE);
+		((TextView) share.findViewById(R.id.home_new_share_et)).setText("us");
+		share.findViewById(R.id.home_new_share_commit).performClick();
+		waitFor("posted", () -> share.getString(R.string.home_add_share_success).equals(toast()));
+		org.json.JSONObject item = ta.get("digest", "limit", "1").getJSONObject("data").getJSONArray("ugc").getJSONObject(0);
+		assertTrue(item.toString(), item.toString().contains("us") && item.optString("picUrl").contains("/files/"));
+	}
 }

@@ -123,6 +123,16 @@ public class MainScreenJobsTest extends AppHarness {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("这个功能要和对方配对才能用呢，赶紧让对方加入吧！", shadowOf(d).getMessage().toString());
 		assertNull(nextStarted());
+		// the "ta" popup refuses too (J13)
+		v(main, R.id.ms_menu_home).performClick();
+		later(700);
+		v(main, R.id.home_control_new_location).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.home_ta_state_report).performClick();
+		d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(d).getMessage().toString().startsWith("你还没有配对哦"));
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		later(100);
+		assertEquals("com.meldeto.ui.activity.Login.MatchActivity", nextStarted().getComponent().getClassName());
 	}
 
 	static String toast() {
