@@ -20,20 +20,13 @@ import android.widget.TextView;
 import com.meldeto.data.SystemInfos;
 import com.meldeto.ui.activity.MainScreen;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 public class HomeJobsTest extends AppHarness {
-
-	@Before
-	public void log() {
-		ShadowLog.stream = System.out;
-	}
 
 	static void later(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

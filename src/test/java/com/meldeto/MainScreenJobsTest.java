@@ -59,11 +59,6 @@ public class MainScreenJobsTest extends AppHarness {
 		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
-	@org.junit.Before
-	public void log() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-	}
-
 	/** Waits until the Home page has its service connection. */
 	static void connected(MainScreen main) {
 		waitFor("service connection", () -> main.getCwFacade() != null);
@@ -96,6 +91,9 @@ public class MainScreenJobsTest extends AppHarness {
 		}
 
 		// Home came back in: its local load starts the new-item poll 6 s later
+		xmppReady(main);
+		XMPPConnection x = partnerXmpp(ta, new CopyOnWriteArrayList<>());
+		x.sendPacket(to(systemInfos().getMyId(), null, "miss you"));
 		ta.post("loveletter/publish", "type", "3", "title", "t", "text", "letter");
 		ta.post("news/publish", "text", "hi", "source", "android");
 		later(7000);
@@ -103,7 +101,8 @@ public class MainScreenJobsTest extends AppHarness {
 		v(main, R.id.home_titlebar_menu).performClick();
 		waitFor("badges", () -> "1".equals(text(main, R.id.ms_menu_letter_num)));
 		assertEquals("2", text(main, R.id.ms_menu_home_num));
-		assertEquals("", text(main, R.id.ms_menu_chat_num));
+		waitFor("chat badge", () -> "1".equals(text(main, R.id.ms_menu_chat_num)));
+		x.disconnect();
 
 		v(main, R.id.ms_menu_note).performClick();
 		assertEquals("com.meldeto.ui.activity.note.NoteActivity", nextStarted().getComponent().getClassName());
