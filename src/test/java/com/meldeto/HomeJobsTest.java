@@ -162,6 +162,17 @@ public class HomeJobsTest extends AppHarness {
 		((com.meldeto.ui.Home.DynamicListView) feed(main)).getHeadView().performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.avatar_null).performClick();
 		assertEquals("", localData().getString("dongtai_background", "x"));
+
+		// cover photo from the camera
+		((com.meldeto.ui.Home.DynamicListView) feed(main)).getHeadView().performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.avatar_take_photo).performClick();
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream o = new FileOutputStream(out.getPath())) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		waitFor("camera cover kept", () -> localData().getString("dongtai_background", "").endsWith("_background.jpg"));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -250,6 +250,18 @@ public class MainScreenJobsTest extends AppHarness {
 		assertEquals(1, systemInfos().getPageInfo().getStatus());
 		assertEquals(0L, localData().getLong(com.meldeto.application.Constants.KEY_BREAKUP_TIME, -1));
 		waitFor("cancel tag at the partner", () -> got.stream().anyMatch(m -> "<QBYBREAKUP_CANCEL/>".equals(m.getBody())));
+
+		// the partner breaks up: the notification opens MainScreen, whose popup has no cancel
+		x.sendPacket(to(systemInfos().getMyId(), null, "<QBYBREAKUP/>" + (System.currentTimeMillis() + 86400000L)));
+		android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		waitFor("partner's breakup", () -> shadowOf(nm).getNotification("分手请求".hashCode()) != null);
+		assertEquals(2, systemInfos().getPageInfo().getStatus());
+		android.app.Notification n = shadowOf(nm).getNotification("分手请求".hashCode());
+		launch(shadowOf(n.contentIntent).getSavedIntent());
+		later(5000);
+		View c2 = shadowOf(app).getLatestPopupWindow().getContentView();
+		assertEquals(main.getString(R.string.breakup_pop_4), text(c2, R.id.breakup_description0));
+		assertEquals(View.GONE, c2.findViewById(R.id.breakup_cancel).getVisibility());
 		x.disconnect();
 	}
 
