@@ -28,6 +28,14 @@ import java.time.Duration;
 
 public class HomeJobsTest extends AppHarness {
 
+	/** The map stand-in keeps the fix a test set; the next test starts without one. */
+	@org.junit.After
+	public void clearLocation() throws Exception {
+		java.lang.reflect.Field f = com.baidu.mapapi.MKLocationManager.class.getDeclaredField("sLastFix");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
 	static void later(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
