@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.meldeto.data.SystemInfos;
 import com.meldeto.ui.activity.MainScreen;
 
 import org.junit.Test;
@@ -124,14 +123,13 @@ public class HomeJobsTest extends AppHarness {
 		waitFor("pulled page", () -> rows(main) == 20 && "n19".equals(text(row(main, 0), R.id.dynamic_item_text_content)));
 		waitFor("database", () -> dbRows(main) == 40);
 
-		feed(main).getAdapter().getView(feed(main).getAdapter().getCount() - 1, null, feed(main)); // footer
 		View footer = ((com.meldeto.ui.Home.DynamicListView) feed(main)).GetFootView();
 		footer.performClick();
 		waitFor("next local page", () -> rows(main) == 40);
 		assertEquals("hello", text(row(main, 39), R.id.dynamic_item_text_content));
 	}
 
-	/** J11: partner card, care level, days together, and the cover photo from the gallery, then removed. */
+	/** J11: partner card, care level, days together; the cover photo from the gallery, removed, then from the camera. */
 	@Test
 	public void headerShowsPartnerAndKeepsCover() throws Exception {
 		Partner ta = new Partner("ta", 0);

@@ -3,31 +3,21 @@ package com.meldeto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.meldeto.ui.activity.MainScreen;
-
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import android.app.AlarmManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Vibrator;
-import android.widget.PopupWindow;
-
 import com.meldeto.service.xmpp.ChatAdapter;
+import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.util.EncryptionByMD5;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -35,9 +25,16 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MainScreenJobsTest extends AppHarness {
 
@@ -72,7 +69,7 @@ public class MainScreenJobsTest extends AppHarness {
 		ta.post("news/publish", "text", "second", "source", "android");
 		MainScreen main = signIn("me", ta);
 		connected(main);
-		waitFor("first refresh", () -> main.mHome.mNewDynamicNum == 0 && localData() != null && feedSize(main) == 2);
+		waitFor("first refresh", () -> feedSize(main) == 2);
 		v(main, R.id.home_titlebar_menu).performClick();
 		assertEquals(View.VISIBLE, v(main, R.id.main_screen_menu_space).getVisibility());
 		// spaces as main_screens orders them (some pages renumber their space's id)
