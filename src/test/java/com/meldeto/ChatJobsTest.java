@@ -3,6 +3,8 @@ package com.meldeto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,18 +14,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldeto.service.xmpp.ChatAdapter;
+import com.meldeto.service.xmpp.CwMessage;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.chat.CwChat;
 import com.meldeto.util.EncryptionByMD5;
+import com.meldeto.util.UtilFuncs;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Chat with the partner (J17), through CwChat as Home opens it; the partner is a Smack client of the test's. */
 public class ChatJobsTest extends AppHarness {
@@ -88,6 +101,65 @@ public class ChatJobsTest extends AppHarness {
 		taXmpp.disconnect();
 	}
 
+
+	/** Voice both ways, played on the earpiece as the chat menu sets it (jobs 2 and 5). */
+	@Test
+	public void voiceOnTheEarpiece() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = signIn("me", ta);
+		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
+		CwChat chat = openChat(main);
+
+		chat.findViewById(R.id.chat_menu_btn).performClick();
+		TextView mic = chat.findViewById(R.id.chat_mic_btn);
+		assertEquals("听筒模式", mic.getText().toString());
+		mic.performClick();
+		assertEquals("听筒", localData().getString("mic_mode", ""));
+		assertEquals("扬声器模式", mic.getText().toString());
+
+		View talk = chat.findViewById(R.id.chat_recording);
+		File voiceDir = new File(systemInfos().getLocalVoiceFilePath());
+		touch(talk, MotionEvent.ACTION_DOWN); // a tap is too short
+		touch(talk, MotionEvent.ACTION_UP);
+		waitFor("too short toast", () -> chat.getString(R.string.chat_record_too_short).equals(ShadowToast.getTextOfLatestToast()));
+
+		// Robolectric's MediaRecorder writes nothing: the host puts the recorded AMR bytes where the recorder writes
+		byte[] amr = "#!AMR\n recorded voice".getBytes(StandardCharsets.ISO_8859_1);
+		Set<String> before = new HashSet<String>(Arrays.asList(voiceDir.list()));
+		touch(talk, MotionEvent.ACTION_DOWN);
+		File[] rec = new File[1];
+		waitFor("the recorder's file", () -> (rec[0] = newFile(voiceDir, before)) != null);
+		Files.write(rec[0].toPath(), amr);
+		Thread.sleep(1300);
+		touch(talk, MotionEvent.ACTION_UP);
+		waitFor("voice row", () -> rows(chat) == 1);
+		Message voice = next(inbox);
+		while (voice.getBody().isEmpty()) voice = next(inbox); // past the typing notices that recording sends
+		String url = UtilFuncs.decodeVoiceMessage(voice.getBody());
+		assertTrue(voice.getBody(), voice.getBody().endsWith("<VOICETIME>1</VOICETIME>"));
+		assertArrayEquals(amr, fetch(url)); // uploaded to upload/mobile_file
+		waitFor("sent state", () -> chat.getString(R.string.sent).equals(state(chat, 0)));
+
+		// the partner's voice: uploaded by the partner's app, downloaded by mine and played
+		File taFile = File.createTempFile("partner", ".amr");
+		byte[] taAmr = "#!AMR\n the partner's voice".getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(taFile.toPath(), taAmr);
+		String taUrl = new JSONObject(ta.client.executePostApiWithFile("upload/mobile_file", params(), taFile.getPath(), "audio/amr", "file")).getString("data");
+		Message taVoice = new Message(systemInfos().getMyXmppJid(), Message.Type.chat);
+		taVoice.setPacketID(String.valueOf(System.currentTimeMillis() / 1000 + 1));
+		taVoice.setBody(UtilFuncs.encodeVoiceMessage(taUrl) + UtilFuncs.encodeVoiceTimeStr(2));
+		taXmpp.sendPacket(taVoice);
+		waitFor("the partner's voice row", () -> rows(chat) == 2);
+		CwMessage got = chat.getMessageList().get(1);
+		assertArrayEquals(taAmr, Files.readAllBytes(new File(got.getExtension()).toPath()));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0)); // what the player finds in the file
+		row(chat, 1).findViewById(R.id.talk_box_voice_play_image).performClick();
+		waitFor("playing", () -> chat.getVoicePlayCallBack(got.getId()) != null && chat.getVoicePlayCallBack(got.getId()).isPlaying());
+		assertEquals(AudioManager.MODE_IN_CALL, ((AudioManager) chat.getSystemService(Context.AUDIO_SERVICE)).getMode());
+		taXmpp.disconnect();
+	}
+
 	/** Home's title-bar chat button, as the user taps it; waits until CwChat has its chat adapter. */
 	private CwChat openChat(MainScreen main) {
 		main.findViewById(R.id.home_titlebar_chat).performClick();
@@ -127,6 +199,23 @@ public class ChatJobsTest extends AppHarness {
 		pe.setValue("status", status);
 		m.addExtension(pe);
 		return m;
+	}
+
+	private static void touch(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+	}
+
+	private static File newFile(File dir, Set<String> before) {
+		String[] now = dir.list();
+		if (now != null) for (String n : now) if (!before.contains(n)) return new File(dir, n);
+		return null;
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** The user's pull-down gesture at the top of the list. */
