@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,6 +164,41 @@ public class ChatJobsTest extends AppHarness {
 		taXmpp.disconnect();
 	}
 
+	/** Stickers: the big and small panels insert their codes; codes in a message show as the asset images. */
+	@Test
+	public void stickers() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = signIn("me", ta);
+		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
+		CwChat chat = openChat(main);
+		EditText input = chat.findViewById(R.id.chat_input_et);
+
+		chat.findViewById(R.id.chat_expression_btn).performClick();
+		View big = chat.findViewById(R.id.chat_expression2_panel), small = chat.findViewById(R.id.chat_expression_panel);
+		assertEquals(View.VISIBLE, big.getVisibility());
+		assertEquals(View.GONE, chat.findViewById(R.id.chat_recording).getVisibility());
+		tapFirst(big);
+		String bigCode = input.getText().toString();
+		assertTrue(bigCode, bigCode.matches("\\[.+\\]"));
+		chat.findViewById(R.id.chat_expression_emoji).performClick();
+		assertEquals(View.VISIBLE, small.getVisibility());
+		assertEquals(View.GONE, big.getVisibility());
+		tapFirst(small);
+		assertEquals(bigCode + "[亲吻]", input.getText().toString());
+
+		chat.findViewById(R.id.chat_SendBtn).performClick();
+		Message sent = next(inbox);
+		while (sent.getBody().isEmpty()) sent = next(inbox); // past the typing notice
+		assertTrue(sent.getBody(), sent.getBody().endsWith("<QBYTXT>" + bigCode + "[亲吻]</QBYTXT>"));
+		waitFor("sticker row", () -> rows(chat) == 1);
+		Spanned shown = (Spanned) ((TextView) row(chat, 0).findViewById(R.id.talk_box_msg_text)).getText();
+		ImageSpan[] images = shown.getSpans(0, shown.length(), ImageSpan.class);
+		assertEquals(2, images.length);
+		for (ImageSpan image : images) assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+		taXmpp.disconnect();
+	}
+
 	/** Home's title-bar chat button, as the user taps it; waits until CwChat has its chat adapter. */
 	private CwChat openChat(MainScreen main) {
 		main.findViewById(R.id.home_titlebar_chat).performClick();
@@ -199,6 +238,12 @@ public class ChatJobsTest extends AppHarness {
 		pe.setValue("status", status);
 		m.addExtension(pe);
 		return m;
+	}
+
+	/** Taps the first sticker of a panel's first page. */
+	private static void tapFirst(View panel) {
+		GridView grid = panel.findViewById(R.id.expression_space1).findViewById(R.id.Expression_GridView);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 	}
 
 	private static void touch(View v, int action) {
