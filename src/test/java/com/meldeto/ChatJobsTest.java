@@ -3,20 +3,28 @@ package com.meldeto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldeto.service.aidl.ICwFacade;
+import com.meldeto.service.aidl.IDBEvent;
+import com.meldeto.service.aidl.IDataBaseProcessor;
 import com.meldeto.service.xmpp.ChatAdapter;
 import com.meldeto.service.xmpp.CwMessage;
 import com.meldeto.ui.activity.MainScreen;
@@ -38,8 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** Chat with the partner (J17), through CwChat as Home opens it; the partner is a Smack client of the test's. */
@@ -199,6 +209,61 @@ public class ChatJobsTest extends AppHarness {
 		taXmpp.disconnect();
 	}
 
+	/** The long-press menu (copy, resend, delete) and edit mode (delete selected, delete all), down to the database. */
+	@Test
+	public void editMessages() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = signIn("me", ta);
+		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		CwChat chat = openChat(main);
+		((EditText) chat.findViewById(R.id.chat_input_et)).setText("mine");
+		chat.findViewById(R.id.chat_SendBtn).performClick();
+		waitFor("sent state", () -> chat.getString(R.string.sent).equals(state(chat, 0)));
+		long id = System.currentTimeMillis() / 1000 + 1;
+		for (String text : new String[] { "a", "b", "c" }) {
+			Message m = new Message(systemInfos().getMyXmppJid(), Message.Type.chat);
+			m.setPacketID(String.valueOf(id++));
+			m.setBody("<QBYTXT>" + text + "</QBYTXT>");
+			taXmpp.sendPacket(m);
+		}
+		waitFor("the partner's messages", () -> rows(chat) == 4);
+		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
+
+		View popup = longPress(chat, 0); // copy my text
+		popup.findViewById(R.id.chat_long_click_paste).performClick();
+		assertEquals("mine", ((android.text.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		longPress(chat, 0).findViewById(R.id.chat_long_click_resend).performClick();
+		Message again = next(inbox);
+		while (again.getBody().isEmpty()) again = next(inbox); // past the receipts for a, b, c
+		assertTrue(again.getBody().endsWith("<QBYTXT>mine</QBYTXT>"));
+		popup = longPress(chat, 1); // a received message: no resend
+		assertEquals(View.GONE, popup.findViewById(R.id.chat_long_click_resend).getVisibility());
+		popup.findViewById(R.id.chat_long_click_delete).performClick();
+		waitFor("deleted row", () -> rows(chat) == 3);
+
+		chat.findViewById(R.id.chat_menu_btn).performClick();
+		chat.findViewById(R.id.chat_edit_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_edit_area).getVisibility());
+		((CheckBox) rowView(chat, 1).findViewById(R.id.talk_box_delete_cb)).performClick(); // "b"
+		assertEquals(chat.getString(R.string.chat_edit_area_delete) + "(1)",
+				((TextView) chat.findViewById(R.id.chat_edit_area_delete_tv)).getText().toString());
+		chat.findViewById(R.id.chat_edit_area_delete_tv).performClick();
+		confirm();
+		waitFor("deleted selection", () -> rows(chat) == 2);
+		List<String> left = storedChat();
+		assertTrue(left.toString(), left.size() == 2 && left.get(0).endsWith("<QBYTXT>mine</QBYTXT>") && left.get(1).equals("<QBYTXT>c</QBYTXT>"));
+
+		chat.findViewById(R.id.chat_menu_btn).performClick();
+		chat.findViewById(R.id.chat_edit_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		chat.findViewById(R.id.chat_edit_area_deleteall_tv).performClick();
+		confirm();
+		waitFor("all deleted", () -> rows(chat) == 0);
+		assertEquals(0, storedChat().size());
+		taXmpp.disconnect();
+	}
+
 	/** Home's title-bar chat button, as the user taps it; waits until CwChat has its chat adapter. */
 	private CwChat openChat(MainScreen main) {
 		main.findViewById(R.id.home_titlebar_chat).performClick();
@@ -244,6 +309,39 @@ public class ChatJobsTest extends AppHarness {
 	private static void tapFirst(View panel) {
 		GridView grid = panel.findViewById(R.id.expression_space1).findViewById(R.id.Expression_GridView);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+	}
+
+	/** The row's view as the list shows it. */
+	private static View rowView(CwChat chat, int i) {
+		ListView lv = chat.findViewById(R.id.chat_lv);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return lv.getChildAt(i + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition());
+	}
+
+	/** Long-presses a row's bubble; returns the popup's view. */
+	private View longPress(CwChat chat, int i) {
+		rowView(chat, i).findViewById(R.id.talk_box_content).performLongClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return shadowOf(app).getLatestPopupWindow().getContentView();
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The chat history the database holds, read through a DB event as the app reads it. */
+	private List<String> storedChat() throws Exception {
+		List<String> bodies = new ArrayList<String>();
+		boolean[] done = { false };
+		ICwFacade.Stub.asInterface(service.get().onBind(new Intent())).addDBEvent(new IDBEvent.Stub() {
+			public void onEvent(IDataBaseProcessor db) throws RemoteException {
+				List<CwMessage> all = db.initChatHistory();
+				if (all != null) for (CwMessage m : all) bodies.add(m.getBody());
+				done[0] = true;
+			}
+		});
+		waitFor("the database", () -> done[0]);
+		return bodies;
 	}
 
 	private static void touch(View v, int action) {
