@@ -51,70 +51,67 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /** Chat with the partner (J17), through CwChat as Home opens it; the partner is a Smack client of the test's. */
 public class ChatJobsTest extends AppHarness {
 
+	/** Text both ways with send states, receipts and typing notices; earlier history by pulling down; the refusals. */
 	@Test
 	public void textChat() throws Exception {
 		Partner ta = new Partner("ta", 0);
-		long t0=System.currentTimeMillis();
 		MainScreen main = signIn("me", ta);
-		System.err.println("T signIn "+(System.currentTimeMillis()-t0));
 		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
 		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
+		long now = System.currentTimeMillis() / 1000;
+		taXmpp.sendPacket(chatFromTa("earlier", now - 7 * 3600)); // older than the first page of history
+		for (int i = 30; i > 0; i--) taXmpp.sendPacket(chatFromTa("n" + i, now - i));
+		waitFor("stored history", () -> storedChat().size() == 30);
 		CwChat chat = openChat(main);
-		System.err.println("T chat "+(System.currentTimeMillis()-t0));
+		waitFor("history shown", () -> rows(chat) == 30);
+		ListView lv = chat.findViewById(R.id.chat_lv);
+		pullDown(lv);
+		waitFor("earlier history", () -> rows(chat) == 31);
+		assertEquals("earlier", text(chat, 0));
+		pullDown(lv);
+		waitFor("no more history toast", () -> chat.getString(R.string.no_more_chat_msg).equals(ShadowToast.getTextOfLatestToast()));
+
 		EditText input = chat.findViewById(R.id.chat_input_et);
 		View send = chat.findViewById(R.id.chat_SendBtn);
-
 		send.performClick(); // empty text is ignored
-		assertEquals(0, rows(chat));
-
+		assertEquals(31, rows(chat));
 		input.setText("hello");
-		Message typing = next(inbox);
-		assertEquals("typing", ((DefaultPacketExtension) typing.getExtension("received", ChatAdapter.NAMESPACE)).getValue("status"));
+		await(inbox, m -> "typing".equals(status(m)));
 		send.performClick();
 		input.setText("again"); // a second send within 500 ms
 		send.performClick();
 		assertEquals(chat.getString(R.string.chat_speek_too_fast), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, rows(chat)); // shown at once, before it is sent
-		Message hello = next(inbox);
+		assertEquals(32, rows(chat)); // shown at once, before it is sent
+		Message hello = await(inbox, m -> !m.getBody().isEmpty());
 		assertTrue(hello.getBody(), hello.getBody().endsWith("<QBYTXT>hello</QBYTXT>")); // after a separator mark
-		waitFor("sent state", () -> chat.getString(R.string.sent).equals(state(chat, 0)));
-
+		waitFor("sent state", () -> chat.getString(R.string.sent).equals(state(chat, 31)));
 		taXmpp.sendPacket(receipt(hello, "delivered", Message.Type.headline));
-		waitFor("arrived state", () -> chat.getString(R.string.arrive).equals(state(chat, 0)));
+		waitFor("arrived state", () -> chat.getString(R.string.arrive).equals(state(chat, 31)));
 		taXmpp.sendPacket(receipt(hello, "read", Message.Type.chat));
-		waitFor("read state", () -> chat.getString(R.string.read).equals(state(chat, 0)));
+		waitFor("read state", () -> chat.getString(R.string.read).equals(state(chat, 31)));
 
 		Message taTyping = new Message(systemInfos().getMyXmppJid(), Message.Type.headline);
-		DefaultPacketExtension status = new DefaultPacketExtension("received", ChatAdapter.NAMESPACE);
-		status.setValue("status", "typing");
-		taTyping.addExtension(status);
+		DefaultPacketExtension typing = new DefaultPacketExtension("received", ChatAdapter.NAMESPACE);
+		typing.setValue("status", "typing");
+		taTyping.addExtension(typing);
 		taXmpp.sendPacket(taTyping);
 		TextView title = chat.findViewById(R.id.chat_title_tip_tv);
 		waitFor("typing notice", () -> chat.getString(R.string.chat_typing).equals(title.getText().toString()));
 
-		Message reply = new Message(systemInfos().getMyXmppJid(), Message.Type.chat);
-		reply.setPacketID(String.valueOf(System.currentTimeMillis() / 1000 + 1));
-		reply.setBody("<QBYTXT>hi back</QBYTXT>");
+		Message reply = chatFromTa("hi back", now + 1);
 		reply.addExtension(new DefaultPacketExtension("request", ChatAdapter.NAMESPACE));
 		taXmpp.sendPacket(reply);
-		waitFor("the partner's message", () -> rows(chat) == 2);
-		assertEquals("hi back", ((TextView) row(chat, 1).findViewById(R.id.talk_box_msg_text)).getText().toString());
-		// the app answers with delivered and read receipts
-		assertEquals("delivered", ((DefaultPacketExtension) next(inbox).getExtension("received", ChatAdapter.NAMESPACE)).getValue("status"));
-		DefaultPacketExtension read = (DefaultPacketExtension) next(inbox).getExtension("received", ChatAdapter.NAMESPACE);
-		assertEquals("read", read.getValue("status"));
-		assertEquals(reply.getPacketID(), read.getValue("id"));
-
-		System.err.println("T pull "+(System.currentTimeMillis()-t0));
-		pullDown(chat.findViewById(R.id.chat_lv)); // no earlier history
-		waitFor("no more history toast", () -> chat.getString(R.string.no_more_chat_msg).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the partner's message", () -> rows(chat) == 33);
+		assertEquals("hi back", text(chat, 32));
+		await(inbox, m -> "delivered".equals(status(m)) && reply.getPacketID().equals(receiptId(m)));
+		await(inbox, m -> "read".equals(status(m)) && reply.getPacketID().equals(receiptId(m)));
 		taXmpp.disconnect();
 	}
-
 
 	/** Voice both ways, played on the earpiece as the chat menu sets it (jobs 2 and 5). */
 	@Test
@@ -148,8 +145,7 @@ public class ChatJobsTest extends AppHarness {
 		Thread.sleep(1300);
 		touch(talk, MotionEvent.ACTION_UP);
 		waitFor("voice row", () -> rows(chat) == 1);
-		Message voice = next(inbox);
-		while (voice.getBody().isEmpty()) voice = next(inbox); // past the typing notices that recording sends
+		Message voice = await(inbox, m -> !m.getBody().isEmpty()); // past the typing notice that recording sends
 		String url = UtilFuncs.decodeVoiceMessage(voice.getBody());
 		assertTrue(voice.getBody(), voice.getBody().endsWith("<VOICETIME>1</VOICETIME>"));
 		assertArrayEquals(amr, fetch(url)); // uploaded to upload/mobile_file
@@ -198,8 +194,7 @@ public class ChatJobsTest extends AppHarness {
 		assertEquals(bigCode + "[亲吻]", input.getText().toString());
 
 		chat.findViewById(R.id.chat_SendBtn).performClick();
-		Message sent = next(inbox);
-		while (sent.getBody().isEmpty()) sent = next(inbox); // past the typing notice
+		Message sent = await(inbox, m -> !m.getBody().isEmpty()); // past the typing notice
 		assertTrue(sent.getBody(), sent.getBody().endsWith("<QBYTXT>" + bigCode + "[亲吻]</QBYTXT>"));
 		waitFor("sticker row", () -> rows(chat) == 1);
 		Spanned shown = (Spanned) ((TextView) row(chat, 0).findViewById(R.id.talk_box_msg_text)).getText();
@@ -220,12 +215,7 @@ public class ChatJobsTest extends AppHarness {
 		chat.findViewById(R.id.chat_SendBtn).performClick();
 		waitFor("sent state", () -> chat.getString(R.string.sent).equals(state(chat, 0)));
 		long id = System.currentTimeMillis() / 1000 + 1;
-		for (String text : new String[] { "a", "b", "c" }) {
-			Message m = new Message(systemInfos().getMyXmppJid(), Message.Type.chat);
-			m.setPacketID(String.valueOf(id++));
-			m.setBody("<QBYTXT>" + text + "</QBYTXT>");
-			taXmpp.sendPacket(m);
-		}
+		for (String text : new String[] { "a", "b", "c" }) taXmpp.sendPacket(chatFromTa(text, id++));
 		waitFor("the partner's messages", () -> rows(chat) == 4);
 		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
 
@@ -233,8 +223,7 @@ public class ChatJobsTest extends AppHarness {
 		popup.findViewById(R.id.chat_long_click_paste).performClick();
 		assertEquals("mine", ((android.text.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		longPress(chat, 0).findViewById(R.id.chat_long_click_resend).performClick();
-		Message again = next(inbox);
-		while (again.getBody().isEmpty()) again = next(inbox); // past the receipts for a, b, c
+		Message again = await(inbox, m -> !m.getBody().isEmpty()); // past the receipts for a, b, c
 		assertTrue(again.getBody().endsWith("<QBYTXT>mine</QBYTXT>"));
 		popup = longPress(chat, 1); // a received message: no resend
 		assertEquals(View.GONE, popup.findViewById(R.id.chat_long_click_resend).getVisibility());
@@ -288,10 +277,34 @@ public class ChatJobsTest extends AppHarness {
 		return ((TextView) row(chat, i).findViewById(R.id.talk_box_send_state)).getText().toString();
 	}
 
-	private static Message next(PacketCollector inbox) {
-		Message m = (Message) inbox.nextResult(10000);
-		assertNotNull("message at the partner", m);
+	/** The next message at the partner that matches. */
+	private static Message await(PacketCollector inbox, Predicate<Message> p) {
+		while (true) {
+			Message m = (Message) inbox.nextResult(10000);
+			assertNotNull("message at the partner", m);
+			if (p.test(m)) return m;
+		}
+	}
+
+	private static String status(Message m) {
+		DefaultPacketExtension e = (DefaultPacketExtension) m.getExtension("received", ChatAdapter.NAMESPACE);
+		return e == null ? null : e.getValue("status");
+	}
+
+	private static String receiptId(Message m) {
+		return ((DefaultPacketExtension) m.getExtension("received", ChatAdapter.NAMESPACE)).getValue("id");
+	}
+
+	/** A text message as the partner's app sends it (id = its time in seconds). */
+	private Message chatFromTa(String text, long seconds) {
+		Message m = new Message(systemInfos().getMyXmppJid(), Message.Type.chat);
+		m.setPacketID(String.valueOf(seconds));
+		m.setBody("<QBYTXT>" + text + "</QBYTXT>");
 		return m;
+	}
+
+	private static String text(CwChat chat, int i) {
+		return ((TextView) row(chat, i).findViewById(R.id.talk_box_msg_text)).getText().toString();
 	}
 
 	/** A receipt as the partner's app sends one (ChatAdapter: id = the message's id in seconds). */
@@ -330,16 +343,20 @@ public class ChatJobsTest extends AppHarness {
 	}
 
 	/** The chat history the database holds, read through a DB event as the app reads it. */
-	private List<String> storedChat() throws Exception {
+	private List<String> storedChat() {
 		List<String> bodies = new ArrayList<String>();
 		boolean[] done = { false };
-		ICwFacade.Stub.asInterface(service.get().onBind(new Intent())).addDBEvent(new IDBEvent.Stub() {
-			public void onEvent(IDataBaseProcessor db) throws RemoteException {
-				List<CwMessage> all = db.initChatHistory();
-				if (all != null) for (CwMessage m : all) bodies.add(m.getBody());
-				done[0] = true;
-			}
-		});
+		try {
+			ICwFacade.Stub.asInterface(service.get().onBind(new Intent())).addDBEvent(new IDBEvent.Stub() {
+				public void onEvent(IDataBaseProcessor db) throws RemoteException {
+					List<CwMessage> all = db.initChatHistory();
+					if (all != null) for (CwMessage m : all) bodies.add(m.getBody());
+					done[0] = true;
+				}
+			});
+		} catch (RemoteException e) {
+			throw new AssertionError(e);
+		}
 		waitFor("the database", () -> done[0]);
 		return bodies;
 	}
@@ -361,8 +378,10 @@ public class ChatJobsTest extends AppHarness {
 		}
 	}
 
-	/** The user's pull-down gesture at the top of the list. */
-	private static void pullDown(View lv) {
+	/** The user scrolls to the top of the list and pulls down. */
+	private static void pullDown(ListView lv) {
+		lv.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		long t = SystemClock.uptimeMillis();
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		for (int y = 60; y <= 510; y += 150)
