@@ -1,0 +1,144 @@
+package com.meldeto;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.mapapi.ItemizedOverlay;
+import com.baidu.mapapi.MKLocationManager;
+import com.baidu.mapapi.MapView;
+import com.baidu.mapapi.Overlay;
+import com.meldeto.service.xmpp.ChatAdapter;
+import com.meldeto.ui.activity.MainScreen;
+import com.meldeto.ui.activity.map.MapPage;
+import com.meldeto.util.EncryptionByMD5;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.function.Predicate;
+
+/** The partner's location (J18): the grant popup, MapPage from Home, and the address back to Home. */
+public class MapJobsTest extends AppHarness {
+
+	@Test
+	public void seeWhereThePartnerIs() throws Exception {
+		MKLocationManager.setLocation(39.9150, 116.4040); // my fix, as the run sets it for the map stand-in
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = signIn("me", ta);
+		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
+
+		// I ask for the partner's from Home; the partner grants "0.5 h" too
+		main.findViewById(R.id.home_control_new_location).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.home_ta_location).performClick();
+		assertEquals("已发送定位请求，请等待对方同意", ShadowToast.getTextOfLatestToast());
+		await(inbox, m -> "start".equals(trackValue(m, "command")));
+		taXmpp.sendPacket(track("type", "6", "ack", "0", "time", "30", "feedback", "permit"));
+		waitFor("the grant's popup", () -> popup("定位") != null);
+		assertEquals("对方同意您查看位置，并授权0.5个小时", ((TextView) popup("定位").findViewById(R.id.popup_msg_text)).getText().toString());
+		popup("定位").findViewById(R.id.popup_msg_canelbtn).performClick();
+
+		// within the grant Home opens the map, which asks again and shows both of us
+		main.findViewById(R.id.home_control_new_location).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.home_ta_location).performClick();
+		Intent open = nextStarted();
+		assertEquals(MapPage.class.getName(), open.getComponent().getClassName());
+		MapPage map = launch(open);
+		await(inbox, m -> "start".equals(trackValue(m, "command")));
+		MapView mapView = map.findViewById(R.id.mapview);
+		waitFor("my marker", () -> mapView.getOverlays().size() == 1);
+		map.findViewById(R.id.her_location_btn).performClick();
+		TextView toast = map.findViewById(R.id.location_toast);
+		waitFor("waiting text", () -> map.getString(R.string.location_wait).equals(toast.getText().toString()));
+		// the partner's app, asked again, shows its grant popup and shares its position
+		taXmpp.sendPacket(track("type", "6", "ack", "0", "time", "30", "feedback", "permit"));
+		taXmpp.sendPacket(track("type", "5", "latitude", "39.9142", "longitude", "116.4100"));
+		waitFor("both markers", () -> mapView.getOverlays().size() == 2);
+		waitFor("the distance", () -> toast.getText().toString().matches(map.getString(R.string.map_distance_1) + " \\d+ " + map.getString(R.string.map_distance_3)));
+		assertEquals(View.VISIBLE, map.findViewById(R.id.map_heart_beat_imageview).getVisibility()); // under 1 km
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the map resends my fix 1 s after the grant
+		Message mine = await(inbox, m -> "5".equals(trackValue(m, "type"))); // my position goes out while shared
+		assertEquals("39.915", trackOf(mine).getValue("latitude"));
+
+		Thread.sleep(1100); // the map ignores a tap within 1 s of the last one
+		map.findViewById(R.id.map_cancel).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+		assertEquals("北京市东城区王府井大街", shadowOf(map).getResultIntent().getStringExtra("poi"));
+		shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		waitFor("the posted place", () -> main.getString(R.string.home_add_share_success).equals(ShadowToast.getTextOfLatestToast()));
+
+		// the next time, before any fix from the partner, the map shows the last known one with its age
+		main.findViewById(R.id.home_control_new_location).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.home_ta_location).performClick();
+		MapPage again = launch(nextStarted());
+		MapView mapView2 = again.findViewById(R.id.mapview);
+		waitFor("the last known position", () -> mapView2.getOverlays().size() == 2);
+		assertEquals(again.getString(R.string.map_old_1) + " 0 " + again.getString(R.string.map_old_2), snippet(mapView2.getOverlays().get(1)));
+
+		// the partner asks for my position: my grant popup, "0.5 h" (sent as time 30)
+		taXmpp.sendPacket(track("type", "4", "command", "start"));
+		View[] popup = new View[1];
+		waitFor("the grant popup", () -> (popup[0] = popup("定位请求")) != null);
+		popup[0].findViewById(R.id.popup_msg_replybtn).performClick();
+		DefaultPacketExtension granted = trackOf(await(inbox, m -> "6".equals(trackValue(m, "type"))));
+		assertEquals("permit", granted.getValue("feedback"));
+		assertEquals("30", granted.getValue("time"));
+
+		taXmpp.disconnect();
+	}
+
+	/** The system-alert popup CwService shows, by its title. */
+	private View popup(String title) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		for (View v : wm.getViews()) {
+			TextView t = v.findViewById(R.id.popup_window_title);
+			if (t != null && title.equals(t.getText().toString())) return v;
+		}
+		return null;
+	}
+
+	private static String snippet(Overlay overlay) {
+		return ((ItemizedOverlay<?>) overlay).getItem(0).getSnippet();
+	}
+
+	/** A location message as the partner's app sends one (ChatAdapter's track extension). */
+	private Message track(String... kv) {
+		Message m = new Message(systemInfos().getMyXmppJid(), Message.Type.chat);
+		m.setBody("");
+		DefaultPacketExtension pe = new DefaultPacketExtension("track", ChatAdapter.NAMESPACE);
+		for (int i = 0; i < kv.length; i += 2) pe.setValue(kv[i], kv[i + 1]);
+		m.addExtension(pe);
+		return m;
+	}
+
+	private static DefaultPacketExtension trackOf(Message m) {
+		return (DefaultPacketExtension) m.getExtension("track", ChatAdapter.NAMESPACE);
+	}
+
+	private static String trackValue(Message m, String name) {
+		DefaultPacketExtension e = trackOf(m);
+		return e == null ? null : e.getValue(name);
+	}
+
+	private static Message await(PacketCollector inbox, Predicate<Message> p) {
+		while (true) {
+			Message m = (Message) inbox.nextResult(20000);
+			assertNotNull("message at the partner", m);
+			if (p.test(m)) return m;
+		}
+	}
+}
