@@ -253,6 +253,21 @@ public class ChatJobsTest extends AppHarness {
 		taXmpp.disconnect();
 	}
 
+	/** Without a partner: Home's chat button asks to pair first, and CwChat itself refuses to send. */
+	@Test
+	public void unpairedUserIsRefused() throws Exception {
+		MainScreen main = signIn("me", null);
+		main.findViewById(R.id.home_titlebar_chat).performClick();
+		assertNull(nextStarted());
+		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("你还没有配对哦"));
+		// a chat window opened anyway, as the chat notification opens it
+		CwChat chat = launch(new Intent(app, CwChat.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+		((EditText) chat.findViewById(R.id.chat_input_et)).setText("hello");
+		chat.findViewById(R.id.chat_SendBtn).performClick();
+		waitFor("no partner toast", () -> chat.getString(R.string.unavailable_unmatched).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(chat));
+	}
+
 	/** Home's title-bar chat button, as the user taps it; waits until CwChat has its chat adapter. */
 	private CwChat openChat(MainScreen main) {
 		main.findViewById(R.id.home_titlebar_chat).performClick();
