@@ -96,6 +96,7 @@ public class ChatJobsTest extends AppHarness {
 		waitFor("read state", () -> chat.getString(R.string.read).equals(state(chat, 31)));
 
 		Message taTyping = new Message(systemInfos().getMyXmppJid(), Message.Type.headline);
+		taTyping.setBody("");
 		DefaultPacketExtension typing = new DefaultPacketExtension("received", ChatAdapter.NAMESPACE);
 		typing.setValue("status", "typing");
 		taTyping.addExtension(typing);

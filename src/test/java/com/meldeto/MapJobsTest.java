@@ -118,6 +118,7 @@ public class MapJobsTest extends AppHarness {
 	/** A location message as the partner's app sends one (ChatAdapter's track extension). */
 	private Message track(String... kv) {
 		Message m = new Message(systemInfos().getMyXmppJid(), Message.Type.chat);
+		m.setPacketID(String.valueOf(System.currentTimeMillis()));
 		m.setBody("");
 		DefaultPacketExtension pe = new DefaultPacketExtension("track", ChatAdapter.NAMESPACE);
 		for (int i = 0; i < kv.length; i += 2) pe.setValue(kv[i], kv[i + 1]);
