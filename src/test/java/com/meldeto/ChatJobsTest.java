@@ -90,6 +90,7 @@ public class ChatJobsTest extends AppHarness {
 		Message hello = await(inbox, m -> !m.getBody().isEmpty());
 		assertTrue(hello.getBody(), hello.getBody().endsWith("<QBYTXT>hello</QBYTXT>")); // after a separator mark
 		waitFor("sent state", () -> chat.getString(R.string.sent).equals(state(chat, 31)));
+		waitFor("the iOS push", () -> backend.pushesFor(ta.uid).contains("来自me: hello"));
 		taXmpp.sendPacket(receipt(hello, "delivered", Message.Type.headline));
 		waitFor("arrived state", () -> chat.getString(R.string.arrive).equals(state(chat, 31)));
 		taXmpp.sendPacket(receipt(hello, "read", Message.Type.chat));
