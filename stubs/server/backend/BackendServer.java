@@ -88,6 +88,15 @@ public class BackendServer {
 		}
 	}
 
+	/** The uid of the user's partner, or null: the XMPP server shows presence to the partner only. */
+	public String partnerOf(String username) {
+		synchronized (state) {
+			BackendState.User u = username.matches("\\d+") ? state.users.get(Long.parseLong(username)) : null;
+			BackendState.User ta = u == null ? null : state.partner(u);
+			return ta == null ? null : String.valueOf(ta.uid);
+		}
+	}
+
 	/** Adds a letter-paper product to the list that taobao/item/gets returns; returns its id. */
 	public int addTaobaoItem(String url, double price) {
 		synchronized (state) {

@@ -15,7 +15,7 @@ public class Servers {
 			if (sBackend == null) {
 				BackendServer backend = new BackendServer(80);
 				backend.start();
-				XmppServer xmpp = new XmppServer(5222, backend::checkXmppLogin);
+				XmppServer xmpp = new XmppServer(5222, backend::checkXmppLogin, backend::partnerOf);
 				xmpp.start();
 				sBackend = backend;
 				sXmpp = xmpp;

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiPredicate;
+import java.util.function.Function;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -23,7 +24,8 @@ import javax.xml.stream.XMLStreamReader;
 
 /**
  * One thread accepts, one thread per connection reads stanzas with StAX. Users are the local parts of
- * the JIDs (the numeric uid); the authenticator decides (username, password).
+ * the JIDs (the numeric uid); the authenticator decides (username, password), and presence goes to
+ * the user's partner only (partnerOf: username -> the partner's username, or null).
  */
 public class XmppServer {
 
@@ -33,20 +35,22 @@ public class XmppServer {
 
 	private final int port;
 	private final BiPredicate<String, String> authenticator;
+	private final Function<String, String> partnerOf;
 	private ServerSocket serverSocket;
 	/** Every open connection; guarded by this. */
 	private final List<Session> sessions = new ArrayList<>();
 	/** username -> queued messages (already stamped with from); guarded by this. */
 	private final Map<String, List<String>> offline = new HashMap<>();
 
-	public XmppServer(int port, BiPredicate<String, String> authenticator) {
+	public XmppServer(int port, BiPredicate<String, String> authenticator, Function<String, String> partnerOf) {
 		this.port = port;
 		this.authenticator = authenticator;
+		this.partnerOf = partnerOf;
 	}
 
 	/** Standalone: accepts nobody (the start command wires BackendServer::checkXmppLogin instead). */
 	public static void main(String[] args) throws IOException {
-		XmppServer s = new XmppServer(args.length > 0 ? Integer.parseInt(args[0]) : 5222, (u, p) -> false);
+		XmppServer s = new XmppServer(args.length > 0 ? Integer.parseInt(args[0]) : 5222, (u, p) -> false, u -> null);
 		s.start();
 		System.out.println("xmpp listening on port " + s.getPort());
 	}
@@ -127,8 +131,9 @@ public class XmppServer {
 		presence.set("from", from.jid());
 		from.presence = unavailable ? null : presence.toXml();
 		from.available = !unavailable;
+		String partner = partnerOf.apply(from.username);
 		for (Session s : sessions) {
-			if (s != from && s.available) {
+			if (s != from && s.available && s.username.equals(partner)) {
 				s.send(presence.toXml());
 				if (initial && !unavailable) from.send(s.presence);
 			}

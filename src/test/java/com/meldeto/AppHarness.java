@@ -18,6 +18,7 @@ import com.meldeto.service.cwhttp.result.LoginResponse;
 import com.meldeto.ui.activity.Login.LoginAnim;
 import com.meldeto.ui.activity.MainScreen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +68,12 @@ public abstract class AppHarness {
 		backend = Servers.backend();
 		app = RuntimeEnvironment.getApplication();
 		setImei(UUID.randomUUID().toString().replace("-", "").substring(0, 15));
+	}
+
+	/** The service ends with its test, as with its process: its XMPP session and workers stop. */
+	@After
+	public void stopService() {
+		if (service != null) service.destroy();
 	}
 
 	protected void setImei(String imei) {
@@ -160,12 +167,20 @@ public abstract class AppHarness {
 			uid = ((LoginResponse) client.newLogin(imei)).getUserMe().getUid();
 		}
 
-		public JSONObject get(String path, String... kv) throws Exception {
-			return new JSONObject(client.executeGetApi(path, params(kv)));
+		public JSONObject get(String path, String... kv) {
+			return json(client.executeGetApi(path, params(kv)));
 		}
 
-		public JSONObject post(String path, String... kv) throws Exception {
-			return new JSONObject(client.executePostApi(path, params(kv)));
+		public JSONObject post(String path, String... kv) {
+			return json(client.executePostApi(path, params(kv)));
+		}
+
+		private JSONObject json(String reply) {
+			try {
+				return new JSONObject(reply);
+			} catch (Exception e) {
+				throw new AssertionError(reply, e);
+			}
 		}
 	}
 

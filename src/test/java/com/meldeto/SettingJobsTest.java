@@ -344,8 +344,10 @@ public class SettingJobsTest extends AppHarness {
 		love.findViewById(R.id.setting_cancel_btn).performClick();
 		asked = toLoveData;
 		returnTo(main, love);
-		waitFor("love data on the server", () -> "honey".equals(partnerView(ta).optString("name")));
-		JSONObject page = ta.get("page/digest").getJSONObject("data");
+		JSONObject[] seen = new JSONObject[1];
+		waitFor("love data on the server", () -> (seen[0] = ta.get("page/digest").optJSONObject("data")).optInt("relation") == 2);
+		JSONObject page = seen[0];
+		assertEquals("honey", page.getJSONObject("mUser").getString("name"));
 		assertEquals("1991-2-3", page.getJSONObject("mUser").getString("birthday"));
 		assertEquals(2, page.getInt("distance"));
 		assertEquals(2, page.getInt("relation"));

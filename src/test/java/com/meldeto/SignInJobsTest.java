@@ -185,11 +185,10 @@ public class SignInJobsTest extends AppHarness {
 	@Test
 	public void returningUserStartsStraightToMainScreen() throws Exception {
 		Partner ta = new Partner("ta", 0);
-		startService();
-		new CwHttpConn(app).httpNewRegister(imei(), "me", 1, "");
-		Robolectric.buildActivity(LoginAnim.class, new Intent(app, LoginAnim.class).putExtra("imei", "imei")).setup();
-		awaitStarted(MainScreen.class);
+		signIn("me", ta);
 		long me = localData().getLong(Constants.KEY_MY_ID, 0);
+		stopService(); // the app's process ends; it comes back through the launcher
+		service = null;
 		List<String> seen = new CopyOnWriteArrayList<String>();
 		XMPPConnection xmpp = partnerXmpp(ta, seen);
 
