@@ -28,6 +28,7 @@ import com.meldeto.ui.activity.album.AlbumBean;
 import com.meldeto.ui.activity.album.AlbumDetail;
 import com.meldeto.ui.activity.album.PatImageView;
 import com.meldeto.ui.activity.album.PhotoDetail;
+import com.meldeto.ui.activity.letter.PullRefreshListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -102,7 +103,7 @@ public class AlbumJobsTest extends AppHarness {
 		assertEquals("again", text(row.findViewById(R.id.dynamic_item_comment_last_comment)
 				.findViewById(R.id.dynamic_item_comment_text_tv)));
 		// the footer pages on through the database; with no older photos it goes away
-		View footer = ((com.meldeto.ui.activity.letter.PullRefreshListView) lv).getFootView();
+		View footer = ((PullRefreshListView) lv).getFootView();
 		footer.performClick();
 		frames("last page", () -> footer.getVisibility() == View.GONE);
 	}
@@ -112,7 +113,7 @@ public class AlbumJobsTest extends AppHarness {
 		MainScreen main = start();
 		String album = ta.post("album/add", "name", "trip", "desc", "sea").getJSONObject("data").getString("gid");
 		AlbumDetail detail = openAlbum(main, album);
-		detail.findViewById(R.id.album_list_add_iv).performClick();
+		tapGuarded(detail.findViewById(R.id.album_list_add_iv));
 		Intent share = nextStarted();
 		assertEquals(Long.parseLong(album), share.getLongExtra("albumID", 0));
 		HomeAddShareActivity page = show(share);
@@ -122,8 +123,7 @@ public class AlbumJobsTest extends AppHarness {
 		ImageView thumb = (ImageView) page.findViewById(R.id.new_share_thumb_pic_iv);
 		frames("picked picture", () -> thumb.getDrawable() != null);
 		((EditText) page.findViewById(R.id.home_new_share_et)).setText("sunset");
-		Thread.sleep(1000); // a tap within a second of the last one is dropped (UtilFuncs.isFastDoubleClick)
-		page.findViewById(R.id.home_new_share_commit).performClick();
+		tapGuarded(page.findViewById(R.id.home_new_share_commit));
 		// waitFor leaves the clock alone, so the screen's own close after 1 s waits for the upload
 		waitFor("upload", page::isFinishing);
 		shadowOf(detail).receiveResult(share, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
@@ -137,7 +137,7 @@ public class AlbumJobsTest extends AppHarness {
 		String album = partnerAlbum("trip", "beach");
 		AlbumDetail detail = openAlbum(main, album);
 		ListView lv = (ListView) detail.findViewById(R.id.album_list_ls);
-		photoRow(lv, "beach").findViewById(R.id.album_list_item_del_tv).performClick();
+		tapGuarded(photoRow(lv, "beach").findViewById(R.id.album_list_item_del_tv));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		frames("row removed", () -> lv.getAdapter().getCount() == 2);
 		assertEquals(detail.getString(R.string.album_delete_photo_success), ShadowToast.getTextOfLatestToast());
@@ -176,7 +176,6 @@ public class AlbumJobsTest extends AppHarness {
 		ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
 		ShadowChoreographer.setPaused(true);
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		return main;
 	}
 
@@ -240,8 +239,10 @@ public class AlbumJobsTest extends AppHarness {
 	}
 
 	/**
-	 * waitFor, a frame at a time: the album spinners restart themselves when they end, and under
-	 * Robolectric they keep running after the app detaches them, so the clock must not run free.
+	 * waitFor, moving the clock a frame at a time: the album spinners restart themselves when they
+	 * end and under Robolectric keep running after the app detaches them, so the clock must not run
+	 * free (ShadowChoreographer paused); and what the app's worker threads post to the main thread
+	 * is only handled once the clock moves on.
 	 */
 	private static void frames(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -255,6 +256,15 @@ public class AlbumJobsTest extends AppHarness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * A tap on a view the app guards with UtilFuncs.isFastDoubleClick: a tap within a second of the
+	 * last one (even another test's) is dropped, so it waits that second first, as a user would.
+	 */
+	private static void tapGuarded(View v) throws InterruptedException {
+		Thread.sleep(1000);
+		v.performClick();
 	}
 
 	private static void pull(ListView lv) {
