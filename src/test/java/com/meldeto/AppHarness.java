@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import org.json.JSONObject;
 
@@ -67,6 +69,8 @@ public abstract class AppHarness {
 		}
 		backend = Servers.backend();
 		app = RuntimeEnvironment.getApplication();
+		// The phone has its storage card in: the app keeps its folders there.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setImei(UUID.randomUUID().toString().replace("-", "").substring(0, 15));
 	}
 

@@ -322,6 +322,8 @@ public class SettingJobsTest extends AppHarness {
 	public void loveDataUploadedOnReturn() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = openSettings(ta);
+		// The settings page loads the stored love profile first (page/digest), as the user would wait for.
+		waitFor("the love profile", () -> localData().getString("love_date", null) != null);
 		main.findViewById(R.id.setting_love_data_row).performClick();
 		SettingLoveData love = opened(main, SettingLoveData.class, Setting.SETTING_LOVE_DATA);
 		Intent toLoveData = asked;
