@@ -1,14 +1,24 @@
 package com.meldeto;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.meldeto.data.LocalData;
 import com.meldeto.data.SystemInfos;
@@ -17,21 +27,35 @@ import com.meldeto.service.cwhttp.TVMClient;
 import com.meldeto.service.cwhttp.result.LoginResponse;
 import com.meldeto.ui.activity.Login.LoginAnim;
 import com.meldeto.ui.activity.MainScreen;
+import com.meldeto.util.EncryptionByMD5;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 import start.Servers;
@@ -109,9 +133,30 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** Runs the main looper's clock forward (the app's delayed posts), letting worker threads answer. */
+	protected static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
 	/** The next activity the app started, or null. */
 	protected Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Drains started activities until one of class c (or, for null, one without a component) shows up. */
+	protected Intent awaitStarted(Class<? extends Activity> c) {
+		Intent[] i = new Intent[1];
+		waitFor(c == null ? "an implicit intent" : c.getSimpleName(), () -> (i[0] = nextStarted()) != null
+				&& (c == null ? i[0].getComponent() == null
+						: i[0].getComponent() != null && c.getName().equals(i[0].getComponent().getClassName())));
+		return i[0];
+	}
+
+	/** The screen the app started last, checked against its class, built as Android would. */
+	protected <T extends Activity> T opened(Class<T> c) {
+		Intent i = nextStarted();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return launch(i);
 	}
 
 	/** Builds and shows the activity an intent names, as Android would. */
@@ -148,10 +193,62 @@ public abstract class AppHarness {
 		}
 		Intent login = new Intent(app, LoginAnim.class).putExtra("imei", "imei");
 		Robolectric.buildActivity(LoginAnim.class, login).setup();
-		Intent[] main = new Intent[1];
-		waitFor("MainScreen after sign-in", () -> (main[0] = nextStarted()) != null
-				&& MainScreen.class.getName().equals(main[0].getComponent().getClassName()));
-		return launch(main[0]);
+		return launch(awaitStarted(MainScreen.class));
+	}
+
+	/** Waits until the MainScreen has its service connection. */
+	protected static MainScreen connected(MainScreen main) {
+		waitFor("service connection", () -> main.getCwFacade() != null);
+		return main;
+	}
+
+	/** A small picture in a file, as the camera leaves it or the gallery hands it over. */
+	protected static Uri picture(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		Bitmap bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFFCC3366);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return Uri.fromFile(f);
+	}
+
+	/** The user scrolls to the top of the list and pulls it down. */
+	protected static void pullDown(ListView lv) {
+		lv.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 60; y <= 910; y += 50)
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 910, 0));
+	}
+
+	/** The message of the latest AlertDialog, or null. */
+	protected static String dialogMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The next message at the partner's XMPP client that matches. */
+	protected static Message await(PacketCollector inbox, Predicate<Message> p) {
+		while (true) {
+			Message m = (Message) inbox.nextResult(20000);
+			assertNotNull("message at the partner", m);
+			if (p.test(m)) return m;
+		}
 	}
 
 	/** The partner: a second user on another device, through the app's own client with its own settings. */
@@ -165,6 +262,31 @@ public abstract class AppHarness {
 					"api.service.example", "youmeonly", false);
 			client.newRegister("register/mobile", params("imei", imei, "nickname", nickname, "gender", "" + gender));
 			uid = ((LoginResponse) client.newLogin(imei)).getUserMe().getUid();
+		}
+
+		/**
+		 * The partner's own XMPP session (another device): a Smack 3 client as the app configures its
+		 * own, with the listener (if any) added before login.
+		 */
+		public XMPPConnection xmpp(PacketListener listener, PacketFilter filter) throws XMPPException {
+			return xmpp(EncryptionByMD5.encodeByMD5(imei), listener, filter);
+		}
+
+		/** The same with a given password; a refused login is closed and thrown. */
+		public XMPPConnection xmpp(String password, PacketListener listener, PacketFilter filter) throws XMPPException {
+			ConnectionConfiguration config = new ConnectionConfiguration("xmpp.service.example", 5222, "service.example");
+			config.setSASLAuthenticationEnabled(false);
+			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+			XMPPConnection x = new XMPPConnection(config);
+			x.connect();
+			if (listener != null) x.addPacketListener(listener, filter);
+			try {
+				x.login(String.valueOf(uid), password, "android_2_0");
+			} catch (XMPPException e) {
+				x.disconnect();
+				throw e;
+			}
+			return x;
 		}
 
 		public JSONObject get(String path, String... kv) {

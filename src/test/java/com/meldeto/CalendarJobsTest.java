@@ -35,22 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 public class CalendarJobsTest extends AppHarness {
-
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static String alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || shadowOf(d).getMessage() == null ? null : shadowOf(d).getMessage().toString();
-	}
 
 	/** The visible texts of every row a list's adapter makes. */
 	static List<String> rows(AdapterView<?> list) {
@@ -90,7 +80,7 @@ public class CalendarJobsTest extends AppHarness {
 		ed.findViewById(R.id.add_date_confirm).performClick();
 		waitFor("reply", () -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-		return alert();
+		return dialogMessage();
 	}
 
 	/** Confirms the result dialog, as the user does. */
@@ -120,10 +110,10 @@ public class CalendarJobsTest extends AppHarness {
 	public void createDate() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		waitFor("service connection", () -> main.getCwFacade() != null);
+		connected(main);
 		EditDateActivity ed = openNewDate(main);
 		ed.findViewById(R.id.add_date_confirm).performClick();
-		assertEquals(app.getString(R.string.plan_add_title), alert());
+		assertEquals(app.getString(R.string.plan_add_title), dialogMessage());
 		assertEquals("请至少选择一种约会类型", save(ed, "看电影", -1));
 		String when = ((TextView) ed.findViewById(R.id.start_date)).getText() + " "
 				+ ((TextView) ed.findViewById(R.id.start_time)).getText() + ":00";
@@ -160,7 +150,7 @@ public class CalendarJobsTest extends AppHarness {
 	public void editAndDeleteDate() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		waitFor("service connection", () -> main.getCwFacade() != null);
+		connected(main);
 		save(openNewDate(main), "散步", 0);
 		confirm();
 		reloadFeed(main, "散步");
@@ -185,14 +175,14 @@ public class CalendarJobsTest extends AppHarness {
 
 		ed = openEdit(detail);
 		ed.findViewById(R.id.event_delete).performClick();
-		waitFor("deleted", () -> app.getString(R.string.date_delete_success).equals(alert()));
+		waitFor("deleted", () -> app.getString(R.string.date_delete_success).equals(dialogMessage()));
 		confirm();
 		assertEquals(Activity.RESULT_OK, shadowOf(ed).getResultCode());
 		assertEquals(0, partnerFeed(ta).length());
 
 		ed = openEdit(detail);
 		ed.findViewById(R.id.event_delete).performClick();
-		waitFor("refused", () -> app.getString(R.string.delete_date_return_error).equals(alert()));
+		waitFor("refused", () -> app.getString(R.string.delete_date_return_error).equals(dialogMessage()));
 	}
 
 	EditDateActivity openEdit(Activity detail) {
@@ -206,10 +196,6 @@ public class CalendarJobsTest extends AppHarness {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, offset);
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Menu → calendar tile; waits until the day's list has loaded with the expected text. */
@@ -236,7 +222,7 @@ public class CalendarJobsTest extends AppHarness {
 	public void calendarDayView() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		waitFor("service connection", () -> main.getCwFacade() != null);
+		connected(main);
 		waitFor("day counts", () -> localData().getInt("love_count", -1) == 0);
 		String today = day(0), tomorrow = day(1);
 		String[] t = today.split("-");
@@ -281,7 +267,7 @@ public class CalendarJobsTest extends AppHarness {
 	public void addDayTags() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		waitFor("service connection", () -> main.getCwFacade() != null);
+		connected(main);
 		AdapterView<?> cal = openCalendar(main, app.getString(R.string.calendar_add_tag_hint));
 		int last = cal.getAdapter().getCount() - 1;
 		cal.performItemClick(cal.getAdapter().getView(last, null, cal), last, 0);
@@ -312,7 +298,7 @@ public class CalendarJobsTest extends AppHarness {
 	@Test
 	public void calendarWhenUnmatched() throws Exception {
 		MainScreen main = signIn("solo", null);
-		waitFor("service connection", () -> main.getCwFacade() != null);
+		connected(main);
 		waitFor("day count", () -> localData().getInt("signup_count", -1) == 0);
 		main.findViewById(R.id.home_titlebar_menu).performClick();
 		main.findViewById(R.id.ms_menu_calendar).performClick();
@@ -327,7 +313,7 @@ public class CalendarJobsTest extends AppHarness {
 	public void anniversariesShowInCalendar() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		waitFor("service connection", () -> main.getCwFacade() != null);
+		connected(main);
 		main.findViewById(R.id.home_titlebar_menu).performClick();
 		main.findViewById(R.id.ms_menu_setting).performClick();
 		later(700);

@@ -29,7 +29,6 @@ import com.meldeto.service.xmpp.ChatAdapter;
 import com.meldeto.service.xmpp.CwMessage;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.chat.CwChat;
-import com.meldeto.util.EncryptionByMD5;
 import com.meldeto.util.UtilFuncs;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -51,7 +50,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
 /** Chat with the partner (J17), through CwChat as Home opens it; the partner is a Smack client of the test's. */
 public class ChatJobsTest extends AppHarness {
@@ -61,7 +59,7 @@ public class ChatJobsTest extends AppHarness {
 	public void textChat() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		XMPPConnection taXmpp = ta.xmpp(null, null);
 		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
 		long now = System.currentTimeMillis() / 1000;
 		taXmpp.sendPacket(chatFromTa("earlier", now - 7 * 3600)); // older than the first page of history
@@ -120,7 +118,7 @@ public class ChatJobsTest extends AppHarness {
 	public void voiceOnTheEarpiece() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		XMPPConnection taXmpp = ta.xmpp(null, null);
 		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
 		CwChat chat = openChat(main);
 
@@ -177,7 +175,7 @@ public class ChatJobsTest extends AppHarness {
 	public void stickers() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		XMPPConnection taXmpp = ta.xmpp(null, null);
 		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
 		CwChat chat = openChat(main);
 		EditText input = chat.findViewById(R.id.chat_input_et);
@@ -211,7 +209,7 @@ public class ChatJobsTest extends AppHarness {
 	public void editMessages() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		XMPPConnection taXmpp = ta.xmpp(null, null);
 		CwChat chat = openChat(main);
 		((EditText) chat.findViewById(R.id.chat_input_et)).setText("mine");
 		chat.findViewById(R.id.chat_SendBtn).performClick();
@@ -292,15 +290,6 @@ public class ChatJobsTest extends AppHarness {
 
 	private static String state(CwChat chat, int i) {
 		return ((TextView) row(chat, i).findViewById(R.id.talk_box_send_state)).getText().toString();
-	}
-
-	/** The next message at the partner that matches. */
-	private static Message await(PacketCollector inbox, Predicate<Message> p) {
-		while (true) {
-			Message m = (Message) inbox.nextResult(10000);
-			assertNotNull("message at the partner", m);
-			if (p.test(m)) return m;
-		}
 	}
 
 	private static String status(Message m) {
@@ -393,16 +382,5 @@ public class ChatJobsTest extends AppHarness {
 		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
 			return in.readAllBytes();
 		}
-	}
-
-	/** The user scrolls to the top of the list and pulls down. */
-	private static void pullDown(ListView lv) {
-		lv.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 60; y <= 510; y += 150)
-			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 510, 0));
 	}
 }

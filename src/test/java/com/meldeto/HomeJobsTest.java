@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,8 +21,6 @@ import com.meldeto.ui.activity.MainScreen;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 public class HomeJobsTest extends AppHarness {
 
@@ -33,10 +30,6 @@ public class HomeJobsTest extends AppHarness {
 		java.lang.reflect.Field f = com.baidu.mapapi.MKLocationManager.class.getDeclaredField("sLastFix");
 		f.setAccessible(true);
 		f.set(null, null);
-	}
-
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	static ListView feed(MainScreen main) {
@@ -54,15 +47,6 @@ public class HomeJobsTest extends AppHarness {
 		return l.getAdapter().getView(i + l.getHeaderViewsCount(), null, l);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static MainScreen home(MainScreen main) {
-		waitFor("service connection", () -> main.getCwFacade() != null);
-		return main;
-	}
-
 	static int dbRows(Activity a) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("CoupleWorld02.db").getPath(), null, 0);
 		try {
@@ -74,14 +58,6 @@ public class HomeJobsTest extends AppHarness {
 		} finally {
 			db.close();
 		}
-	}
-
-	static void pullDown(View list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 60; y <= 910; y += 50)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 910, 0));
 	}
 
 	/** Menu, Settings, Back to the menu, Home: Home's initOnSnapIn runs again. */
@@ -104,7 +80,7 @@ public class HomeJobsTest extends AppHarness {
 		ta.post("comment/publish", "gid", "" + gid, "comment", "c3");
 		ta.post("location/publish", "latitude", "", "address", "Park");
 		for (int i = 0; i < 18; i++) ta.post("mood/pub", "text", "m" + i, "source", "android");
-		MainScreen main = home(signIn("me", ta));
+		MainScreen main = connected(signIn("me", ta));
 		waitFor("first refresh", () -> rows(main) == 20);
 
 		View loc = row(main, 18), text = row(main, 19);
@@ -133,7 +109,7 @@ public class HomeJobsTest extends AppHarness {
 	@Test
 	public void headerShowsPartnerAndKeepsCover() throws Exception {
 		Partner ta = new Partner("ta", 0);
-		MainScreen main = home(signIn("me", ta));
+		MainScreen main = connected(signIn("me", ta));
 		ta.post("set/love_profile", "annis", "[{\"type\":1,\"happenTime\":\"2020-1-1\"}]");
 		assertEquals("0/800", ((TextView) main.findViewById(R.id.home_tainfo_state_guanhuai_number)).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.home_tainfo_state_guanhuai_level1).getVisibility());
@@ -155,13 +131,7 @@ public class HomeJobsTest extends AppHarness {
 		pop.getContentView().findViewById(R.id.avatar_album).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File img = new File(app.getCacheDir(), "cover.png");
-		Bitmap bmp = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xFF3366CC);
-		try (FileOutputStream out = new FileOutputStream(img)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(new File(app.getCacheDir(), "cover.png"))));
 		waitFor("cover kept", () -> localData().getString("dongtai_background", "").endsWith("_background.jpg"));
 		assertTrue(new File(localData().getString("dongtai_background", "")).length() > 0);
 
@@ -174,9 +144,7 @@ public class HomeJobsTest extends AppHarness {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.avatar_take_photo).performClick();
 		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
 		Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream o = new FileOutputStream(out.getPath())) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
+		picture(new File(out.getPath()));
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		waitFor("camera cover kept", () -> localData().getString("dongtai_background", "").endsWith("_background.jpg"));
 	}
@@ -192,19 +160,6 @@ public class HomeJobsTest extends AppHarness {
 		return null;
 	}
 
-	static String toast() {
-		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-	}
-
-	static Bitmap picture(File f) throws Exception {
-		Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xFFCC3366);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return bmp;
-	}
-
 	/** J14: a feed row opens its detail; comments from the server, an empty comment refused, a comment posted, the item deleted. */
 	@Test
 	public void detailShowsCommentsPostsAndDeletes() throws Exception {
@@ -212,7 +167,7 @@ public class HomeJobsTest extends AppHarness {
 		long gid = ta.post("news/publish", "text", "hello", "source", "android").getJSONObject("data").getLong("gid");
 		ta.post("news/publish", "text", "other", "source", "android");
 		ta.post("comment/publish", "gid", "" + gid, "comment", "c1");
-		MainScreen main = home(signIn("me", ta));
+		MainScreen main = connected(signIn("me", ta));
 		waitFor("feed", () -> rows(main) == 2);
 		row(main, 1).performClick();
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -256,7 +211,7 @@ public class HomeJobsTest extends AppHarness {
 	@Test
 	public void shareWithPictureAndPlace() throws Exception {
 		Partner ta = new Partner("ta", 0);
-		MainScreen main = home(signIn("me", ta));
+		MainScreen main = connected(signIn("me", ta));
 		com.baidu.mapapi.MKLocationManager.setLocation(39.9055, 116.3976);
 		main.findViewById(R.id.ms_home_control_bar_pull).performClick();
 		main.findViewById(R.id.ms_home_control_bar_new_share).performClick();
@@ -294,9 +249,7 @@ public class HomeJobsTest extends AppHarness {
 
 		share.findViewById(R.id.home_new_share_picture_tv).performClick();
 		Intent pick = shadowOf(share).getNextStartedActivityForResult().intent;
-		File img = new File(app.getCacheDir(), "share.png");
-		picture(img);
-		shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(new File(app.getCacheDir(), "share.png"))));
 		waitFor("thumbnail", () -> share.findViewById(R.id.new_share_thumb_pic_iv).getVisibility() == View.VISIBLE);
 
 		Thread.sleep(1100); // the commit button ignores a second tap within 1 s
@@ -314,7 +267,7 @@ public class HomeJobsTest extends AppHarness {
 	@Test
 	public void reportStatus() throws Exception {
 		Partner ta = new Partner("ta", 0);
-		MainScreen main = home(signIn("me", ta));
+		MainScreen main = connected(signIn("me", ta));
 		main.findViewById(R.id.ms_home_control_bar_new_share).performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.home_me_send_state).performClick();
 		Activity state = launch(shadowOf(main).getNextStartedActivityForResult().intent);
@@ -336,7 +289,7 @@ public class HomeJobsTest extends AppHarness {
 	@Test
 	public void sharePhotoFromCamera() throws Exception {
 		Partner ta = new Partner("ta", 0);
-		MainScreen main = home(signIn("me", ta));
+		MainScreen main = connected(signIn("me", ta));
 		main.findViewById(R.id.ms_home_control_bar_new_photo).performClick();
 		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
 		assertEquals("记录爱情瞬间，分享爱人的眼睛", text(pop, R.id.title));

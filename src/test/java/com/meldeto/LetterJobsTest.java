@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
@@ -32,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** Love letters (issue 12, jobs-b J7–J11), from the menu's letter tile as MainScreen joins them. */
 public class LetterJobsTest extends AppHarness {
@@ -51,7 +45,7 @@ public class LetterJobsTest extends AppHarness {
 		waitFor("the synced letter", () -> rows() == 1);
 		assertEquals("", ((TextView) row(0).findViewById(R.id.letter_item_content_summary_tv)).getText().toString());
 		ta.post("loveletter/publish", "title", "me", "text", "second", "type", "3");
-		pullDown();
+		pullDown(list);
 		waitFor("the pulled letter", () -> rows() == 2);
 	}
 
@@ -89,7 +83,7 @@ public class LetterJobsTest extends AppHarness {
 		content.findViewById(R.id.letter_content_menu_setting_iv).performClick();
 		Intent pick = shadowOf(content).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(content).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture()));
+		shadowOf(content).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(new File(app.getCacheDir(), "letter_pick.png"))));
 		((EditText) content.findViewById(R.id.letter_content)).setText("my letter");
 		content.findViewById(R.id.letter_bar_send_letter_tv).performClick();
 		waitFor("the letter sent", content::isFinishing);
@@ -168,12 +162,12 @@ public class LetterJobsTest extends AppHarness {
 	/** Signs in paired with ta, opens the menu from Home and taps the letter tile. */
 	private void openLetters(Partner ta) throws Exception {
 		main = signIn("me", ta);
-		waitFor("the service connected", () -> main.getCwFacade() != null);
+		connected(main);
 		main.findViewById(R.id.home_titlebar_menu).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.ms_menu_letter).performClick();
 		list = (ListView) main.findViewById(R.id.letter_list_view);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		later(1000);
 	}
 
 	private BaseAdapter letters() {
@@ -189,29 +183,11 @@ public class LetterJobsTest extends AppHarness {
 		return letters().getView(i, null, list);
 	}
 
-	private void pullDown() {
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 800, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 800, 0));
-	}
-
 	private static JSONArray lettersOf(Partner p) {
 		try {
 			return p.get("loveletter/lists", "type", "0", "start", "0", "limit", "50").getJSONArray("data");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private Uri picture() throws Exception {
-		File f = new File(app.getCacheDir(), "letter_pick.png");
-		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xFFFF8080);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return Uri.fromFile(f);
 	}
 }

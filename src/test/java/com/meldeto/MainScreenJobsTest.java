@@ -8,19 +8,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.meldeto.service.xmpp.ChatAdapter;
 import com.meldeto.ui.activity.MainScreen;
-import com.meldeto.util.EncryptionByMD5;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -31,34 +27,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MainScreenJobsTest extends AppHarness {
 
-	/** Runs the main looper's clock forward (the app's delayed posts), letting worker threads answer. */
-	static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	static View v(MainScreen main, int id) {
 		return main.findViewById(id);
-	}
-
-	static String text(MainScreen main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
 	static int feedSize(MainScreen main) {
 		android.widget.ListView l = (android.widget.ListView) main.findViewById(R.id.home_dongtai_lv);
 		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	/** Waits until the Home page has its service connection. */
-	static void connected(MainScreen main) {
-		waitFor("service connection", () -> main.getCwFacade() != null);
 	}
 
 	/** J7: the menu tiles switch spaces, Back slides to the menu, and the badges show their counts. */
@@ -131,14 +112,6 @@ public class MainScreenJobsTest extends AppHarness {
 		assertEquals("com.meldeto.ui.activity.Login.MatchActivity", nextStarted().getComponent().getClassName());
 	}
 
-	static String toast() {
-		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The overlay popup (PopWindowService's popup_msg_window) the window manager shows, or null. */
 	View overlay() {
 		android.view.WindowManager wm = (android.view.WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
@@ -169,14 +142,7 @@ public class MainScreenJobsTest extends AppHarness {
 
 	/** The partner's own XMPP session (another device), collecting the messages it gets. */
 	static XMPPConnection partnerXmpp(Partner ta, List<Message> got) throws Exception {
-		ConnectionConfiguration cfg = new ConnectionConfiguration("xmpp.service.example", 5222, "service.example");
-		cfg.setSASLAuthenticationEnabled(false);
-		cfg.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection x = new XMPPConnection(cfg);
-		x.connect();
-		x.addPacketListener(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
-		x.login("" + ta.uid, EncryptionByMD5.encodeByMD5(ta.imei), "android_2_0");
-		return x;
+		return ta.xmpp(p -> got.add((Message) p), new PacketTypeFilter(Message.class));
 	}
 
 	static Message to(String uid, String subject, String body) {

@@ -16,7 +16,6 @@ import com.baidu.mapapi.Overlay;
 import com.meldeto.service.xmpp.ChatAdapter;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.ui.activity.map.MapPage;
-import com.meldeto.util.EncryptionByMD5;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -28,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.function.Predicate;
 
 /** The partner's location (J18): the grant popup, MapPage from Home, and the address back to Home. */
 public class MapJobsTest extends AppHarness {
@@ -38,7 +36,7 @@ public class MapJobsTest extends AppHarness {
 		MKLocationManager.setLocation(39.9150, 116.4040); // my fix, as the run sets it for the map stand-in
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
-		XMPPConnection taXmpp = XmppTest.login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		XMPPConnection taXmpp = ta.xmpp(null, null);
 		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
 
 		// I ask for the partner's from Home; the partner grants "0.5 h" too
@@ -69,7 +67,7 @@ public class MapJobsTest extends AppHarness {
 		waitFor("both markers", () -> mapView.getOverlays().size() == 2);
 		waitFor("the distance", () -> toast.getText().toString().matches(map.getString(R.string.map_distance_1) + " \\d+ " + map.getString(R.string.map_distance_3)));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.map_heart_beat_imageview).getVisibility()); // under 1 km
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the map resends my fix 1 s after the grant
+		later(1000); // the map resends my fix 1 s after the grant
 		Message mine = await(inbox, m -> "5".equals(trackValue(m, "type"))); // my position goes out while shared
 		assertEquals("39.915", trackOf(mine).getValue("latitude"));
 
@@ -133,13 +131,5 @@ public class MapJobsTest extends AppHarness {
 	private static String trackValue(Message m, String name) {
 		DefaultPacketExtension e = trackOf(m);
 		return e == null ? null : e.getValue(name);
-	}
-
-	private static Message await(PacketCollector inbox, Predicate<Message> p) {
-		while (true) {
-			Message m = (Message) inbox.nextResult(20000);
-			assertNotNull("message at the partner", m);
-			if (p.test(m)) return m;
-		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class NoteJobsTest extends AppHarness {
 
@@ -93,22 +91,12 @@ public class NoteJobsTest extends AppHarness {
 		a.findViewById(id).performClick();
 	}
 
-	private void writeImage(File f) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	private String latestDialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void browseAndRefreshUpToTheLimit() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
 		File img = new File(app.getCacheDir(), "partner.png");
-		writeImage(img);
+		picture(img);
 		String url = new JSONObject(ta.client.executePostApiWithFile("note/publish", params("content", "n1"),
 				img.getPath(), "image/jpeg", "file")).getString("imageUrl");
 		NoteActivity notes = openNotes(main, R.id.ms_menu_note);
@@ -123,7 +111,7 @@ public class NoteJobsTest extends AppHarness {
 		assertEquals("n12,n11,n10,n9,n8,n7,n6,n5,n4,n3,n2,n1", rows(notes));
 
 		notes.findViewById(R.id.note_titlebar_add).performClick();
-		assertEquals(app.getString(R.string.note_full_size), latestDialogMessage());
+		assertEquals(app.getString(R.string.note_full_size), dialogMessage());
 		assertNull(nextStarted());
 	}
 
@@ -139,28 +127,26 @@ public class NoteJobsTest extends AppHarness {
 			if (round == 0) {
 				// empty text and no picture: refused
 				slowClick(add, R.id.note_commit);
-				assertEquals(app.getString(R.string.note_empty_note_alert), latestDialogMessage());
+				assertEquals(app.getString(R.string.note_empty_note_alert), dialogMessage());
 				// text and a picture from the gallery
 				((EditText) add.findViewById(R.id.note_content_et)).setText("hello");
 				slowClick(add, R.id.note_picture_btn);
 				Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
 				assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-				File img = new File(app.getCacheDir(), "gallery.png");
-				writeImage(img);
-				shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+				shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(new File(app.getCacheDir(), "gallery.png"))));
 			} else {
 				// a camera photo only
 				slowClick(add, R.id.note_capture_btn);
 				Intent cap = shadowOf(add).getNextStartedActivityForResult().intent;
 				Uri out = cap.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-				writeImage(new File(out.getPath()));
+				picture(new File(out.getPath()));
 				shadowOf(add).receiveResult(cap, Activity.RESULT_OK, null);
 			}
 			View thumb = add.findViewById(R.id.note_thumb_pic_iv);
 			waitFor("thumbnail", () -> thumb.getVisibility() == View.VISIBLE);
 			slowClick(add, R.id.note_commit);
 			waitFor("published", () -> add.getString(R.string.note_add_success).equals(
-					ShadowAlertDialog.getLatestAlertDialog() == null ? null : latestDialogMessage()));
+					dialogMessage()));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertTrue(add.isFinishing());

@@ -6,7 +6,6 @@ import static com.meldeto.SettingJobsTest.submit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,12 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PrivacyJobsTest extends AppHarness {
 
 	private static final int[] DIGITS = { R.id.firstNumEt, R.id.secondNumEt, R.id.thirdNumEt, R.id.fourthNumEt };
-
-	private <T extends Activity> T opened(Class<T> c) {
-		Intent i = nextStarted();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return launch(i);
-	}
 
 	/** Taps the first box and types the four digits, as the user does on the lock screen. */
 	private static void enterCode(CipherActivity lock, String code) {

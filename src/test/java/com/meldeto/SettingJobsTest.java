@@ -47,7 +47,6 @@ import com.meldeto.ui.activity.setting.SettingSound;
 import com.meldeto.ui.activity.setting.SettingTheme;
 import com.meldeto.util.EncryptionByMD5;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -64,7 +63,6 @@ import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -84,10 +82,6 @@ public class SettingJobsTest extends AppHarness {
 		main.findViewById(R.id.ms_menu_setting).performClick();
 		waitFor("settings page", () -> "me".equals(text(main, R.id.setting_data_my_nickname)));
 		return main;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private void pick(int button) {
@@ -125,15 +119,6 @@ public class SettingJobsTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A small picture in a file, as the camera leaves it or the gallery hands it over. */
-	private Uri picture(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return Uri.fromFile(f);
-	}
-
 	private static Intent cropped() {
 		return new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
 	}
@@ -154,13 +139,6 @@ public class SettingJobsTest extends AppHarness {
 		assertEquals(c.getName(), r.intent.getComponent().getClassName());
 		assertEquals(request, r.requestCode);
 		return (T) launch(r.intent);
-	}
-
-	/** The screen the app started last, checked against its class, built as Android would. */
-	private <T extends Activity> T opened(Class<T> c) {
-		Intent i = nextStarted();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return launch(i);
 	}
 
 	static void fill(Activity a, int id, String text) {
@@ -198,18 +176,6 @@ public class SettingJobsTest extends AppHarness {
 		((EditText) d.findViewById(R.id.dialog_et)).setText(text);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The partner's XMPP side, collecting the bodies of the messages it gets. */
-	private XMPPConnection partnerXmpp(Partner ta, List<String> bodies) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration("xmpp.service.example", 5222, "service.example");
-		cc.setSASLAuthenticationEnabled(false);
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection x = new XMPPConnection(cc);
-		x.connect();
-		x.addPacketListener(p -> bodies.add(((Message) p).getBody()), new PacketTypeFilter(Message.class));
-		x.login(String.valueOf(ta.uid), EncryptionByMD5.encodeByMD5(ta.imei), "android_2_0");
-		return x;
 	}
 
 	@Test
@@ -418,7 +384,7 @@ public class SettingJobsTest extends AppHarness {
 	public void breakUpAndCancel() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		List<String> heard = new CopyOnWriteArrayList<String>();
-		XMPPConnection taXmpp = partnerXmpp(ta, heard);
+		XMPPConnection taXmpp = ta.xmpp(p -> heard.add(((Message) p).getBody()), new PacketTypeFilter(Message.class));
 		MainScreen main = openSettings(ta);
 		main.findViewById(R.id.setting_relation_row).performClick();
 		SettingBreakUp breakUp = opened(main, SettingBreakUp.class, MainScreen.FROM_SETTING_BREAKUP);

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import com.meldeto.ui.activity.Login.Welcome;
 import com.meldeto.ui.activity.MainScreen;
 import com.meldeto.util.EncryptionByMD5;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
@@ -37,8 +34,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,11 +67,7 @@ public class SignInJobsTest extends AppHarness {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.avatar_album).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(r).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		File img = new File(app.getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(img)) {
-			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(r).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		shadowOf(r).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture(new File(app.getCacheDir(), "picked.png"))));
 		ShadowActivity.IntentForResult[] crop = new ShadowActivity.IntentForResult[1];
 		waitFor("crop request", () -> (crop[0] = shadowOf(r).getNextStartedActivityForResult()) != null);
 		assertEquals("com.android.camera.action.CROP", crop[0].intent.getAction());
@@ -153,7 +144,7 @@ public class SignInJobsTest extends AppHarness {
 		waitFor("partner line", () -> taLine.getText().toString().contains("另一半"));
 		taLine.performClick();
 		MatchActivity m = launch(awaitStarted(MatchActivity.class));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		later(2000);
 		TextView code = m.findViewById(R.id.match_signal_tv);
 		waitFor("my code", () -> code.getText().length() > 0);
 		String mine = localData().getString("match_signal", "");
@@ -190,7 +181,9 @@ public class SignInJobsTest extends AppHarness {
 		stopService(); // the app's process ends; it comes back through the launcher
 		service = null;
 		List<String> seen = new CopyOnWriteArrayList<String>();
-		XMPPConnection xmpp = partnerXmpp(ta, seen);
+		XMPPConnection xmpp = ta.xmpp(p -> { // the JIDs of the available presences the partner receives
+			if (((Presence) p).getType() == Presence.Type.available) seen.add(p.getFrom());
+		}, new PacketTypeFilter(Presence.class));
 
 		Robolectric.buildActivity(Welcome.class).setup();
 		awaitStarted(MainScreen.class);
@@ -205,15 +198,6 @@ public class SignInJobsTest extends AppHarness {
 		xmpp.disconnect();
 	}
 
-	/** Drains started activities until one of class c (or, for null, one without a component) shows up. */
-	private Intent awaitStarted(Class<? extends Activity> c) {
-		Intent[] i = new Intent[1];
-		waitFor(c == null ? "an implicit intent" : c.getSimpleName(), () -> (i[0] = nextStarted()) != null
-				&& (c == null ? i[0].getComponent() == null
-						: i[0].getComponent() != null && c.getName().equals(i[0].getComponent().getClassName())));
-		return i[0];
-	}
-
 	/** Runs the LoginAnim that the activity started for result and hands its result back, as Android would. */
 	private void signInFor(Activity caller) {
 		ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
@@ -226,19 +210,5 @@ public class SignInJobsTest extends AppHarness {
 	private LoginResponse loginOnOtherDevice(String imei) {
 		return (LoginResponse) new TVMClient(app.getSharedPreferences("other_device", 0), "api.service.example",
 				"youmeonly", false).newLogin(imei);
-	}
-
-	/** The partner's XMPP client; collects the JIDs of available presences it receives. */
-	private XMPPConnection partnerXmpp(Partner ta, List<String> seen) throws Exception {
-		ConnectionConfiguration config = new ConnectionConfiguration("xmpp.service.example", 5222, "service.example");
-		config.setSASLAuthenticationEnabled(false);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection c = new XMPPConnection(config);
-		c.connect();
-		c.addPacketListener(p -> {
-			if (((Presence) p).getType() == Presence.Type.available) seen.add(p.getFrom());
-		}, new PacketTypeFilter(Presence.class));
-		c.login(String.valueOf(ta.uid), EncryptionByMD5.encodeByMD5(ta.imei), "android_2_0");
-		return c;
 	}
 }

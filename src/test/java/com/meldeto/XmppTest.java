@@ -14,9 +14,7 @@ import com.meldeto.service.xmpp.ChatAdapter;
 import com.meldeto.service.xmpp.CwMessage;
 import com.meldeto.service.xmpp.CwXmppConnection;
 import com.meldeto.ui.activity.Login.LoginActivity;
-import com.meldeto.util.EncryptionByMD5;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -37,7 +35,7 @@ public class XmppTest extends AppHarness {
 		Partner ta = new Partner("ta", 0);
 		signIn("me", ta);
 		ICwXmppConnection conn = appXmpp();
-		XMPPConnection taXmpp = login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		XMPPConnection taXmpp = ta.xmpp(null, null);
 		PacketCollector taInbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
 		List<CwMessage> heard = new CopyOnWriteArrayList<CwMessage>();
 		conn.getChatAdapter().addMessageListener(new IMessageListener.Stub() {
@@ -82,7 +80,7 @@ public class XmppTest extends AppHarness {
 		});
 		assertEquals(101, result[0].getSendState());
 
-		XMPPConnection taXmpp = login(ta, EncryptionByMD5.encodeByMD5(ta.imei));
+		XMPPConnection taXmpp = ta.xmpp(null, null);
 		PacketCollector inbox = taXmpp.createPacketCollector(new PacketTypeFilter(Message.class));
 		Message got = (Message) inbox.nextResult(5000);
 		assertNotNull("queued message delivered at login", got);
@@ -97,7 +95,7 @@ public class XmppTest extends AppHarness {
 		signIn("me", ta);
 		ICwXmppConnection conn = appXmpp();
 		try {
-			login(ta, "wrong");
+			ta.xmpp("wrong", null, null);
 			fail("logged in with a wrong password");
 		} catch (XMPPException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("not-authorized"));
@@ -120,21 +118,5 @@ public class XmppTest extends AppHarness {
 		});
 		waitFor("the app's XMPP login", () -> conn[0] != null && ((CwXmppConnection) conn[0]).isConnectedToServer());
 		return conn[0];
-	}
-
-	/** The partner's device: a Smack 3 client as the app configures its own. */
-	static XMPPConnection login(Partner ta, String password) throws XMPPException {
-		ConnectionConfiguration config = new ConnectionConfiguration("xmpp.service.example", 5222);
-		config.setSASLAuthenticationEnabled(false);
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection x = new XMPPConnection(config);
-		x.connect();
-		try {
-			x.login(String.valueOf(ta.uid), password, "android_2_0");
-		} catch (XMPPException e) {
-			x.disconnect();
-			throw e;
-		}
-		return x;
 	}
 }
