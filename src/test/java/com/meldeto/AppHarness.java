@@ -253,6 +253,21 @@ public abstract class AppHarness {
 		}
 	}
 
+	/**
+	 * Ends a test-side XMPP session (Smack's disconnect) without waiting on it for long: Smack 3's
+	 * shutdown can miss its writer's wake-up and then blocks on the reader.
+	 */
+	protected static void hangUp(XMPPConnection x) {
+		Thread t = new Thread(x::disconnect);
+		t.setDaemon(true);
+		t.start();
+		try {
+			t.join(5000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The partner: a second user on another device, through the app's own client with its own settings. */
 	protected class Partner {
 		public final String imei = UUID.randomUUID().toString().replace("-", "").substring(0, 15);
@@ -285,7 +300,7 @@ public abstract class AppHarness {
 			try {
 				x.login(String.valueOf(uid), password, "android_2_0");
 			} catch (XMPPException e) {
-				x.disconnect();
+				hangUp(x);
 				throw e;
 			}
 			return x;

@@ -110,7 +110,7 @@ public class ChatJobsTest extends AppHarness {
 		assertEquals("hi back", text(chat, 32));
 		await(inbox, m -> "delivered".equals(status(m)) && reply.getPacketID().equals(receiptId(m)));
 		await(inbox, m -> "read".equals(status(m)) && reply.getPacketID().equals(receiptId(m)));
-		taXmpp.disconnect();
+		hangUp(taXmpp);
 	}
 
 	/** Voice both ways, played on the earpiece as the chat menu sets it (jobs 2 and 5). */
@@ -167,7 +167,7 @@ public class ChatJobsTest extends AppHarness {
 		row(chat, 1).findViewById(R.id.talk_box_voice_play_image).performClick();
 		waitFor("playing", () -> chat.getVoicePlayCallBack(got.getId()) != null && chat.getVoicePlayCallBack(got.getId()).isPlaying());
 		assertEquals(AudioManager.MODE_IN_CALL, ((AudioManager) chat.getSystemService(Context.AUDIO_SERVICE)).getMode());
-		taXmpp.disconnect();
+		hangUp(taXmpp);
 	}
 
 	/** Stickers: the big and small panels insert their codes; codes in a message show as the asset images. */
@@ -201,7 +201,7 @@ public class ChatJobsTest extends AppHarness {
 		ImageSpan[] images = shown.getSpans(0, shown.length(), ImageSpan.class);
 		assertEquals(2, images.length);
 		for (ImageSpan image : images) assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
-		taXmpp.disconnect();
+		hangUp(taXmpp);
 	}
 
 	/** The long-press menu (copy, resend, delete) and edit mode (delete selected, delete all), down to the database. */
@@ -250,7 +250,7 @@ public class ChatJobsTest extends AppHarness {
 		confirm();
 		waitFor("all deleted", () -> rows(chat) == 0);
 		assertEquals(0, storedChat().size());
-		taXmpp.disconnect();
+		hangUp(taXmpp);
 	}
 
 	/** Without a partner: Home's chat button asks to pair first, and CwChat itself refuses to send. */

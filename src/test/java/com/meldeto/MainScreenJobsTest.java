@@ -80,7 +80,7 @@ public class MainScreenJobsTest extends AppHarness {
 		waitFor("badges", () -> "1".equals(text(main, R.id.ms_menu_letter_num)));
 		assertEquals("2", text(main, R.id.ms_menu_home_num));
 		waitFor("chat badge", () -> "1".equals(text(main, R.id.ms_menu_chat_num)));
-		x.disconnect();
+		hangUp(x);
 
 		v(main, R.id.ms_menu_note).performClick();
 		assertEquals("com.meldeto.ui.activity.note.NoteActivity", nextStarted().getComponent().getClassName());
@@ -173,7 +173,7 @@ public class MainScreenJobsTest extends AppHarness {
 		c.findViewById(R.id.match_cancel).performClick();
 		assertFalse(pop.isShowing());
 		waitFor("match tag at the partner", () -> got.stream().anyMatch(m -> String.valueOf(m.getBody()).contains("<MATCH_SUCCESS_TAG/>")));
-		x.disconnect();
+		hangUp(x);
 	}
 
 	/** J9: a breakup confirmed in Settings shows the countdown popup; cancel restores the couple. */
@@ -225,7 +225,7 @@ public class MainScreenJobsTest extends AppHarness {
 		View c2 = shadowOf(app).getLatestPopupWindow().getContentView();
 		assertEquals(main.getString(R.string.breakup_pop_4), text(c2, R.id.breakup_description0));
 		assertEquals(View.GONE, c2.findViewById(R.id.breakup_cancel).getVisibility());
-		x.disconnect();
+		hangUp(x);
 	}
 
 	/** J13: the "ta" popup asks the partner for a status, calls, and asks for the location (XMPP and push). */
@@ -258,7 +258,7 @@ public class MainScreenJobsTest extends AppHarness {
 		assertEquals("已发送定位请求，请等待对方同意", toast());
 		waitFor("location request", () -> got.stream().anyMatch(m -> m.toXML().contains("<command>start</command>")));
 		waitFor("pushes", () -> backend.pushesFor(ta.uid).containsAll(Arrays.asList("me请你汇报状态", "me呼叫您进入二人世界", "me请求定位您的位置")));
-		x.disconnect();
+		hangUp(x);
 	}
 
 	/** J21, J22: the partner's requests pop over the screen with their buttons, with sound and vibration. */
@@ -316,7 +316,7 @@ public class MainScreenJobsTest extends AppHarness {
 		waitFor("grant popup", () -> overlay() != null && "对方同意您查看位置，并授权2个小时".equals(text(overlay(), R.id.popup_msg_text)));
 		long ta2 = localData().getLong("location_expired_time_ta", 0) - before;
 		assertTrue("ta grant " + ta2, ta2 >= 7200000L - 5000 && ta2 <= 7200000L + 5000);
-		x.disconnect();
+		hangUp(x);
 	}
 
 	/** J20: the service's digest poll sets the alarm for the next date; when it fires, the popup and the ringtone. */

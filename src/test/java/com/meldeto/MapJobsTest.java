@@ -95,7 +95,7 @@ public class MapJobsTest extends AppHarness {
 		assertEquals("permit", granted.getValue("feedback"));
 		assertEquals("30", granted.getValue("time"));
 
-		taXmpp.disconnect();
+		hangUp(taXmpp);
 	}
 
 	/** The system-alert popup CwService shows, by its title. */

@@ -407,7 +407,7 @@ public class SettingJobsTest extends AppHarness {
 		assertEquals(main.getString(R.string.breakup_cancel), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, systemInfos().getPageInfo().getStatus());
 		waitFor("partner told of the cancel", () -> heard.contains("<QBYBREAKUP_CANCEL/>"));
-		taXmpp.disconnect();
+		hangUp(taXmpp);
 	}
 
 	@Test

@@ -193,7 +193,7 @@ public class SignInJobsTest extends AppHarness {
 		assertFalse(seen.toString(), seen.contains(myJid));
 		Robolectric.buildService(CwService.class).create().startCommand(0, 1);
 		waitFor("my presence", () -> seen.contains(myJid));
-		xmpp.disconnect();
+		hangUp(xmpp);
 	}
 
 	/** Runs the LoginAnim that the activity started for result and hands its result back, as Android would. */

@@ -61,7 +61,7 @@ public class XmppTest extends AppHarness {
 		assertEquals(hi.getPacketID(), received.getValue("id"));
 		assertEquals("delivered", received.getValue("status"));
 		assertTrue(receipt.getFrom().startsWith(systemInfos().getMyId() + "@service.example/android_2_0"));
-		taXmpp.disconnect();
+		hangUp(taXmpp);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class XmppTest extends AppHarness {
 		assertNotNull("queued message delivered at login", got);
 		assertEquals("<QBYTXT>while you were out</QBYTXT>", got.getBody());
 		assertTrue(got.getFrom().startsWith(systemInfos().getMyId() + "@service.example/"));
-		taXmpp.disconnect();
+		hangUp(taXmpp);
 	}
 
 	@Test
