@@ -11,16 +11,20 @@ public class EncryptionByMD5 {
 
 	public static String encodeByMD5(String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return toHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			CwLog.e(e);
 			return null;
 		}
+	}
+
+	/** Lowercase hex of the bytes; TVMClient uses it for the duid and the device key too. */
+	public static String toHex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
 	}
 
 	public static String generatePassword(String password) {

@@ -143,7 +143,7 @@ public class TVMClient {
 		if (duid == null) {
 			byte[] bytes = new byte[16];
 			new SecureRandom().nextBytes(bytes);
-			duid = toHex(bytes);
+			duid = EncryptionByMD5.toHex(bytes);
 		}
 		return duid;
 	}
@@ -151,15 +151,7 @@ public class TVMClient {
 	private String deviceKey(String secret, String username) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-		return toHex(mac.doFinal((username + mAppName + mEndpoint).getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
+		return EncryptionByMD5.toHex(mac.doFinal((username + mAppName + mEndpoint).getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** Unauthenticated multipart POST to the endpoint host. */
