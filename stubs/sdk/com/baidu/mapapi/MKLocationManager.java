@@ -25,10 +25,7 @@ public class MKLocationManager {
 
 	/** Sets the current fix (degrees) and hands it to the listeners of every started manager. */
 	public static void setLocation(double latitude, double longitude) {
-		Location fix = new Location("baidu");
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
+		Location fix = newFix(latitude, longitude);
 		sLastFix = fix;
 		for (MKLocationManager manager : sManagers) {
 			if (manager.mStarted) {
@@ -48,9 +45,13 @@ public class MKLocationManager {
 			return null;
 		}
 		String[] parts = value.split(",");
+		return newFix(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()));
+	}
+
+	private static Location newFix(double latitude, double longitude) {
 		Location fix = new Location("baidu");
-		fix.setLatitude(Double.parseDouble(parts[0].trim()));
-		fix.setLongitude(Double.parseDouble(parts[1].trim()));
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
 		return fix;
 	}
