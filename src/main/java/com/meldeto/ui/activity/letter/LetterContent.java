@@ -45,7 +45,6 @@ public class LetterContent extends CwActivity {
 	private static final int REQUEST_PICTURE = 1;
 	private static final int REQUEST_TAOBAO = 2;
 
-	private boolean mIsCreate;
 	private DynamicItem mLetter;
 	/** The picture picked for a new letter, as a local file. */
 	private String mImagePath;
@@ -58,7 +57,7 @@ public class LetterContent extends CwActivity {
 		super.onCreate(savedInstanceState);
 		try {
 			setContentView(R.layout.letter_text);
-			mIsCreate = getIntent().getBooleanExtra("isCreate", true);
+			boolean isCreate = getIntent().getBooleanExtra("isCreate", true);
 			mLetter = getIntent().getParcelableExtra("letter");
 			ImageView backBtn = (ImageView) findViewById(R.id.letter_bar_back_button);
 			TextView barTv = (TextView) findViewById(R.id.letter_bar_send_letter_tv);
@@ -71,7 +70,7 @@ public class LetterContent extends CwActivity {
 					finish();
 				}
 			});
-			if (mIsCreate) {
+			if (isCreate) {
 				mLetter = new DynamicItem();
 				barTv.setOnClickListener(new View.OnClickListener() {
 					@Override
