@@ -11,7 +11,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	private final Drawable mDefaultMarker;
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
-	private Item mFocus;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		mDefaultMarker = defaultMarker;
@@ -41,8 +40,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return mItems.get(position);
 	}
 
+	// Every marker is drawn alike, so the focused item changes nothing.
 	public void setFocus(Item item) {
-		mFocus = item;
 	}
 
 	@Override

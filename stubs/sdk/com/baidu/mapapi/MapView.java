@@ -23,8 +23,6 @@ public class MapView extends FrameLayout {
 	private final MapController mController = new MapController(this);
 	private GeoPoint mCenter = null;
 	private int mZoom = 12;
-	private boolean mSatellite = false;
-	private boolean mTraffic = false;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,12 +37,11 @@ public class MapView extends FrameLayout {
 		return mOverlays;
 	}
 
+	// No tiles are drawn, so the satellite and traffic layers change nothing.
 	public void setSatellite(boolean on) {
-		mSatellite = on;
 	}
 
 	public void setTraffic(boolean on) {
-		mTraffic = on;
 	}
 
 	int getZoomLevel() {
