@@ -2,16 +2,11 @@ package com.meldeto.common;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.meldeto.util.CwLog;
+import com.meldeto.util.HttpUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Owner of the one shared WebImageCache. getBitmap tries memory, then disk, then the network; a
@@ -39,45 +34,12 @@ public class WebImage {
 		try {
 			bitmap = getWebImageCache().get(url, context, isThumb);
 			if (bitmap == null) {
-				byte[] data = download(url);
-				if (data != null) {
-					FileOutputStream out = new FileOutputStream(WebImageCache.getFilePathV2(url.split("#")[0]));
-					out.write(data);
-					out.close();
-					bitmap = getWebImageCache().get(url, context, isThumb);
-					if (bitmap == null) {
-						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-						if (bitmap != null) {
-							getWebImageCache().cacheBitmapToMemory(url, bitmap);
-						}
-					}
-				}
+				HttpUtils.downloadFile(url, new File(WebImageCache.getFilePathV2(url.split("#")[0])));
+				bitmap = getWebImageCache().get(url, context, isThumb);
 			}
 		} catch (Exception e) {
 			CwLog.e(e, LOGTAG, url);
 		}
 		return bitmap;
-	}
-
-	private static byte[] download(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(20000);
-		try {
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				bos.write(buf, 0, len);
-			}
-			in.close();
-			return bos.toByteArray();
-		} finally {
-			conn.disconnect();
-		}
 	}
 }
