@@ -245,17 +245,7 @@ public class AlbumJobsTest extends AppHarness {
 	 * is only handled once the clock moves on.
 	 */
 	private static void frames(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		waitFor(what, 10, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)), condition);
 	}
 
 	/**

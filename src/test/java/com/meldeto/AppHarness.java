@@ -117,13 +117,18 @@ public abstract class AppHarness {
 
 	/** Runs the main looper until the condition holds (the app's worker threads run meanwhile). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
+		waitFor(what, 20, () -> shadowOf(Looper.getMainLooper()).idle(), condition);
+	}
+
+	/** Runs step, then sleeps pauseMs for the app's worker threads, until the condition holds (20 s at most). */
+	protected static void waitFor(String what, long pauseMs, Runnable step, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			step.run();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			try {
-				Thread.sleep(20);
+				Thread.sleep(pauseMs);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
