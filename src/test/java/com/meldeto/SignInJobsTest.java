@@ -26,6 +26,7 @@ import com.meldeto.util.EncryptionByMD5;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -74,15 +75,17 @@ public class SignInJobsTest extends AppHarness {
 		shadowOf(r).receiveResult(crop[0].intent, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
 		assertNotNull(((ImageView) r.findViewById(R.id.register_avatar)).getDrawable());
-		// the upload's reply goes only to the app's log
 		waitFor("avatar upload", () -> ShadowLog.getLogsForTag("[MeldeTo][avatar_result]").stream()
 				.anyMatch(l -> l.msg.contains("成功")));
+		String avatar = new JSONObject(ShadowLog.getLogsForTag("[MeldeTo][avatar_result]").get(0).msg).getString("data");
 
 		r.findViewById(R.id.register_new_register_btn).performClick();
 		launch(awaitStarted(LoginAnim.class));
 		launch(awaitStarted(MainScreen.class));
 		assertEquals("me", systemInfos().getUserMe().getName());
 		assertEquals(0, systemInfos().getUserMe().getGender());
+		// the uploaded picture went with the registration: the account the server hands back carries it
+		assertEquals(avatar, systemInfos().getUserMe().getHeadUrl());
 	}
 
 	/** J2: a paired device signs in by its id; user, partner and page are stored, MainScreen opens. */

@@ -42,6 +42,8 @@ import com.meldeto.ui.activity.CwActivity;
 import com.meldeto.util.CwLog;
 import com.meldeto.util.UtilFuncs;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -133,6 +135,8 @@ public class RegisterNewActivity extends CwActivity {
 									if (httpConn != null) {
 										ret = httpConn.uploadAvatarPic(mInfo);
 									}
+									if (ret.contains("成功"))
+										mAvatarUrl = new JSONObject(ret).getString("data");
 									CwLog.d(true, "[avatar_result]", ret);
 								} catch (Exception e) {
 									CwLog.e(e);
