@@ -953,6 +953,7 @@ public class CwService extends Service{
 			                     try
 			                     {
 			                    	 Intent intent = new Intent(CwService.this, MapPage.class);
+			                    	 intent.putExtra("start_location", true);
 				            			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				            		startActivity(intent);
 			                     } catch (final Exception e) {

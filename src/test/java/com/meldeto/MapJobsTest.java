@@ -47,7 +47,11 @@ public class MapJobsTest extends AppHarness {
 		taXmpp.sendPacket(track("type", "6", "ack", "0", "time", "30", "feedback", "permit"));
 		waitFor("the grant's popup", () -> popup("定位") != null);
 		assertEquals("对方同意您查看位置，并授权0.5个小时", ((TextView) popup("定位").findViewById(R.id.popup_msg_text)).getText().toString());
-		popup("定位").findViewById(R.id.popup_msg_canelbtn).performClick();
+		// its button opens the map sharing my position
+		popup("定位").findViewById(R.id.popup_msg_replybtn).performClick();
+		Intent fromPopup = nextStarted();
+		assertEquals(MapPage.class.getName(), fromPopup.getComponent().getClassName());
+		assertTrue(fromPopup.hasExtra("start_location"));
 
 		// within the grant Home opens the map, which asks again and shows both of us
 		main.findViewById(R.id.home_control_new_location).performClick();
@@ -61,15 +65,15 @@ public class MapJobsTest extends AppHarness {
 		map.findViewById(R.id.her_location_btn).performClick();
 		TextView toast = map.findViewById(R.id.location_toast);
 		waitFor("waiting text", () -> map.getString(R.string.location_wait).equals(toast.getText().toString()));
-		// the partner's app, asked again, shows its grant popup and shares its position
-		taXmpp.sendPacket(track("type", "6", "ack", "0", "time", "30", "feedback", "permit"));
+		// the partner's app, asked again within its grant, answers with its position only
 		taXmpp.sendPacket(track("type", "5", "latitude", "39.9142", "longitude", "116.4100"));
 		waitFor("both markers", () -> mapView.getOverlays().size() == 2);
 		waitFor("the distance", () -> toast.getText().toString().matches(map.getString(R.string.map_distance_1) + " \\d+ " + map.getString(R.string.map_distance_3)));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.map_heart_beat_imageview).getVisibility()); // under 1 km
-		later(1000); // the map resends my fix 1 s after the grant
-		Message mine = await(inbox, m -> "5".equals(trackValue(m, "type"))); // my position goes out while shared
-		assertEquals("39.915", trackOf(mine).getValue("latitude"));
+		MKLocationManager.setLocation(39.9152, 116.4040); // I move: while shared, each new fix goes out
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Message mine = await(inbox, m -> "5".equals(trackValue(m, "type")));
+		assertEquals("39.9152", trackOf(mine).getValue("latitude"));
 
 		Thread.sleep(1100); // the map ignores a tap within 1 s of the last one
 		map.findViewById(R.id.map_cancel).performClick();
@@ -77,6 +81,8 @@ public class MapJobsTest extends AppHarness {
 		assertEquals("北京市东城区王府井大街", shadowOf(map).getResultIntent().getStringExtra("poi"));
 		shadowOf(main).receiveResult(open, Activity.RESULT_OK, shadowOf(map).getResultIntent());
 		waitFor("the posted place", () -> main.getString(R.string.home_add_share_success).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the place in the feed", () -> HomeJobsTest.rows(main) > 0
+				&& "北京市东城区王府井大街".equals(text(HomeJobsTest.row(main, 0), R.id.dynamic_item_text_content)));
 
 		// the next time, before any fix from the partner, the map shows the last known one with its age
 		main.findViewById(R.id.home_control_new_location).performClick();

@@ -228,7 +228,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 	 * finally block close the broadcast only when the loop threw. A RemoteException from one
 	 * listener skips every listener after it.
 	 */
-	private void beginBroadcastMessage(CwMessage cwMsg) {
+	private synchronized void beginBroadcastMessage(CwMessage cwMsg) {
 			// broad cast message
 			final int n = mRemoteMessageListeners.beginBroadcast();
 			boolean hasFinish = false;

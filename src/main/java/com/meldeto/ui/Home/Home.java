@@ -1219,6 +1219,7 @@ public class Home implements IPage {
 							Toast.makeText(mMainScreen,"仍在对方的定位授权期内，可以直接查看对方的位置",Toast.LENGTH_LONG).show();
 							Intent intent = new Intent();
 							intent.setClass(mMainScreen, MapPage.class);
+							intent.putExtra("start_location", true);
 							intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 							mMainScreen.startActivityForResult(intent, RESULT_FROM_MAP);
 						}
