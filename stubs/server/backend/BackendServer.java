@@ -1,5 +1,6 @@
 // Replacement backend for the app's tests and start: one HTTP server for app.service.example and
-// api.service.example (stubs/hosts points both at 127.0.0.1), with the token scheme of the brief.
+// api.service.example (stubs/hosts points both at 127.0.0.1), with the token scheme that the app's
+// TVMClient and AESEncryption speak (a session key derived by HMAC, the session token AES-wrapped with it).
 package backend;
 
 import com.google.gson.JsonObject;
@@ -229,7 +230,7 @@ public class BackendServer {
 		return -1;
 	}
 
-	// ---------------------------------------------------------------- token scheme (brief)
+	// ---------------------------------------------------------------- token scheme (as TVMClient speaks it)
 
 	/** AES-128/CBC/PKCS5 with the hex-decoded first 32 hex chars of key; Base64(IV || ciphertext). */
 	static String wrap(String plain, String key) {

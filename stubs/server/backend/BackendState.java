@@ -1,5 +1,5 @@
 // Replacement backend for the app's tests and start: the in-memory state and every endpoint the app calls
-// (paths of service/cwhttp/CwHttpConn and the login routes of the brief's token scheme).
+// (paths of service/cwhttp/CwHttpConn and the login routes of TVMClient's token scheme).
 package backend;
 
 import com.google.gson.JsonArray;

@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Albums and photos (jobs-b J1-J6), from the menu's album tile, against the replacement server. */
+/** Albums and photos, from the menu's album tile, against the replacement server. */
 public class AlbumJobsTest extends AppHarness {
 
 	private Partner ta;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Issue 6: the replacement backend through the app's own client as CwService joins it (the
+ * The replacement backend through the app's own client as CwService joins it (the
  * service's HTTP processor hands its CwHttpConn to each queued event), with a partner on another device.
  */
 public class BackendClientTest extends AppHarness {

@@ -105,7 +105,7 @@ public class CalendarJobsTest extends AppHarness {
 		return ta.get("digest", "limit", "10").getJSONObject("data").optJSONArray("ugc");
 	}
 
-	/** J16: a date made from Home's control bar reaches the server, the feed, the partner and the reminder. */
+	/** A date made from Home's control bar reaches the server, the feed, the partner and the reminder. */
 	@Test
 	public void createDate() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -145,7 +145,7 @@ public class CalendarJobsTest extends AppHarness {
 		assertEquals(date.getString("gid"), shadowOf(a.operation).getSavedIntent().getAction());
 	}
 
-	/** J17: the date's detail (from the feed) opens it for editing (date/update) and deleting (feed/del). */
+	/** The date's detail (from the feed) opens it for editing (date/update) and deleting (feed/del). */
 	@Test
 	public void editAndDeleteDate() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -217,7 +217,7 @@ public class CalendarJobsTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J19: the day view shows the couple's dates, anniversaries and tags of calendar/lists, and moves by day. */
+	/** The day view shows the couple's dates, anniversaries and tags of calendar/lists, and moves by day. */
 	@Test
 	public void calendarDayView() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -262,7 +262,7 @@ public class CalendarJobsTest extends AppHarness {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_screen_menu_space).getVisibility());
 	}
 
-	/** J20: the day's tag row opens CalendarAddTag; typed and preset tags go to calendar/tag/add and show on return. */
+	/** The day's tag row opens CalendarAddTag; typed and preset tags go to calendar/tag/add and show on return. */
 	@Test
 	public void addDayTags() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -294,7 +294,7 @@ public class CalendarJobsTest extends AppHarness {
 				.getJSONObject("calendar").getJSONObject(day(0)).getString("tags"));
 	}
 
-	/** J21: an unmatched user's calendar tile opens CalendarNoMatch with the days since sign-up. */
+	/** An unmatched user's calendar tile opens CalendarNoMatch with the days since sign-up. */
 	@Test
 	public void calendarWhenUnmatched() throws Exception {
 		MainScreen main = signIn("solo", null);

@@ -51,7 +51,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Chat with the partner (J17), through CwChat as Home opens it; the partner is a Smack client of the test's. */
+/** Chat with the partner, through CwChat as Home opens it; the partner is a Smack client of the test's. */
 public class ChatJobsTest extends AppHarness {
 
 	/** Text both ways with send states, receipts and typing notices; earlier history by pulling down; the refusals. */

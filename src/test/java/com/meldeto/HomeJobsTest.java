@@ -70,7 +70,7 @@ public class HomeJobsTest extends AppHarness {
 		later(700);
 	}
 
-	/** J10: the first refresh, rows by type with icon, time and comments, pull to refresh and load more. */
+	/** The first refresh, rows by type with icon, time and comments, pull to refresh and load more. */
 	@Test
 	public void feedRefreshesAndLoadsMore() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -105,7 +105,7 @@ public class HomeJobsTest extends AppHarness {
 		assertEquals("hello", text(row(main, 39), R.id.dynamic_item_text_content));
 	}
 
-	/** J11: partner card, care level, days together; the cover photo from the gallery, removed, then from the camera. */
+	/** Partner card, care level, days together; the cover photo from the gallery, removed, then from the camera. */
 	@Test
 	public void headerShowsPartnerAndKeepsCover() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -160,7 +160,7 @@ public class HomeJobsTest extends AppHarness {
 		return null;
 	}
 
-	/** J14: a feed row opens its detail; comments from the server, an empty comment refused, a comment posted, the item deleted. */
+	/** A feed row opens its detail; comments from the server, an empty comment refused, a comment posted, the item deleted. */
 	@Test
 	public void detailShowsCommentsPostsAndDeletes() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -207,7 +207,7 @@ public class HomeJobsTest extends AppHarness {
 		});
 	}
 
-	/** J15: the "me" popup opens the share screen; empty text refused; text, sticker, gallery picture, located place posted to news/publish. */
+	/** The "me" popup opens the share screen; empty text refused; text, sticker, gallery picture, located place posted to news/publish. */
 	@Test
 	public void shareWithPictureAndPlace() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -263,7 +263,7 @@ public class HomeJobsTest extends AppHarness {
 		waitFor("in the feed", () -> rows(main) == 1 && text(row(main, 0), R.id.dynamic_item_text_content).contains("love"));
 	}
 
-	/** J16: the "me" popup opens the status screen; nothing picked refused; picks posted to mobile_text_ext/pub. */
+	/** The "me" popup opens the status screen; nothing picked refused; picks posted to mobile_text_ext/pub. */
 	@Test
 	public void reportStatus() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -285,7 +285,7 @@ public class HomeJobsTest extends AppHarness {
 		assertTrue(item.toString(), item.toString().contains(","));
 	}
 
-	/** J15 photo mode: the photo popup's camera opens the share screen on the camera; the shot goes to upload/mobile_pub_pic. */
+	/** Photo mode: the photo popup's camera opens the share screen on the camera; the shot goes to upload/mobile_pub_pic. */
 	@Test
 	public void sharePhotoFromCamera() throws Exception {
 		Partner ta = new Partner("ta", 0);

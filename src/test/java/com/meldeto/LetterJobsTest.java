@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Love letters (issue 12, jobs-b J7–J11), from the menu's letter tile as MainScreen joins them. */
+/** Love letters, from the menu's letter tile as MainScreen joins them. */
 public class LetterJobsTest extends AppHarness {
 
 	private MainScreen main;
@@ -49,7 +49,7 @@ public class LetterJobsTest extends AppHarness {
 		waitFor("the pulled letter", () -> rows() == 2);
 	}
 
-	/** Also issue 4: LetterContent opens from its caller (a LetterList row) with its views in place. */
+	/** LetterContent opens from its caller (a LetterList row) with its views in place. */
 	@Test
 	public void readLetterMarksItRead() throws Exception {
 		Partner ta = new Partner("ta", 0);

@@ -42,7 +42,7 @@ public class MainScreenJobsTest extends AppHarness {
 		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
-	/** J7: the menu tiles switch spaces, Back slides to the menu, and the badges show their counts. */
+	/** The menu tiles switch spaces, Back slides to the menu, and the badges show their counts. */
 	@Test
 	public void menuSwitchesSpacesAndShowsBadges() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -88,7 +88,7 @@ public class MainScreenJobsTest extends AppHarness {
 		assertEquals("com.meldeto.ui.activity.chat.CwChat", nextStarted().getComponent().getClassName());
 	}
 
-	/** J7 unpaired: the calendar tile opens CalendarNoMatch, the chat tile the unpaired dialog. */
+	/** Unpaired: the calendar tile opens CalendarNoMatch, the chat tile the unpaired dialog. */
 	@Test
 	public void unpairedMenuRefusesChatAndCalendar() throws Exception {
 		MainScreen main = signIn("solo", null);
@@ -100,7 +100,7 @@ public class MainScreenJobsTest extends AppHarness {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("这个功能要和对方配对才能用呢，赶紧让对方加入吧！", shadowOf(d).getMessage().toString());
 		assertNull(nextStarted());
-		// the "ta" popup refuses too (J13)
+		// the "ta" popup refuses too
 		v(main, R.id.ms_menu_home).performClick();
 		later(700);
 		v(main, R.id.home_control_new_location).performClick();
@@ -152,7 +152,7 @@ public class MainScreenJobsTest extends AppHarness {
 		return m;
 	}
 
-	/** J8: after an invite, MainScreen pops the pairing result; closing it tells the partner. */
+	/** After an invite, MainScreen pops the pairing result; closing it tells the partner. */
 	@Test
 	public void matchPopupShowsPairingAndTellsPartner() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -176,7 +176,7 @@ public class MainScreenJobsTest extends AppHarness {
 		hangUp(x);
 	}
 
-	/** J9: a breakup confirmed in Settings shows the countdown popup; cancel restores the couple. */
+	/** A breakup confirmed in Settings shows the countdown popup; cancel restores the couple. */
 	@Test
 	public void breakupCountdownAndCancel() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -228,7 +228,7 @@ public class MainScreenJobsTest extends AppHarness {
 		hangUp(x);
 	}
 
-	/** J13: the "ta" popup asks the partner for a status, calls, and asks for the location (XMPP and push). */
+	/** The "ta" popup asks the partner for a status, calls, and asks for the location (XMPP and push). */
 	@Test
 	public void askThePartner() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -261,7 +261,7 @@ public class MainScreenJobsTest extends AppHarness {
 		hangUp(x);
 	}
 
-	/** J21, J22: the partner's requests pop over the screen with their buttons, with sound and vibration. */
+	/** The partner's requests pop over the screen with their buttons, with sound and vibration. */
 	@Test
 	public void partnerRequestsPopUpWithSound() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -319,7 +319,7 @@ public class MainScreenJobsTest extends AppHarness {
 		hangUp(x);
 	}
 
-	/** J20: the service's digest poll sets the alarm for the next date; when it fires, the popup and the ringtone. */
+	/** The service's digest poll sets the alarm for the next date; when it fires, the popup and the ringtone. */
 	@Test
 	public void dateReminderAlarm() throws Exception {
 		Partner ta = new Partner("ta", 0);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 
-/** The partner's location (J18): the grant popup, MapPage from Home, and the address back to Home. */
+/** The partner's location: the grant popup, MapPage from Home, and the address back to Home. */
 public class MapJobsTest extends AppHarness {
 
 	@Test

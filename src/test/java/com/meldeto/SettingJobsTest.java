@@ -66,7 +66,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The settings jobs (issue 15), each from the menu's settings tile as MainScreen joins it. */
+/** The settings jobs, each from the menu's settings tile as MainScreen joins it. */
 public class SettingJobsTest extends AppHarness {
 
 	private Intent asked;

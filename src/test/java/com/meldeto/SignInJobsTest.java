@@ -39,10 +39,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The jobs of issue 8: start, intro, device sign-in, register, email sign-in, pairing, returning start. */
+/** Start, intro, device sign-in, register, email sign-in, pairing, returning start. */
 public class SignInJobsTest extends AppHarness {
 
-	/** J1, J2 (failure), J4: intro slides, unknown device → RegisterNewActivity, register with a gallery avatar → MainScreen. */
+	/** Intro slides, unknown device → RegisterNewActivity, register with a gallery avatar → MainScreen. */
 	@Test
 	public void newUserGoesFromIntroThroughRegisterToMainScreen() throws Exception {
 		// the process start: CwApplication asked for CwService, which Android then creates
@@ -88,7 +88,7 @@ public class SignInJobsTest extends AppHarness {
 		assertEquals(avatar, systemInfos().getUserMe().getHeadUrl());
 	}
 
-	/** J2: a paired device signs in by its id; user, partner and page are stored, MainScreen opens. */
+	/** A paired device signs in by its id; user, partner and page are stored, MainScreen opens. */
 	@Test
 	public void deviceSignInStoresUserPartnerAndPage() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -99,7 +99,7 @@ public class SignInJobsTest extends AppHarness {
 		assertTrue(localData().getLong(Constants.KEY_PAGE_ID, 0) > 0);
 	}
 
-	/** J3: RegisterNewActivity → LoginActivity → LoginAnim with email and password; refusals; the account takes this device. */
+	/** RegisterNewActivity → LoginActivity → LoginAnim with email and password; refusals; the account takes this device. */
 	@Test
 	public void emailSignInFromRegisterScreen() throws Exception {
 		new TVMClient(app.getSharedPreferences("web", 0), "api.service.example", "youmeonly", false)
@@ -138,7 +138,7 @@ public class SignInJobsTest extends AppHarness {
 		assertEquals(me, loginOnOtherDevice(imei()).getUserMe().getUid());
 	}
 
-	/** J5: from Home's partner line to MatchActivity: my code, SMS, empty and unknown codes, then the partner's code. */
+	/** From Home's partner line to MatchActivity: my code, SMS, empty and unknown codes, then the partner's code. */
 	@Test
 	public void pairByCodeFromHome() throws Exception {
 		Partner ta = new Partner("ta", 0);
@@ -175,7 +175,7 @@ public class SignInJobsTest extends AppHarness {
 		assertEquals(1, loginOnOtherDevice(ta.imei).getPage().getStatus());
 	}
 
-	/** Returning start (spec §0, J23): a saved password sends Welcome straight to MainScreen; CwService starts and logs in to XMPP. */
+	/** Returning start: a saved password sends Welcome straight to MainScreen; CwService starts and logs in to XMPP. */
 	@Test
 	public void returningUserStartsStraightToMainScreen() throws Exception {
 		Partner ta = new Partner("ta", 0);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The replacement XMPP server, through the app's own XMPP code as CwService runs it (issue 7). */
+/** The replacement XMPP server, through the app's own XMPP code as CwService runs it. */
 public class XmppTest extends AppHarness {
 
 	@Test
