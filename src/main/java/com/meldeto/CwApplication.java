@@ -22,11 +22,15 @@ public class CwApplication extends Application {
 	@Override
 	public void onCreate() {
 		try {
-			// Everything here is in one try block, so a failure in map setup also skips the
+			// Map setup has its own try block, so a failure there does not skip the
 			// handler and the service start.
 			mApp =this;
-			mBMapMan = new BMapManager(this);
-			mBMapMan.init(this.getResources().getString(R.string.maps_api_key), null);
+			try {
+				mBMapMan = new BMapManager(this);
+				mBMapMan.init(this.getResources().getString(R.string.maps_api_key), null);
+			} catch (Exception e) {
+				CwLog.e(e);
+			}
 			// Created in onCreate, so it posts to the main thread. getGlobalHandler returns null
 			// until this line has run.
 			sGlobalHandler = new Handler();
