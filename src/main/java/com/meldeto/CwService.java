@@ -118,6 +118,9 @@ public class CwService extends Service{
 							
 							//声音通知
 							Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+							if (mMediaPlayer != null) {
+								mMediaPlayer.release();
+							}
 							mMediaPlayer = new MediaPlayer();
 							mMediaPlayer.setDataSource(CwService.this, alert);
 							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -434,6 +437,7 @@ public class CwService extends Service{
 			
 			CwLog.d(isLog, LOGTAG, "[onDestroy]");
 			
+			mCwHandler.removeCallbacks(mGetTodayEventTask);
 			mConnectionConfig = null;
 
 			if (mDbProcessor != null)
@@ -574,12 +578,12 @@ public class CwService extends Service{
 						SharedPreferences settings = _context
 								.getApplicationContext().getSharedPreferences(
 										"MeldeTo_Settings",
-										32771);
+										Context.MODE_PRIVATE);
 
 						String id = String.valueOf(mLocalData.getLong(
 								Constants.KEY_MY_ID, 0));
 						String password = CwSpWrapper.getPassWord(settings);
-						if ("0".equals(id) || "".equals(password)) {
+						if ("0".equals(id) || password == null || "".equals(password)) {
 							CwLog.e(new Exception("id or pwd is null1"));
 							return;
 						}
@@ -633,12 +637,12 @@ public class CwService extends Service{
 									.getApplicationContext()
 									.getSharedPreferences(
 											"MeldeTo_Settings",
-											32771);
+											Context.MODE_PRIVATE);
 
 							String id = String.valueOf(mLocalData.getLong(
 									Constants.KEY_MY_ID, 0));
 							String password = CwSpWrapper.getPassWord(settings);
-							if ("".equals(id) || "".equals(password)) {
+							if ("0".equals(id) || password == null || "".equals(password)) {
 								CwLog
 										.e(new Exception("id or pwd is null1"));
 							} else {
@@ -827,8 +831,8 @@ public class CwService extends Service{
 		                 public void run() {
 		                     try
 		                     {		            	
-		            			if (mMediaPlayer != null && mMediaPlayer.isPlaying()){
-		            				mMediaPlayer.stop();
+		            			if (mMediaPlayer != null){
+		            				mMediaPlayer.release();
 		            				mMediaPlayer = null;
 		            			}
 		            			
@@ -853,8 +857,8 @@ public class CwService extends Service{
 				public void onClick(View view) {
 					
 					mPopWindowService.removePopupWindow();
-					if (mMediaPlayer != null && mMediaPlayer.isPlaying()){
-	    				mMediaPlayer.stop();
+					if (mMediaPlayer != null){
+	    				mMediaPlayer.release();
 	    				mMediaPlayer = null;
 	    			}
 					
