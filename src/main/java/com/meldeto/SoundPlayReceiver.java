@@ -74,6 +74,7 @@ public class SoundPlayReceiver extends BroadcastReceiver {
 				AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 				//设置音量
 				int audioVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+				float audioGain = (float) audioVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 	            String uriStr = localData.getString("message_sound_path", "");
 				
 				{
@@ -81,7 +82,7 @@ public class SoundPlayReceiver extends BroadcastReceiver {
 					// again after an earlier playback.
 					mMediaPlayer.reset();
 					
-					mMediaPlayer.setVolume(audioVolume, audioVolume);
+					mMediaPlayer.setVolume(audioGain, audioGain);
 					// An empty stored path falls back to the system's default notification sound.
 					if ("".equals(uriStr)) {
 						mMediaPlayer.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
