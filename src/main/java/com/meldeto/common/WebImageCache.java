@@ -90,10 +90,15 @@ public class WebImageCache implements BitmapMemCacheInterface {
 					} finally {
 						try {
 							if (bos != null) {
-								bos.flush();
-								bos.close();
+								try {
+									bos.flush();
+								} finally {
+									bos.close();
+								}
 							}
 						} catch (IOException e) {
+							e.printStackTrace();
+							new File(getFilePathV2(imgUrl.split("#")[0])).delete();
 						}
 					}
 				}
@@ -147,11 +152,13 @@ public class WebImageCache implements BitmapMemCacheInterface {
 			throw new RuntimeException("Null url passed in");
 		} else {
 			String ret = "";
-			if (url2keyMap.containsKey(url)) {
-				ret = url2keyMap.get(url);
-			} else {
-				ret = url.replaceAll("[.:/,%?&=]", "_").replaceAll("[+]+", "_");
-				url2keyMap.put(url, ret);
+			synchronized (url2keyMap) {
+				if (url2keyMap.containsKey(url)) {
+					ret = url2keyMap.get(url);
+				} else {
+					ret = url.replaceAll("[.:/,%?&=]", "_").replaceAll("[+]+", "_");
+					url2keyMap.put(url, ret);
+				}
 			}
 			return ret;
 		}
@@ -243,7 +250,7 @@ public class WebImageCache implements BitmapMemCacheInterface {
 
 		if (url != null) {
 			memoryCache.remove(getCacheKey(url));
-			File f = new File(diskCachePath, url);
+			File f = new File(getFilePathV2(url.split("#")[0]));
 			if (f.exists() && f.isFile())
 				f.delete();
 		}
@@ -267,6 +274,15 @@ public class WebImageCache implements BitmapMemCacheInterface {
 		if (file.exists() && file.isDirectory()) {
 			File[] files = file.listFiles();
 			for (File f : files) {
+				if (f.isDirectory()) {
+					File[] subFiles = f.listFiles();
+					if (subFiles != null) {
+						for (File s : subFiles) {
+							if (s.isFile())
+								s.delete();
+						}
+					}
+				}
 				if (f.exists() && f.isFile())
 					f.delete();
 			}
