@@ -301,7 +301,9 @@ public class AlbumDataBase {
 			Cursor cursor = mSQLDb.rawQuery(sbQueryMax.toString(), null);
 			if (cursor != null && cursor.moveToFirst()) {
 				albumId_index = cursor.getColumnIndex("minId");
-				id = cursor.getInt(albumId_index);
+				if (!cursor.isNull(albumId_index)) {
+					id = cursor.getInt(albumId_index);
+				}
 			}
 			cursor.close();
 			closeCWDB();
@@ -326,11 +328,12 @@ public class AlbumDataBase {
 					new String[] { albumId });
 			if (updateCount <= 0) {
 				success = false;
-				closeCWDB();
 			}
 		} catch (Exception e) {
 			CwLog.e(e);
 			success = false;
+		} finally {
+			closeCWDB();
 		}
 		return success;
 	}
