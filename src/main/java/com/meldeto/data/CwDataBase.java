@@ -562,6 +562,7 @@ public class CwDataBase {
 			{
 				CwLog.e(e);
 			}
+			CwDataBase.this.closeCWDB();
 			return result;
 		}
 		/**
@@ -604,6 +605,7 @@ public class CwDataBase {
 			{
 				CwLog.e(e);
 			}
+			CwDataBase.this.closeCWDB();
 			return result;
 		}
 		/**
@@ -631,6 +633,7 @@ public class CwDataBase {
 			{
 				CwLog.e(e);
 			}
+			CwDataBase.this.closeCWDB();
 			return result;
 		}
 		/**
@@ -1097,7 +1100,10 @@ public class CwDataBase {
 				cv.put(PLAN_COLUMNS.TYPE, eventItem.getType());
 				// event_id is the table's primary key, so inserting a second plan with the same id
 				// adds no row.
-				mSQLDb.insert(PLAN_DB, null, cv);
+				long ret = mSQLDb.insert(PLAN_DB, null, cv);
+				if(ret == -1){
+					result = false;
+				}
 				CwDataBase.this.closeCWDB();
 			}
 			catch(Exception e){
@@ -1193,6 +1199,10 @@ public class CwDataBase {
 		}
 			// Reached when the query could not run or matched no rows, so the result is null
 			// rather than an empty list.
+			if(c!=null)
+			{
+				c.close();
+			}
 			CwDataBase.this.closeCWDB();
 			return null;
 		}	
