@@ -270,7 +270,7 @@ public class DynamicDataBase {
 			// never share a row.
 			String selection = DynamicColumns.LAST_UPDATE_TIME + " >? and " + DynamicColumns.LAST_UPDATE_TIME + "<=?";
 			String[] selectionArgs = new String[]{String.valueOf(startTime), String.valueOf(endTime)};
-			String sortOrder = DynamicColumns.DYNAMIC_ID + " desc ";
+			String sortOrder = DynamicColumns.LAST_UPDATE_TIME + " desc ";
 			String limitStr = String.valueOf(20);
 			// Returns null when startTime is not below endTime or the connection is not open.
 			if(mSQLDb != null && mSQLDb.isOpen()){
@@ -538,6 +538,8 @@ public class DynamicDataBase {
 							CwLog.e(e);
 						}
 					}
+				}
+				if(cursor != null){
 					cursor.close();
 				}
 			}
@@ -1049,6 +1051,7 @@ public class DynamicDataBase {
 				, DynamicColumns.PHOTO_ID, DynamicColumns.PIC_FILE_PATH, DynamicColumns.PIC_URL
 				, DynamicColumns.POST_ID, DynamicColumns.STATE, DynamicColumns.THUMB_PIC_FILE_PATH
 				, DynamicColumns.LATITUDE, DynamicColumns.LONGITUDE,DynamicColumns.THUMB_PIC_URL
+				, DynamicColumns.CREATE_TIME
 		};
 		
 		// Only "type_date" rows with a create time strictly after the given time, newest
@@ -1201,6 +1204,9 @@ public class DynamicDataBase {
 						id = 1;
 					}
 					CwLog.d(true, "getMaxDynamicId", "max_DYNAMIC_ID: "+id);
+				}
+				if(cursor != null){
+					cursor.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
