@@ -11,6 +11,7 @@ import com.meldeto.ui.Home.DynamicItem;
 import com.meldeto.util.CwLog;
 import com.meldeto.util.GroupIdManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -124,6 +125,33 @@ public class LetterDataBase extends PhotoDataBase {
 						int last = resultPhotos.size() - 1;
 						mReadLastUpdateTime = resultPhotos.get(last)
 								.getUpdateTime();
+						if (resultPhotos.size() == ONE_PAGE_SIZE) {
+							// A full page may end inside a run of rows sharing the oldest time, so
+							// that whole run is loaded into this page.
+							resultPhotos = new ArrayList<DynamicItem>(resultPhotos);
+							while (!resultPhotos.isEmpty() && resultPhotos.get(resultPhotos.size() - 1)
+									.getUpdateTime() == mReadLastUpdateTime) {
+								resultPhotos.remove(resultPhotos.size() - 1);
+							}
+							String tieSelection = DynamicColumns.DYNAMIC_TYPE
+									+ "=? and " + DynamicColumns.LAST_UPDATE_TIME
+									+ "=? and " + DynamicColumns.GROUP_ID + "=?";
+							String[] tieValue = new String[] {"type_letter",
+									String.valueOf(mReadLastUpdateTime),
+									String.valueOf(mCurrentGroupId)};
+							Cursor tieCursor = mSQLDb.query("dynamic_db", columns,
+									tieSelection, tieValue, null, null, null);
+							try {
+								List<DynamicItem> ties = super.getDynamicsFromCursor(tieCursor);
+								if (ties != null) {
+									resultPhotos.addAll(ties);
+								}
+							} finally {
+								if (tieCursor != null) {
+									tieCursor.close();
+								}
+							}
+						}
 						CwLog.d(isLog, LOGTAG, "resultPhotos : "+ resultPhotos.size());
 						return resultPhotos;
 					} else {
@@ -368,9 +396,12 @@ public class LetterDataBase extends PhotoDataBase {
 						.append(preGroupId).append(" 与 ").append("组")
 						.append(oldGroupId).append("不连续").toString());
 			}
+			if (preGroupId < 0) {
+				return false;
+			}
 			ContentValues cv = new ContentValues();
-			// Every letter in currentGroupId is relabelled to the next higher group, or to -1 when
-			// no higher group exists.
+			// Every letter in currentGroupId is relabelled to the next higher group. Nothing is
+			// changed when no higher group exists.
 			cv.put(DynamicColumns.GROUP_ID, preGroupId);
 			String whereCase =DynamicColumns.GROUP_ID + "=? and " + DynamicColumns.DYNAMIC_TYPE + "=?";
 			String[] args = new String[] { String.valueOf(currentGroupId),
