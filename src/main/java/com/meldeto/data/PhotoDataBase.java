@@ -58,6 +58,9 @@ public class PhotoDataBase {
 	// 游标当前读到的最后记录的update_time的时间
 	protected long mReadLastUpdateTime = 0;
 
+	// Photo id of the last row read, separating rows that share mReadLastUpdateTime.
+	protected long mReadLastPhotoId = Long.MIN_VALUE;
+
 	protected int mCurrentGroupId = -1;
 
 	
@@ -84,6 +87,7 @@ public class PhotoDataBase {
 		// includes the newest row. For example, a latest time of 1000 gives a cursor of 1001, and
 		// the page starts at 1000.
 		mReadLastUpdateTime = mLatestLastUpdateTime + 1;
+		mReadLastPhotoId = Long.MIN_VALUE;
 		CwLog.d(isLog, LOGTAG, "reset::mFirstLastUpdateTime="
 				+ mFirstLastUpdateTime + ",mLatestLastUpdateTime="
 				+ mLatestLastUpdateTime);
@@ -170,6 +174,10 @@ public class PhotoDataBase {
 					DynamicColumns.DYNAMIC_ID,
 					DynamicColumns.PIC_FILE_PATH,
 					DynamicColumns.THUMB_PIC_FILE_PATH,
+					DynamicColumns.TO_ID,
+					DynamicColumns.GROUP_ID,
+					DynamicColumns.STATE,
+					DynamicColumns.DYNAMIC_TYPE,
 					DynamicColumns.CREATE_TIME };
 			// Filters on photo id but orders by update time, so the page holds the 12 most
 			// recently updated photos below startId.
@@ -238,18 +246,22 @@ public class PhotoDataBase {
 				String selection = DynamicColumns.ALBUM_ID
 						+ "=?" + " and "
 						+ DynamicColumns.DYNAMIC_TYPE
-						+ "=?" + " and " + DynamicColumns.LAST_UPDATE_TIME
-						+ "<?" + " and " + DynamicColumns.GROUP_ID
+						+ "=?" + " and (" + DynamicColumns.LAST_UPDATE_TIME
+						+ "<?" + " or (" + DynamicColumns.LAST_UPDATE_TIME
+						+ "=? and " + DynamicColumns.PHOTO_ID
+						+ "<?)) and " + DynamicColumns.GROUP_ID
 						+ "=?";
 
 				CwLog.d(isLog, LOGTAG, "selection:" + selection);
 
 				String orderBy = DynamicColumns.LAST_UPDATE_TIME
-						+ " desc";
+						+ " desc, " + DynamicColumns.PHOTO_ID + " desc";
 				String limit = String.valueOf(ONE_PAGE_SIZE);
 				String[] selectionArgs = new String[] { String.valueOf(albumId),
 						"type_photo",
 						String.valueOf(mReadLastUpdateTime),
+						String.valueOf(mReadLastUpdateTime),
+						String.valueOf(mReadLastPhotoId),
 						String.valueOf(mCurrentGroupId) };
 
 				cursor = mSQLDb.query("dynamic_db", columns,
@@ -264,11 +276,13 @@ public class PhotoDataBase {
 						// database.
 						return null;
 					} else {
-						// Moves the read cursor to the oldest update time on this page. The next
-						// call's strict "<" filter then starts below it and does not return this
-						// row again.
+						// Moves the read cursor to the oldest update time and photo id on this
+						// page. The next call then starts below that row and does not return it
+						// again.
 						mReadLastUpdateTime = resultPhotos.get(
 								resultPhotos.size() - 1).getUpdateTime();
+						mReadLastPhotoId = resultPhotos.get(
+								resultPhotos.size() - 1).getPhotoId();
 						CwLog.d(isLog, LOGTAG, "本次获取到 Photos : "
 								+ resultPhotos.size());
 					}
@@ -479,7 +493,12 @@ public class PhotoDataBase {
 					DynamicColumns.PIC_URL,
 					DynamicColumns.DYNAMIC_ID,
 					DynamicColumns.PIC_FILE_PATH,
-					DynamicColumns.THUMB_PIC_FILE_PATH, };
+					DynamicColumns.THUMB_PIC_FILE_PATH,
+					DynamicColumns.TO_ID,
+					DynamicColumns.GROUP_ID,
+					DynamicColumns.STATE,
+					DynamicColumns.DYNAMIC_TYPE,
+					DynamicColumns.CREATE_TIME, };
 
 			String selection = DynamicColumns.ALBUM_ID
 					+ "=?" + " and "
@@ -657,6 +676,7 @@ public class PhotoDataBase {
 					// row. For example, inserting at 2000 with a cursor of 1500 moves the cursor
 					// to 2001. An older insert leaves the cursor unchanged.
 					mReadLastUpdateTime = lastUpdateTime + 1;
+					mReadLastPhotoId = Long.MIN_VALUE;
 				}
 			}
 
@@ -1000,9 +1020,12 @@ public class PhotoDataBase {
 				CwLog.d(isLog, LOGTAG, "组" + (preGroupId) + " 与 " + "组"
 						+ (preGroupIdOfServer) + "不连续");
 			}
+			if (preGroupId < 0) {
+				return false;
+			}
 			ContentValues values = new ContentValues();
 			// Rows of newGroupId are relabelled to the nearest higher group in the same album,
-			// which merges the two groups.
+			// which merges the two groups. Nothing is changed when no higher group exists.
 			values.put(DynamicColumns.GROUP_ID, preGroupId);
 			String whereClause = DynamicColumns.GROUP_ID + "=? and "
 					+ DynamicColumns.ALBUM_ID + "=? and "
