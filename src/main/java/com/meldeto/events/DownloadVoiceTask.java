@@ -62,9 +62,11 @@ import java.net.URL;
 					byte[] buf = new byte[BUFFER_SIZE];
 					URL url = new URL(urlStr);
 					HttpURLConnection httpUrl = (HttpURLConnection) url.openConnection();
+					try {
 					httpUrl.connect();   
 		            // 取得输入流
 		            BufferedInputStream bis = new BufferedInputStream( httpUrl.getInputStream());   
+		            try {
 		            File file = new File(mFilePath);
 		            // An existing file is deleted so the download fully replaces it rather than
 		            // appending to it.
@@ -77,13 +79,20 @@ import java.net.URL;
 		            int size = 0; 
 		            // Reads up to 1024 bytes at a time until end of stream (-1) and writes only
 		            // the bytes actually read.
+		            try {
 		            while((size=bis.read(buf))!=-1)   
 		            {     
 		        		fos.write(buf,0,size);   
 		            }
+		            } finally {
 		            fos.close();  
+		            }
+		            } finally {
 					bis.close();   
+		            }
+					} finally {
 		            httpUrl.disconnect();
+					}
 		            // The callback runs on the background thread with the file path, after the
 		            // streams are closed.
 		            if(mCallBack!=null){
