@@ -81,6 +81,8 @@ public class WeiboLoginTask extends AsyncTask<ICwFacade, Integer, Boolean> imple
 				catch (RemoteException e)
 				{
 					e.printStackTrace();
+					mError = String.valueOf(e);
+					return false;
 				}
 
 			}
