@@ -32,6 +32,7 @@ public class PhotoForCommentModelEvent implements IEvent {
 	@Override
 	public void process() {
 		Bitmap bitmap;
+		boolean delivered = false;
 		try {
 			File dirFile = new File(SystemInfos.getInstance()
 					.getmLocalAlbumImages());
@@ -56,20 +57,25 @@ public class PhotoForCommentModelEvent implements IEvent {
 					scal = 1;
 				bitmap = mBitmapManager.getBitmapByFile3(file, scal, mScreenW);
 				if (bitmap != null && !bitmap.isRecycled()) {
+					delivered = true;
 					callBack.onPostExecute(bitmap);
 				} else {
-					// A failed decode only logs. The callback runs with null only when neither
-					// file exists.
+					// A failed decode is logged and the callback runs with null.
 					CwLog.e(new Exception(
 							"Bitmap is null when run a PhotoEvent!"));
+					delivered = true;
+					callBack.onPostExecute(null);
 				}
 			} else {
+				delivered = true;
 				callBack.onPostExecute(null);
 			}
 
 		} catch (Exception e) {
-			// Exceptions are logged and the callback is never called.
+			// Exceptions are logged and the callback runs with null if it has not run yet.
 			CwLog.e(e);
+			if (!delivered)
+				callBack.onPostExecute(null);
 		}
 	}
 
