@@ -31,7 +31,7 @@ public class UploadPhotoEvent extends IHttpEvent.Stub {
 			// object.
 			String result = httpConn.uploadPicToAlbum(mFilePath, "", mAlbumId);
 
-			// A result that is not JSON throws here, and then the callback is never called.
+			// A result that is not JSON throws here, and then the callback receives null.
 			JSONObject root = new JSONObject(result);
 			int flag = root.getInt("flag");
 			if (flag == 0) {
@@ -50,12 +50,18 @@ public class UploadPhotoEvent extends IHttpEvent.Stub {
 				}
 			}
 			// Reached when the flag is non-zero or no picture model is built, so the callback
-			// receives null. Caught exceptions below are only printed.
+			// receives null. Caught exceptions below are printed and also pass null.
 			mCallBack.onPostExecute(null);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (mCallBack != null) {
+				mCallBack.onPostExecute(null);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mCallBack != null) {
+				mCallBack.onPostExecute(null);
+			}
 		}
 		
 	}
