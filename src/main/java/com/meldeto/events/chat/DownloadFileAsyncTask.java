@@ -31,7 +31,7 @@ public class DownloadFileAsyncTask implements ITask{
 	/**
 	 * 下载通讯的实现
 	 * @param params params[0]为下载文件的url地址
-	 * @return 总是返回true
+	 * @return 下载成功返回true，失败返回false
 	 */
 	protected Boolean doInBackground(String... params) {
 		if (params != null) {
@@ -41,8 +41,7 @@ public class DownloadFileAsyncTask implements ITask{
 				byte[] buf = new byte[200];
 				URL mUrl = new URL(url);
 				// The length comes from its own connection, separate from the download below. When
-				// the server sends no length it is -1, the loop never runs and the file stays
-				// empty.
+				// the server sends no length it is -1 and the loop reads until the stream ends.
 				long fileSize = mUrl.openConnection().getContentLength();
 				
 				File mFile = new File(mFilePath);
@@ -56,24 +55,28 @@ public class DownloadFileAsyncTask implements ITask{
 				
 				long mEndPos = fileSize;
 				if (mUrl != null) {
+					BufferedInputStream bis = null;
+					RandomAccessFile fos = null;
 					try {
 						URLConnection con = mUrl.openConnection();
 						con.setAllowUserInteraction(true);
 						// 设置下载的起点，终点
-						con.setRequestProperty("Range", "bytes=" + mStartPos
-								+ "-" + mEndPos);
+						if (mEndPos >= 0) {
+							con.setRequestProperty("Range", "bytes=" + mStartPos
+									+ "-" + mEndPos);
+						}
 						
 						// 使用java中的RandomAccessFile 对文件进行随机读取操作
-						BufferedInputStream bis = new BufferedInputStream(
+						bis = new BufferedInputStream(
 								con.getInputStream());
 						long curPos = mStartPos;
 						long readByte = 0;
-						RandomAccessFile fos = new RandomAccessFile(mFile, "rw");// 获取前面已创建的文件.
+						fos = new RandomAccessFile(mFile, "rw");// 获取前面已创建的文件.
 						fos.seek(mStartPos);
 						int len = 0;
 						// Stops at the expected size or when the stream ends early (read returns
 						// -1).
-						while (curPos < mEndPos) {
+						while (mEndPos < 0 || curPos < mEndPos) {
 							len = bis.read(buf, 0, 200);
 							if (len == -1) {
 								break;
@@ -94,14 +97,29 @@ public class DownloadFileAsyncTask implements ITask{
 						return true;
 					} catch (Exception e) {
 						CwLog.e(e);
+					} finally {
+						if (bis != null) {
+							try {
+								bis.close();
+							} catch (Exception ex) {
+								CwLog.e(ex);
+							}
+						}
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (Exception ex) {
+								CwLog.e(ex);
+							}
+						}
 					}
 				}
 			} catch (Exception e) {
 				CwLog.e(e);
 			}
 		}
-		// The result is true whether or not the download worked; failures appear only in the log.
-		return true;
+		// The result is false when the download did not complete; failures are also logged.
+		return false;
 	}
 
 	@Override
