@@ -114,7 +114,7 @@ public class DateModel2 extends UgcModel2{
 				di.setDynamicType("type_date");
 				di.setmCreateTime(this.getDateTime().getTime());
 				super.toDynamicItem(di);
-			}catch(Exception e){}
+			}catch(Exception e){e.printStackTrace();}
 		}
 	}
 }
