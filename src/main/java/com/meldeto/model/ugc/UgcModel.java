@@ -218,7 +218,7 @@ public abstract class UgcModel {
                     break;
 
                 default:
-                    t = new TypeToken<UgcModel>() {
+                    t = new TypeToken<PlainUgcModel>() {
                     }.getType();
                     model = (UgcModel) gson.fromJson(jsonStr, t);
                     break;
@@ -229,6 +229,9 @@ public abstract class UgcModel {
         }
 
         return model;
+    }
+
+    private static class PlainUgcModel extends UgcModel {
     }
 
     /**
