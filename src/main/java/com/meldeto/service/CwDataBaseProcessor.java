@@ -79,7 +79,9 @@ public class CwDataBaseProcessor extends IDataBaseProcessor.Stub {
 	 */
 	public void destroy() {
 		mWorker.quit();
-		mEventList.clear();
+		synchronized (LOCK) {
+			mEventList.clear();
+		}
 		mDataBase.destroy();
 		mDataBase = null;
 	}
