@@ -8,7 +8,7 @@ import com.meldeto.service.cwhttp.CwHttpConn;
 
 public class CwHttpProcessor extends Processor<IHttpEvent> {
 	// 作用：Http连接
-	private static CwHttpConn mHttpConn = null;
+	private volatile CwHttpConn mHttpConn = null;
 
 	// 构造方法
 	public CwHttpProcessor(CwService service) {
@@ -35,8 +35,9 @@ public class CwHttpProcessor extends Processor<IHttpEvent> {
 	protected void runEvent(IHttpEvent event) throws RemoteException {
 		// Events that arrive after destroy are skipped because the connection is null by then.
 		if (event != null) {
-			if (mHttpConn != null) {
-				event.onEvent(mHttpConn);
+			CwHttpConn conn = mHttpConn;
+			if (conn != null) {
+				event.onEvent(conn);
 			}
 		}
 	}
