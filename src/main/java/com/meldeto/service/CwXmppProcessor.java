@@ -10,7 +10,7 @@ import com.meldeto.service.xmpp.CwXmppConnection;
 
 public class CwXmppProcessor extends Processor<IXmppEvent> {
 	// 作用：Xmpp连接
-	private CwXmppConnection mXmppConn = null;
+	private volatile CwXmppConnection mXmppConn = null;
 
 	// 构造方法
 	public CwXmppProcessor(ConnectionConfiguration config, CwService service,
@@ -34,8 +34,9 @@ public class CwXmppProcessor extends Processor<IXmppEvent> {
 	@Override
 	protected void runEvent(IXmppEvent event) throws RemoteException {
 		if (event != null) {
-			if (mXmppConn != null) {
-				event.onEvent(mXmppConn);
+			CwXmppConnection conn = mXmppConn;
+			if (conn != null) {
+				event.onEvent(conn);
 			}
 		}
 	}
