@@ -31,7 +31,7 @@ public class TokenVendingMachineService {
 
 		try {
 			responseString = request.executeRequest();
-			CwLog.d(isLog, LOGTAG, "Response : [" + responseString + "]");
+			CwLog.d(isLog, LOGTAG, "Response length : " + (responseString == null ? 0 : responseString.length()));
 			result = reponseHandler.handleResponse(responseString);
 		} catch (Exception ex) {
 			Log.w(LOGTAG, ex);
@@ -68,7 +68,7 @@ public class TokenVendingMachineService {
 			conn = (HttpURLConnection) url_.openConnection();
 			conn.connect();
 			res = getResponse(conn);
-			CwLog.d(true, "Register", "res=" + res);
+			CwLog.d(true, "Register", "res length=" + (res == null ? 0 : res.length()));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -93,7 +93,11 @@ public class TokenVendingMachineService {
 			File fileupload = new File(filedir);
 			in = new FileInputStream(fileupload);
 			byte[] file = new byte[(int) fileupload.length()];
-			in.read(file);
+			try {
+				in.read(file);
+			} finally {
+				in.close();
+			}
 			URL url_ = new URL(url);
 			String BOUNDARY = "---------7d4a6d158c9";
 			String MULTIPART_FORM_DATA = "multipart/form-data";
@@ -141,7 +145,7 @@ public class TokenVendingMachineService {
 			dos.flush();
 
 			res = getResponse(conn);
-			CwLog.d(true, "Register", "res=" + res);
+			CwLog.d(true, "Register", "res length=" + (res == null ? 0 : res.length()));
 			
 		}catch(OutOfMemoryError e){
 			// file too large to buffer; give up and return null
@@ -214,7 +218,7 @@ public class TokenVendingMachineService {
 
 			res = getResponse(conn);
 			CwLog.d(isLog,LOGTAG,"executePostRequest:url=" + url);
-			CwLog.d(true, "Register", "res=" + res);
+			CwLog.d(true, "Register", "res length=" + (res == null ? 0 : res.length()));
 
 		} catch (Exception e) {
 			e.printStackTrace();
