@@ -551,6 +551,9 @@ public class ChatAdapter extends IChatAdapter.Stub {
 			// Notifications use the "jabber:client" namespace, not NAMESPACE.
 			if (pe != null && processResponseMsg(msg)) {
 				// received
+			} else if (msg.getExtension(LOCATION_RECEIVED, NAMESPACE) != null
+					&& processLocationResponseMsg(msg)) {
+				// location received
 			} else if (msg.getExtension(TRACK, NAMESPACE) != null
 					&& processTrackMsg(msg)) {
 				// 位置
@@ -594,10 +597,10 @@ public class ChatAdapter extends IChatAdapter.Stub {
 						mTaIdString = LocalData.getLocalData(mService).getTaId();
 					}
 					// Bodies exactly equal to "<QBYSEP/>" are dropped. Only senders whose address
-					// contains the partner id reach processMsg, and the match is a substring test.
+					// starts with the partner id followed by "@" reach processMsg.
 					if (!"".equals(mTaIdString) && msg != null
 							&& (msg.getBody() == null || !msg.getBody().equals("<QBYSEP/>"))) {
-						if (msg.getFrom().contains(mTaIdString)) {
+						if (msg.getFrom().startsWith(mTaIdString + "@")) {
 							processMsg(msg, true);
 						}
 
@@ -612,6 +615,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 				}
 			}
 		} catch (Exception x) {
+			CwLog.e(x);
 		}
 	}
 
@@ -943,9 +947,12 @@ public class ChatAdapter extends IChatAdapter.Stub {
 					// "<QBYSEP/>".
 					sMsg.setBody("<QBYSEP/>"+sMsg.getBody());
 				}
-				// The boolean from sendMessage is not consulted. Once the packet is built, state
-				// 101 is recorded and true is returned.
-				sendMessage(sMsg);
+				// A failed send moves the message to failed. Otherwise state 101 is recorded and
+				// true is returned.
+				if (!sendMessage(sMsg)) {
+					mMessageProcessor.moveSendingToFailed(chatMsg);
+					return false;
+				}
 				// 101 表示已经发送到服务器
 				mMessageProcessor.updateMessageState(chatMsg.getId(), 101);
 				return true;
@@ -1017,8 +1024,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 				}
 
 				final Message sMsg = genMessage(datingMsg);
-				sendMessage(sMsg);
-				sent = true;
+				sent = sendMessage(sMsg);
 			} catch (Exception x) {
 				CwLog.e(x);
 			}
