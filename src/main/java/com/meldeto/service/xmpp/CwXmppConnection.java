@@ -125,6 +125,7 @@ public class CwXmppConnection extends ICwXmppConnection.Stub{
 		try{
 			if(mConnectionAdaptee!=null && mConnectionAdaptee.isConnected())
 				mConnectionAdaptee.disconnect();
+			bret=true;
 		}catch(Exception e){
 			CwLog.e(e);
 		}
@@ -163,6 +164,8 @@ public class CwXmppConnection extends ICwXmppConnection.Stub{
 				mConnectionAdaptee.removeConnectionListener(mConnectionListener);				
 				mConnectionAdaptee.removePacketListener(mMessageListener);
 				mConnectionAdaptee.removePacketListener(mPresenceListener);
+				if(mConnectionAdaptee.isConnected())
+					mConnectionAdaptee.disconnect();
 			}
 			mConnectionAdaptee=new XMPPConnection(this.mConnectionConfiguration);
 			if(!mConnectionAdaptee.isConnected()){
