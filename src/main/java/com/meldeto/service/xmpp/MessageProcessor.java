@@ -109,7 +109,7 @@ public class MessageProcessor {
 				tickerText=SystemInfos.getInstance().getTaNickName()+"给你发了新消息";
 				Notification notifi=new Notification(R.drawable.notify_icon,tickerText,System.currentTimeMillis());
 				notifi.flags = Notification.FLAG_AUTO_CANCEL;
-				notifi.setLatestEventInfo(mCwService, tickerText,"", makeChatIntent());
+				notifi.setLatestEventInfo(mCwService, tickerText,content, makeChatIntent());
 				// The id depends only on the partner's nickname, so successive chat notifications
 				// reuse one id. The missing "[Chat]" prefix keeps it apart from the system
 				// notification id.
@@ -148,7 +148,7 @@ public class MessageProcessor {
 	
 	/**
 	 * Order matters: mMessageMap and mFailedMsgIds must exist before initMessageHistory fills
-	 * them. Exceptions are logged, so a failed DB load can leave later fields unset.
+	 * them. Exceptions are logged; a failed DB load does not stop the remaining fields being set.
 	 */
 	public MessageProcessor(CwDataBaseProcessor dataBaseProcessor,CwService service, CwXmppConnection xmppConnection){
 		try{
@@ -157,7 +157,11 @@ public class MessageProcessor {
 			mCwDataBaseProcessor=dataBaseProcessor;
 			if(mHistoryMsgList==null)
 				mHistoryMsgList=new ArrayList<CwMessage>();
-			this.initMessageHistory();
+			try{
+				this.initMessageHistory();
+			}catch(Exception e){
+				CwLog.e(e);
+			}
 
 			mReceivedMsgIds=new ArrayList<String>();
 			mCwService=service;
