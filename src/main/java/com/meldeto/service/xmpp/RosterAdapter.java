@@ -33,6 +33,7 @@ public class RosterAdapter extends IRoster.Stub{
 	
 	public RosterAdapter(Roster adaptee,CwService yowAccountAdapter) {
 		this.mRosterAdaptee = adaptee;
+		this.mRosterAdaptee.addRosterListener(new CwRosterListener());
 	
 	}
 	
