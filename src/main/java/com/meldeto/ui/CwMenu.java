@@ -319,6 +319,8 @@ public class CwMenu {
 	                themeResource.isTitleBarUpdate();
 			
 			if(isThemeUpdate ){
+				setHomeBg();
+				setLetterBg();
 				// Clearing the flags keeps the next resume from seeing the same theme change
 				// again.
 				themeResource.clearUpdate();
