@@ -34,6 +34,7 @@ import com.meldeto.util.ResourceManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -221,9 +222,16 @@ public class DatePage implements IPage{
 	private ICallBack mGetAllEventCallBack=new ICallBack(){
 		@Override
 		public void onPostExecute(Object obj) {
-			mContext.runOnUiThread(new Runnable(){
+			final MainScreen context=mContext;
+			if(context==null){
+				return;
+			}
+			context.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
+					if(mContext==null){
+						return;
+					}
 					List<EventItem> list=(List<EventItem>)obj;
 					if(list!=null && list.size() >0 ){
 						mAllEventsList.clear();
@@ -248,10 +256,17 @@ public class DatePage implements IPage{
 	private ICallBack mCallBack=new ICallBack(){
 		@Override
 		public void onPostExecute(Object result) {
-			mContext.runOnUiThread(new Runnable(){
+			final MainScreen context=mContext;
+			if(context==null){
+				return;
+			}
+			context.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
 					
+					if(mContext==null){
+						return;
+					}
 					switch(mTask.mType){
 					case 0:
 						final List<EventItem> list=mTask.getEventList();
@@ -329,9 +344,14 @@ public class DatePage implements IPage{
 			if(mAllEventsList.size() >0){
 				//初始化所有的ListView
 				long rightNow=System.currentTimeMillis();
-				// Rounds down to a whole day since the epoch, which is midnight UTC, not local
-				// midnight. For example, 1.5 days of ms gives 86,400,000.
-				long todayTime=rightNow-rightNow%(1000*60*60*24);
+				// Rounds down to local midnight of today.
+				Calendar todayCal=Calendar.getInstance();
+				todayCal.setTimeInMillis(rightNow);
+				todayCal.set(Calendar.HOUR_OF_DAY, 0);
+				todayCal.set(Calendar.MINUTE, 0);
+				todayCal.set(Calendar.SECOND, 0);
+				todayCal.set(Calendar.MILLISECOND, 0);
+				long todayTime=todayCal.getTimeInMillis();
 				for(int i=0;i<mAllEventsList.size();i++){
 					EventItem event=mAllEventsList.get(i);
 					// Whole days from todayTime. For example, an event 30 hours after todayTime
@@ -339,11 +359,11 @@ public class DatePage implements IPage{
 					int index=(int) (((event.getTime()*1000L)-todayTime)/(1000*60*60*24));
 					
 					if(type==2){//显示所有的日程
-						if(index<TOTAL_PLAN_DAY){
+						if(event.getTime()*1000L>=todayTime && index<TOTAL_PLAN_DAY){
 							mShowEventsList.get(index).add(event);
 						}
 					}else{//显示特定类型的日程
-						if(index<TOTAL_PLAN_DAY && type==event.getType()){
+						if(event.getTime()*1000L>=todayTime && index<TOTAL_PLAN_DAY && type==event.getType()){
 							mShowEventsList.get(index).add(event);
 						}
 					}				
