@@ -819,21 +819,34 @@ public class DynamicDetailActivity extends CwActivity
 										loadLocalComments(false);
 									}
 								}
+								else
+								{
+									mHandler.sendEmptyMessage(HANDLE_ADD_COMMENTS);
+								}
 							}
 							catch (JSONException e)
 							{
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(HANDLE_ADD_COMMENTS);
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(HANDLE_ADD_COMMENTS);
 							}
 						}
 					};
 					
 					try
 					{
-						mCwFacade.addHttpEvent(httpEvent);
+						if (mCwFacade != null)
+						{
+							mCwFacade.addHttpEvent(httpEvent);
+						}
+						else
+						{
+							mHandler.sendEmptyMessage(HANDLE_ADD_COMMENTS);
+						}
 					}
 					catch (RemoteException e)
 					{
@@ -847,6 +860,10 @@ public class DynamicDetailActivity extends CwActivity
 			{
 				mProcessor.addEvent(event);
 			}
+		}
+		else
+		{
+			mHandler.sendEmptyMessage(HANDLE_ADD_COMMENTS);
 		}
 	}
 	
@@ -924,9 +941,6 @@ public class DynamicDetailActivity extends CwActivity
 									{
 										mIsLocalHasMore = true;
 									}
-									// On a null list no message is sent, so the handler never
-									// clears mIsFooterPbVisible and the footer stays in its
-									// loading state.
 									if (commentList != null)
 									{
 										if (needReset)
@@ -941,6 +955,10 @@ public class DynamicDetailActivity extends CwActivity
 											msg.arg1 = 0;
 										}
 										msg.obj = commentList;
+										msg.sendToTarget();
+									}
+									else
+									{
 										msg.sendToTarget();
 									}
 								}
@@ -1205,16 +1223,13 @@ public class DynamicDetailActivity extends CwActivity
 																	boolean b = dbProcessor.insertDynamicComment(comment);
 																	if (b)
 																	{
-																		// This is checked with DynamicComment.equals, so a
+																		// The handler checks with DynamicComment.equals, so a
 																		// comment that a reload has already added is not
 																		// appended a second time.
-																		if (!mCommentList.contains(comment))
-																		{
-																			Message msg = mHandler.obtainMessage();
-																			msg.what = HANDLE_ADD_ONE_COMMENT;
-																			msg.obj = comment;
-																			msg.sendToTarget();
-																		}
+																		Message msg = mHandler.obtainMessage();
+																		msg.what = HANDLE_ADD_ONE_COMMENT;
+																		msg.obj = comment;
+																		msg.sendToTarget();
 																	}
 																}
 															}
@@ -1363,7 +1378,7 @@ public class DynamicDetailActivity extends CwActivity
 					{
 						
 						DynamicComment comment = (DynamicComment) msg.obj;
-						if (comment != null)
+						if (comment != null && !mCommentList.contains(comment))
 						{
 							mCommentList.add(comment);
 							
