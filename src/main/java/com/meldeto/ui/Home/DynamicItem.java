@@ -493,9 +493,10 @@ public class DynamicItem implements Parcelable {
 
 	/**
 	 * This tests the READ bit only, and other DSTATE bits in mState do not affect the result.
+	 * Negative states (UNINITIALIZED, DELETE) count as not read.
 	 */
 	public boolean isRead() {
-		if ((mState & DSTATE.READ) == DSTATE.READ) {
+		if (mState >= 0 && (mState & DSTATE.READ) == DSTATE.READ) {
 			return true;
 		} else {
 			return false;
@@ -503,7 +504,7 @@ public class DynamicItem implements Parcelable {
 	}
 
 	public boolean isReceive() {
-		if ((mState & DSTATE.RECEIVED) == DSTATE.RECEIVED) {
+		if (mState >= 0 && (mState & DSTATE.RECEIVED) == DSTATE.RECEIVED) {
 			return true;
 		} else {
 			return false;
