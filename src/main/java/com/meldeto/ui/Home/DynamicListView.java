@@ -61,7 +61,7 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 	public final static int PULL_TO_REFRESH = 1;
 	public final static int REFRESHING = 2;
 	public final static int DONE = 3;
-	private int mState;
+	private int mState = DONE;
 
 	private IOnRefreshListener mRefreshListener;
 
@@ -398,6 +398,9 @@ public class DynamicListView extends ListView implements AbsListView.OnScrollLis
 			}
 			return super.onTouchEvent(event);
 		} else {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				mIsRecored = false;
+			}
 			return super.onTouchEvent(event);
 		}
 	}
