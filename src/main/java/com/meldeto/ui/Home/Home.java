@@ -90,6 +90,7 @@ import com.meldeto.util.StateReport;
 import com.meldeto.util.UtilFunc;
 import com.meldeto.util.UtilFuncs;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -2221,6 +2222,9 @@ public class Home implements IPage {
 				@Override
 				public void process() {
 					try {
+						if(bmp == null){
+							return;
+						}
 						//保存背景图片
 						String path  = SystemInfos.getInstance().getLocalFilePath()+"/"+System.currentTimeMillis()+"_background.jpg";
 					    File file = new File(path);
@@ -2238,7 +2242,13 @@ public class Home implements IPage {
 						} catch (FileNotFoundException e) {
 							CwLog.e(e,LOGTAG,"[onActivityResult:out]");
 						}
-					    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					    try {
+					    	bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					    } catch (RuntimeException e) {
+					    	closeQuietly(out);
+					    	file.delete();
+					    	throw e;
+					    }
 					    try {
 							out.flush();
 						} catch (IOException e) {
@@ -2264,6 +2274,16 @@ public class Home implements IPage {
 		mMainScreen.addEvent(event);	
 	}
 	
+	private static void closeQuietly(Closeable c){
+		if(c != null){
+			try {
+				c.close();
+			} catch (IOException e) {
+				CwLog.e(e);
+			}
+		}
+	}
+	
 	
 	/**
 	 * Two-pass decode. The first pass reads only the image bounds. The sample size is then the
@@ -2281,7 +2301,11 @@ public class Home implements IPage {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.outHeight = bgHeight;
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(is, null, options);
+				try {
+					BitmapFactory.decodeStream(is, null, options);
+				} finally {
+					closeQuietly(is);
+				}
 				options.inJustDecodeBounds = false;
 				int be=0;
 				if (options.outHeight < bgHeight) {
@@ -2294,7 +2318,13 @@ public class Home implements IPage {
 				options2.inSampleSize = be;
 				// A fresh stream is opened because the bounds pass has already consumed the first
 				// one.
-				Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(file), null, options2);
+				InputStream is2 = new FileInputStream(file);
+				Bitmap bm;
+				try {
+					bm = BitmapFactory.decodeStream(is2, null, options2);
+				} finally {
+					closeQuietly(is2);
+				}
 				bm = cropBitmap(bm);
 				saveAndSetBgBmp(bm);
 			} catch (Exception e) {
@@ -2304,7 +2334,7 @@ public class Home implements IPage {
 	}
 	
 	private void onActivityResultForPhoto(int requestCode,int resultCode, Intent data){
-		if(requestCode == HOME_REQUEST_FOR_PHOTO){
+		if(requestCode == HOME_REQUEST_FOR_PHOTO && resultCode == Activity.RESULT_OK){
 			IEvent event = new IEvent() {
 				@Override
 				public void process() {
@@ -2339,7 +2369,11 @@ public class Home implements IPage {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.outHeight = bgHeight;
 						options.inJustDecodeBounds = true;
-						BitmapFactory.decodeStream(is, null, options);
+						try {
+							BitmapFactory.decodeStream(is, null, options);
+						} finally {
+							closeQuietly(is);
+						}
 						options.inJustDecodeBounds = false;
 						int be=0;
 						if (options.outHeight < bgHeight) {
@@ -2350,7 +2384,13 @@ public class Home implements IPage {
 						
 						BitmapFactory.Options options2 = new BitmapFactory.Options();
 						options2.inSampleSize = be;
-						Bitmap bm = BitmapFactory.decodeStream(resolver.openInputStream(uri), null, options2);
+						InputStream is2 = resolver.openInputStream(uri);
+						Bitmap bm;
+						try {
+							bm = BitmapFactory.decodeStream(is2, null, options2);
+						} finally {
+							closeQuietly(is2);
+						}
 						bm = cropBitmap(bm);
 						saveAndSetBgBmp(bm);
 					} catch (Exception e) {
@@ -2906,18 +2946,18 @@ public class Home implements IPage {
 															JSONArray ugcJa = data.getJSONArray("ugc");
 															List<UgcModel> ugcList = jsonObjToUgcList(ugcJa);
 															if(ugcList != null && ugcList.size() > 0){
-																List<DynamicItem> dynamicItemList = new ArrayList<DynamicItem>();
+																final List<DynamicItem> dynamicItemList = new ArrayList<DynamicItem>();
 																
 																for (UgcModel model : ugcList) {
 																	DynamicItem dynamicItem = new DynamicItem();
 																	model.toDynamicItem(dynamicItem);
 																		dynamicItemList.add(dynamicItem);
 																}
-																mDynamicList.clear();
-																mDynamicList.addAll(dynamicItemList);
 																mHomeHandler.post(new Runnable() {
 																	@Override
 																	public void run() {
+																		mDynamicList.clear();
+																		mDynamicList.addAll(dynamicItemList);
 																		mDynamicListAdapter.notifyDataSetChanged();
 																	}
 																});
