@@ -67,6 +67,7 @@ import com.meldeto.util.UtilFuncs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -885,19 +886,19 @@ public class HomeAddShareActivity extends CwActivity {
 							e.printStackTrace();
 						}
 					}
+					/**
+					 * after this action, close this screen after a short delay.
+					 */
+					mHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+						    finish();
+						}
+					}, 1000);
 				}
 			}
 		};
 		mProcessor.addEvent(event);
-		/**
-		 * after this action, close this screen after a short delay.
-		 */
-		mHandler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-			    finish();
-			}
-		}, 1000);
 	}
 
 	private void onClickThumbPicIv() {
@@ -1014,8 +1015,10 @@ public class HomeAddShareActivity extends CwActivity {
 									+ uri.toString() + "]");
 					Bitmap bitmap = null;
 					BitmapFactory.Options options = new BitmapFactory.Options();
+					InputStream inputStream = null;
+					InputStream secondStream = null;
 					try {
-						InputStream inputStream = resolver.openInputStream(uri);
+						inputStream = resolver.openInputStream(uri);
 						final int MAX_HEIGHT = 400;
 						options.outHeight = MAX_HEIGHT;
 						options.inJustDecodeBounds = true;
@@ -1034,8 +1037,9 @@ public class HomeAddShareActivity extends CwActivity {
 						}
 						options = new BitmapFactory.Options();
 						options.inSampleSize = w;
+						secondStream = resolver.openInputStream(uri);
 						bitmap = BitmapFactory.decodeStream(
-								resolver.openInputStream(uri), null, options);
+								secondStream, null, options);
 						// Each pick or capture gets a new timestamped path, so earlier temp files
 						// are not overwritten.
 						initTempPicPath();
@@ -1053,10 +1057,23 @@ public class HomeAddShareActivity extends CwActivity {
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+					} finally {
+						closeStream(inputStream);
+						closeStream(secondStream);
 					}
 				}
 			};
 			mProcessor.addEvent(event);
+		}
+	}
+
+	private static void closeStream(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				CwLog.e(e);
+			}
 		}
 	}
 
@@ -1154,15 +1171,17 @@ public class HomeAddShareActivity extends CwActivity {
 				CwLog.d(isLog, LOGTAG, "onGetAddrResult:: result is null, "
 						+ "iError = " + iError);
 			} else {
-				IEvent event = new IEvent() {
+				mHandler.post(new Runnable() {
 					@Override
-					public void process() {
+					public void run() {
 						// The address is shown right away, while the nearby list is filled on the
-						// event thread.
+						// UI thread.
 						fillPoiResult(result.poiList);
+						if (mLocationListAdapter != null) {
+							mLocationListAdapter.notifyDataSetChanged();
+						}
 					}
-				};
-				mProcessor.addEvent(event);
+				});
 				String addr = (result.strAddr);
 				setLocationAddrTv(addr);
 				mLoadingLocationProgressBar.setVisibility(View.GONE);
