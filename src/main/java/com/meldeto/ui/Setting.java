@@ -677,6 +677,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				// replaces the 200 assigned above.
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, opts);
+				is.close();
 				opts.inJustDecodeBounds = false;
 
 				// 计算缩放比
@@ -692,6 +693,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				}
 				CwLog.d(true, "decodeFile", "inSampleSize: " + scale);
 				mBitmap = BitmapFactory.decodeStream(is, null, options_picture);
+				is.close();
 				// The downscaled picture is written to CwAvatar.png, and that file, not the
 				// original uri, goes to the crop activity. The camera branch crops a file of the
 				// same name, so the names must stay in step.
@@ -999,6 +1001,9 @@ void popChangeGenderWindow() {
 		View view = inflater.inflate(R.layout.letter_dialog_background, null);
 
 		// 创建PopupWindow对象
+		if (mDialog2 != null && mDialog2.isShowing()) {
+			mDialog2.dismiss();
+		}
 		mDialog2 = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -1199,8 +1204,8 @@ class SetSignatureTask extends AsyncTask<ICwFacade, Integer, Boolean> {
 }
 
 private void commitSignature() {
-	// mIsSendingSignature blocks a second commit while one is pending; it is cleared in
-	// mSetSignatureCallBack.
+	// mIsSendingSignature blocks a second commit while one is being handled; it is cleared once
+	// the commit has been handled.
 	if (!mIsSendingSignature) {
 		mIsSendingSignature = true;
 		String myHeartStatus = mMyHeartStatus.getText().toString();
@@ -1220,6 +1225,7 @@ private void commitSignature() {
 				.getWindowToken(), 0);
 		mMyHeartStatus.clearFocus();
 		mParentSpace.findFocus();	
+		mIsSendingSignature = false;
 	}
 }
 /**
