@@ -312,11 +312,13 @@ public class InviteActivity extends CwActivity {
 		}
 
 		/**
-		 * Always returns null, and onPostExecute does nothing. The real result arrives later
+		 * Returns whether the IHttpEvent was registered; if not, onPostExecute closes the dialog
+		 * and shows the error. The real result arrives later
 		 * through the IHttpEvent callback, which passes the server string on to mCallBack.
 		 */
 		@Override
 		protected Boolean doInBackground(ICwFacade... params) {
+			boolean added = false;
 			if (params != null) {
 				try {
 					final ICwFacade facade = params[0];
@@ -328,6 +330,7 @@ public class InviteActivity extends CwActivity {
 						public void run() {
 							if(!mIsShowDialog){
 								showDialog(PROGRESS);
+								mIsShowDialog = true;
 							}
 						}
 					});
@@ -345,6 +348,7 @@ public class InviteActivity extends CwActivity {
 							}
 						};
 						facade.addHttpEvent(httpEvent);
+						added = true;
 					}
 
 				} catch (Exception e) {
@@ -352,11 +356,18 @@ public class InviteActivity extends CwActivity {
 					mError = e.getMessage();
 				}
 			}
-			return null;
+			return added;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (!Boolean.TRUE.equals(result)) {
+				if (mIsShowDialog) {
+					dismissDialog(PROGRESS);
+					mIsShowDialog = false;
+				}
+				showErrorToast(mError);
+			}
 		}
 	}
 	
@@ -511,6 +522,7 @@ public class InviteActivity extends CwActivity {
 						// the pixels; for example, a 2000x1500 image decodes to 1000x750.
 						opts.inSampleSize = 2;
 						bitmap = BitmapFactory.decodeStream(is, null, opts);
+						is.close();
 						bitmap = cropBitmap(bitmap);
 						saveAndSetBgBmp(bitmap);
 					} catch (Exception e) {
@@ -532,6 +544,9 @@ public class InviteActivity extends CwActivity {
 	 * the bitmap. The ImageView update is posted because this runs on the event processor.
 	 */
 	private void saveAndSetBgBmp(final Bitmap bmp) {
+		if (bmp == null) {
+			return;
+		}
 		IEvent event = new IEvent() {
 
 			@Override
@@ -584,7 +599,8 @@ public class InviteActivity extends CwActivity {
 	// 裁剪图片
 	private Bitmap cropBitmap(Bitmap bitmap) {
 		// Returns null for a null input, on any exception, or when memory runs out. On success the
-		// source bitmap is recycled, so callers must use only the returned bitmap afterwards.
+		// source bitmap is recycled unless it is itself returned, so callers must use only the
+		// returned bitmap afterwards.
 		Bitmap newBmp = null;
 		if (bitmap == null) {
 			return null;
@@ -618,7 +634,9 @@ public class InviteActivity extends CwActivity {
 
 			newBmp = Bitmap.createBitmap(bitmap, x, y, x_width, y_height, null, false);
 			CwLog.d(isLog, LOGTAG, "bitmap=" + bitmap.hashCode() + ",newBmp=" + newBmp.hashCode());
-			if (newBmp != null && !newBmp.isRecycled()) {
+			if (newBmp == bitmap) {
+				CwLog.d(isLog, LOGTAG, "cropBitmap kept the source bitmap");
+			} else if (newBmp != null && !newBmp.isRecycled()) {
 				bitmap.recycle();
 				CwLog.d(isLog, LOGTAG, "bitmap.isRecycled=" + bitmap.isRecycled() + "newBmp.isRecycled="
 						+ newBmp.isRecycled());
