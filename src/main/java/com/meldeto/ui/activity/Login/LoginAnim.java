@@ -387,7 +387,7 @@ public class LoginAnim extends Activity{
 		{
 			try
 			{
-				if(!mTask.cancel(true))
+				if(mTask != null && !mTask.cancel(true))
 					CwLog.d(true, LOGTAG, "Can't interrupt the connection");
 				setResult(LOGIN_CANCEL);
 				finish();
