@@ -236,9 +236,9 @@ public class MatchActivity extends CwActivity {
 			Toast.makeText(MatchActivity.this, "\u8bf7\u5148\u586b\u5199\u5bf9\u65b9\u8d26\u53f7\u518d\u914d\u5bf9",
 					Toast.LENGTH_LONG).show();
 		} else {
-			mProgressBar.setVisibility(View.VISIBLE);
-			mProgressDialog.show();
 			if (mCwFacade != null) {
+				mProgressBar.setVisibility(View.VISIBLE);
+				mProgressDialog.show();
 				IHttpEvent event = new IHttpEvent.Stub() {
 
 					@Override
@@ -252,6 +252,9 @@ public class MatchActivity extends CwActivity {
 						}
 						}catch(Exception e){
 							CwLog.e(e);
+							if (mMatchSignalCallBack != null) {
+								mMatchSignalCallBack.onPostExecute(null);
+							}
 						}
 					}
 				};
