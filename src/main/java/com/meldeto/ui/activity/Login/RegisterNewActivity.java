@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 
@@ -532,6 +533,8 @@ public class RegisterNewActivity extends CwActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 2) {
 				mProgressDialog.dismiss();
+				if (mFile == null)
+					return;
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				intent.setDataAndType(Uri.fromFile(mFile), "image/*");
 				intent.putExtra("crop", "true");
@@ -612,8 +615,17 @@ public class RegisterNewActivity extends CwActivity {
 					// Decodes at half width and half height, a quarter of the pixels. For example,
 					// 4000x3000 becomes 2000x1500 before saving and cropping.
 					opt.inSampleSize = 2;
-					mBitmap = BitmapFactory.decodeStream(
-							resolver.openInputStream(uri), null, opt);
+					InputStream in = resolver.openInputStream(uri);
+					try {
+						mBitmap = BitmapFactory.decodeStream(in, null, opt);
+					} finally {
+						if (in != null)
+							in.close();
+					}
+					if (mBitmap == null) {
+						CwLog.d(true, LOGTAG, "[onActivityResult] decode failed");
+						break;
+					}
 
 					// Message 1 shows the wait dialog and message 2 starts the crop. They are sent
 					// in that order from the same thread, so the dialog exists before
@@ -628,6 +640,7 @@ public class RegisterNewActivity extends CwActivity {
 								mFile = saveBitmap(mBitmap);
 							} catch (IOException e) {
 								CwLog.e(e, LOGTAG, "");
+								mFile = null;
 							}
 							Message msg2 = new Message();
 							msg2.what = 2;
@@ -668,18 +681,21 @@ public class RegisterNewActivity extends CwActivity {
 					} catch (FileNotFoundException e) {
 						CwLog.e(e, LOGTAG, "[onActivityResult:out]");
 					}
+					if (out == null)
+						break;
 					// Saved as JPEG at quality 100 under the path derived from the user's id. That
 					// path is what gets uploaded.
-					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					try {
+						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
 					} catch (IOException e) {
 						CwLog.e(e, LOGTAG, "[onActivityResult:out.flush]");
-					}
-					try {
-						out.close();
-					} catch (IOException e) {
-						CwLog.e(e, LOGTAG, "[onActivityResult:out.close]");
+					} finally {
+						try {
+							out.close();
+						} catch (IOException e) {
+							CwLog.e(e, LOGTAG, "[onActivityResult:out.close]");
+						}
 					}
 					// 自动触发上传头像
 					mAvatarTask = new updateInfoTask(path);
@@ -727,9 +743,12 @@ public class RegisterNewActivity extends CwActivity {
 				"CwAvatar.png");
 		photo.createNewFile();
 		FileOutputStream out = new FileOutputStream(photo);
-		myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.flush();
-		out.close();
+		try {
+			myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 		return photo;
 	}
 
