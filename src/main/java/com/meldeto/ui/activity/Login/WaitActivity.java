@@ -112,6 +112,7 @@ public class WaitActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mPaomadeng);
 		try {
 			this.unregisterReceiver(mReceiver);
 		} catch (Exception e) {
