@@ -52,6 +52,8 @@ public class SignInJobsTest extends AppHarness {
 		ImageView slide = welcome.findViewById(R.id.welcome_image);
 		for (int res : new int[] { R.drawable.welcome_1, R.drawable.welcome_2, R.drawable.welcome_3 }) {
 			assertEquals(res, shadowOf(((BitmapDrawable) slide.getDrawable()).getBitmap()).getCreatedFromResId());
+			// a second tap within a second of the last is taken as a double tap and ignored
+			Thread.sleep(1000);
 			slide.performClick();
 		}
 		assertFalse(localData().getBoolean(Constants.KEY_IS_NEED_WELCOME, true));

@@ -75,8 +75,7 @@ public class Welcome extends CwActivity {
 			
 			SharedPreferences sp = getApplicationContext()
 					.getSharedPreferences("MeldeTo_Settings",
-							Context.MODE_APPEND | Context.MODE_WORLD_READABLE
-									| Context.MODE_WORLD_WRITEABLE);
+							Context.MODE_PRIVATE);
 			String str = CwSpWrapper.getPassWord(sp);
 			if (str != null && str.length() > 0) {
 				mIsJumpToMain = true;
@@ -99,7 +98,9 @@ public class Welcome extends CwActivity {
 					
 					@Override
 					public void onClick(View v) {
-						UtilFuncs.isFastDoubleClick();
+						if (UtilFuncs.isFastDoubleClick()) {
+							return;
+						}
 						
 						mWelcomeImageCount++;
 						
