@@ -402,6 +402,9 @@ public class MainScreen extends Activity {
 										@Override
 										public void run() {
 											mBreakupDialog.dismiss();
+											if (runnable != null) {
+												mHandler.removeCallbacks(runnable);
+											}
 											PageModel pm = SystemInfos.getInstance().getPageInfo();
 											pm.setStatus(1);
 											LocalData.getInstance().putLong(
@@ -1038,6 +1041,9 @@ public class MainScreen extends Activity {
 		// exitApp runs before the service is unbound and resources are released.
 		ScreenManager.getScreenManger().exitApp();
 		try {
+			if (runnable != null) {
+				mHandler.removeCallbacks(runnable);
+			}
 			if (mIsBinded) {
 				unbindService(mServiceConn);
 				mIsBinded = false;
@@ -1171,6 +1177,7 @@ public class MainScreen extends Activity {
 									+ " </FONT>"
 									+ getResources().getString(R.string.breakup_pop_3));
 							mBreakupDescription1.setText(tips);
+							mBreakupCancel.setVisibility(View.VISIBLE);
 
 						} else {
 							mBreakupDescription0.setText(getResources().getString(
@@ -1375,6 +1382,7 @@ public class MainScreen extends Activity {
 						+ "<font color='#FF5A8A'> " + timeStr + " </FONT>"
 						+ getResources().getString(R.string.breakup_pop_3));
 				mBreakupDescription1.setText(tips);
+				mBreakupCancel.setVisibility(View.VISIBLE);
 				showBreakupWindow();
 				
 			
@@ -1822,8 +1830,8 @@ public class MainScreen extends Activity {
 			if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 				Welcome.createLocalFolder();
 			} else if (intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED) ||
-					intent.getAction().equals("android.intent.action.ACTION_MEDIA_UNMOUNTED") ||
-					intent.getAction().equals("android.intent.action.ACTION_MEDIA_BAD_REMOVAL") ||
+					intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED) ||
+					intent.getAction().equals(Intent.ACTION_MEDIA_BAD_REMOVAL) ||
 					intent.getAction().equals(Intent.ACTION_MEDIA_SHARED)) {
 				Welcome.createLocalFolder();
 			}else if(intent.getAction().equals("relogin_action")){
