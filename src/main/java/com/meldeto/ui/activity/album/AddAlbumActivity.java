@@ -215,6 +215,13 @@ public class AddAlbumActivity extends CwActivity {
 					}
 				}
 				if (jsonObj == null) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dismissDialog(PROGRESS);
+							Toast.makeText(AddAlbumActivity.this, "Failed", 0).show();
+						}
+					});
 					return;
 				}
 				final JSONObject jsonObject = jsonObj;
@@ -222,14 +229,11 @@ public class AddAlbumActivity extends CwActivity {
 					@Override
 					public void run() {
 						int flag = jsonObject.optInt("flag", -1);
-						// A non-zero or missing flag stops here only when the reply carries a
-						// description.
+						// A non-zero or missing flag always stops here.
 						if (flag != 0) {
 							String err = jsonObject.optString("description","");
-							if(!TextUtils.isEmpty(err)){
-								Toast.makeText(AddAlbumActivity.this, "Failed:"+err, 0).show();
-								return;
-							}
+							Toast.makeText(AddAlbumActivity.this, "Failed:"+err, 0).show();
+							return;
 						}
 						String json = "";
 						try {
