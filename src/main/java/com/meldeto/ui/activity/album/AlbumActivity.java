@@ -329,6 +329,7 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 				// are rebuilt rather than reused.
 				case FLAG_REQUEST_ANIM:// 重新获取动画资源
 					mDoAnim = true;
+					doAnim = true;
 					mIsAnimMode = true;
 					sendMsg(FLAG_GET_ANIM, 3000L);
 					break;
@@ -540,6 +541,12 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 				} catch (Exception e) {
 					CwLog.e(isLog, LOGTAG, "[remoteError in albumActivity mLoadLocalAlbumEvent]");
 					mLocalLoding = false;
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mContentLv.onFooterRefreshComplete(true);
+						}
+					});
 				}
 
 			}
@@ -583,8 +590,8 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 					JSONObject root = new JSONObject(result);
 					if (root != null) {
 						int flag = root.getInt("flag");
-						// Only flag 0 with a non-empty data array reaches the callback and its
-						// early return.
+						// Only flag 0 with a non-empty data array reaches the early return; any
+						// other answer reports null to the callback after the try block.
 						if (flag == 0) {
 							JSONArray data = root.getJSONArray("data");
 							if (data != null) {
@@ -612,6 +619,7 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 					CwLog.e(isLog, LOGTAG, "[remoteError in albumActivity mLoadLocalAlbumEvent]");
 					mSerLoding = false;
 				}
+				mLoadRemoteAlbumCallBack.onPostExecute(null);
 			}
 
 		};
@@ -1121,7 +1129,7 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 					// The bitmap is decoded at a third of the screen width. For example, a
 					// 1080-pixel screen gives 360.
 					Bitmap bitmap = mBitmapManager.getBitmapByFile3(rightFile, 1, mScreenW / 3);
-					if (!bitmap.isRecycled()) {
+					if (bitmap != null && !bitmap.isRecycled()) {
 						holder.rightShowRl.setBackgroundDrawable(UtilFuncs.bitmap2Drawable(bitmap));
 					} else {
 						holder.rightShowRl.setBackgroundDrawable(mParentCtx.getResources().getDrawable(
@@ -1282,8 +1290,11 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 					holder.leftBar.setAnimation(null);
 					holder.leftBar.setVisibility(View.GONE);
 					Bitmap bitmap = mBitmapManager.getBitmapByFile3(leftFile, 1, mScreenW / 3);
-					if (!bitmap.isRecycled()) {
+					if (bitmap != null && !bitmap.isRecycled()) {
 						holder.leftShowRl.setBackgroundDrawable(UtilFuncs.bitmap2Drawable(bitmap));
+					} else {
+						holder.leftShowRl.setBackgroundDrawable(mParentCtx.getResources().getDrawable(
+								R.color.girl_bg_color));
 					}
 				} else {
 					holder.leftBar.setVisibility(View.VISIBLE);
@@ -1646,16 +1657,22 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 				public void onPostExecute(boolean result) throws RemoteException {
 					if (!result)
 						return;
-					Iterator<AlbumBean> iterator = mAlbums.iterator();
-					AlbumBean temp;
-					while (iterator.hasNext()) {
-						temp = iterator.next();
-						if (temp.getmAlbumId().equals(mChooseAlbumId)) {
-							// 更新相册的照片数
-							temp.setmPhotoCount(count);
-							break;
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Iterator<AlbumBean> iterator = mAlbums.iterator();
+							AlbumBean temp;
+							while (iterator.hasNext()) {
+								temp = iterator.next();
+								if (temp.getmAlbumId().equals(mChooseAlbumId)) {
+									// 更新相册的照片数
+									temp.setmPhotoCount(count);
+									break;
+								}
+							}
+							notifyListViewChanged();
 						}
-					}
+					});
 				}
 			};
 			IDBEvent event = new UpdateAlbumEvent(mChooseAlbumId, count, callBack);
