@@ -140,7 +140,10 @@ public class AlbumJobsTest extends AppHarness {
 		tapGuarded(photoRow(lv, "beach").findViewById(R.id.album_list_item_del_tv));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		frames("row removed", () -> lv.getAdapter().getCount() == 2);
-		assertEquals(detail.getString(R.string.album_delete_photo_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(detail.getString(R.string.album_delete_photo_success)));
+		// the album list learns the new count from the result
+		frames("result set", () -> shadowOf(detail).getResultCode() == 5000);
+		assertEquals(0, shadowOf(detail).getResultIntent().getIntExtra("count", -1));
 		assertEquals(0, ta.get("photo/list", "album", album).getJSONArray("data").length());
 		// the partner adds a photo; the pull stores it and reloads the album from the database, where the deleted one is gone
 		partnerPhoto(album, "sunset");

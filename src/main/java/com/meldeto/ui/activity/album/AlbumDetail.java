@@ -318,7 +318,13 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 						}
 					} else {
 						if (mPhotos != null) {
-							mPhotos.clear();
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mPhotos.clear();
+									notifyDataSetChanged();
+								}
+							});
 						}
 					}
 					int albumId = 0;
@@ -661,8 +667,13 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 								if (dbProcessor.hasMorePhotoGroup(albumId)) {
 									sendMsg(DO_FIX_DATA);
 								} else {
-									mAlbDetailContentLv.setShowFooterView(
-											false, null);
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											mAlbDetailContentLv.setShowFooterView(
+													false, null);
+										}
+									});
 									sendMsg(NOTIFY_DATA_SET_CHANGE, false);
 								}
 							}
@@ -844,9 +855,9 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 			}
 		};
 
-		// Handles the local delete result. The returned id is matched against each row's photo id.
-		// The matching row is removed, and the result for the previous screen is set with this
-		// album's id and the new count.
+		// Handles the local delete result. The returned id is matched against each row's dynamic
+		// id. A matching row still present is removed, and the result for the previous screen is
+		// set with this album's id and the new count.
 		mDelLocalPhotoCallBack = new ICallBack() {
 
 			@Override
@@ -856,37 +867,35 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 						final String photoId = obj.toString();
 						for (DynamicItem photo : mPhotos) {
 							if (photoId.equals(String.valueOf(photo
-									.getPhotoId()))) {
+									.getDynamicId()))) {
 								mPhotos.remove(photo);
-
-								mHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										notifyDataSetChanged();
-										mAlbDetailContentLv.setItemChecked(0,
-												true);
-										mAlbDetailContentLv.postInvalidate();
-
-										mIsDoDelete = true;
-										Intent intent = new Intent();
-										intent.putExtra(mAlbum.getmAlbumId(),
-												mIsDoDelete);
-										intent.putExtra("count", mPhotos.size());
-										// The boolean extra is keyed by the album id itself.
-										// "count" carries the number of rows left.
-										setResult(5000, intent);
-										sendMsg(FLAG_DIALOG,
-												R.string.album_delete_one_photo);
-									}
-								});
-
-								// Returns right after the removal, so the for-each loop does not
+								// Stops right after the removal, so the for-each loop does not
 								// continue over a list it has modified.
-								return;
+								break;
 							}
 						}
-						// A non-null id that matches no row is ignored without a message.
+
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								notifyDataSetChanged();
+								mAlbDetailContentLv.setItemChecked(0,
+										true);
+								mAlbDetailContentLv.postInvalidate();
+
+								mIsDoDelete = true;
+								Intent intent = new Intent();
+								intent.putExtra(mAlbum.getmAlbumId(),
+										mIsDoDelete);
+								intent.putExtra("count", mPhotos.size());
+								// The boolean extra is keyed by the album id itself.
+								// "count" carries the number of rows left.
+								setResult(5000, intent);
+								sendMsg(FLAG_DIALOG,
+										R.string.album_delete_one_photo);
+							}
+						});
 						return;
 					}
 					sendMsg(FLAG_DIALOG, R.string.album_error_delete_photo);
@@ -1020,7 +1029,7 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 					if (!UtilFuncs.isStrNullOrEmpty(result)) {
 						JSONObject root = new JSONObject(result);
 						// Only a flag of 0 counts as success. A nonzero flag, an empty reply or a
-						// reply that fails to parse invokes no callback at all.
+						// reply that fails to parse also reports null to the callback.
 						if (root != null && root.getInt("flag") == 0) {
 							JSONArray data = root
 									.getJSONArray("data");
@@ -1055,8 +1064,10 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 							return;
 						} 
 					}
+					mLoadRemotePhotosCallBack.onPostExecute(null);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mLoadRemotePhotosCallBack.onPostExecute(null);
 				}
 			}
 		};
@@ -1507,6 +1518,10 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 		case R.id.album_list_comment_dialog_cancle_tv:
 			dismissModifyDialog();
 			break;
+		case R.id.album_list_modelcell_tv:
+		case R.id.album_name_tv:
+			controlDialog();
+			break;
 		case R.id.avatar_take_photo: {
 			dismissPopupwindow();
 			// Request code 8 is handled by case 8 in onActivityResult, which uses the path kept
@@ -1887,8 +1902,8 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 		@Override
 		public void onPostExecute(Object obj) {
 			String result = String.valueOf(obj);
-			String thumbUrl = mDynamicItem.getThumbPicUrl();
-			// The item's thumbnail URL is taken off the in-flight list whatever the result.
+			String thumbUrl = mDynamicItem.getLargePicUrl();
+			// The item's large picture URL is taken off the in-flight list whatever the result.
 			if (mUrlsToDownload.contains(thumbUrl)) {
 				mUrlsToDownload.remove(thumbUrl);
 			}
@@ -2310,15 +2325,14 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 				String url = dItem.getLargePicUrl();
 				String filePath = UtilFuncs.getLocalFilePathByUrl(url);
 				// A non-empty file at the path derived from the URL counts as already downloaded.
-				// It is decoded from the item's stored large file path at scale 3, with no network
-				// request.
+				// It is decoded from that path at scale 3, with no network request.
 				if (!UtilFuncs.isStrNullOrEmpty(filePath)) {
 					File pic = new File(filePath);
 					if (pic.exists() && pic.length() > 0) {
 						needDownload = false;
 						setImageBitmapForView(dItem,
 								holder.dynamicPhotoContentIv,
-								dItem.getLargePicFilePath(), true);
+								filePath, true);
 					}
 				}
 				// Otherwise the file is fetched. downloadPicture skips URLs already in flight.
