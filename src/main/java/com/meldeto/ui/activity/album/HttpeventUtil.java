@@ -110,7 +110,13 @@ public class HttpeventUtil {
 					// When idle, the event goes straight to the facade and never enters a queue.
 					// completeHttpEvent starts the next one.
 					setIsWorking(true);
-					mCwFacade.addHttpEvent(httpEvent);
+					try {
+						mCwFacade.addHttpEvent(httpEvent);
+					} catch (Exception e) {
+						setIsWorking(false);
+						getEventRecorder().remove(mHashCode);
+						throw e;
+					}
 				} else {
 					if (isImport) {
 						// 优先执行放入重要队列
@@ -144,7 +150,12 @@ public class HttpeventUtil {
 			// Unlike addEvent, this does not record the event, so clearEvent cannot find it later.
 			if (!mIsWorkIng) {
 				setIsWorking(true);
-				mCwFacade.addHttpEvent(httpEvent);
+				try {
+					mCwFacade.addHttpEvent(httpEvent);
+				} catch (Exception e) {
+					setIsWorking(false);
+					throw e;
+				}
 			} else {
 				getImportEvent().add(httpEvent);
 			}
@@ -257,18 +268,20 @@ public class HttpeventUtil {
 		//首先把标记标志位更新为false
 		setIsWorking(false);
 		//进行判断如果httpEvent队列还存在
-		if(hasMoreEvent()){
+		while(hasMoreEvent()){
 			//如果还存在则取出一个开始处理
 			IHttpEvent event =getHttpEvent();
 			try {
-				// The flag is set before dispatch. On a RemoteException it is reset, and the event
-				// already taken from its queue is not put back.
+				// The flag is set before dispatch. On a RemoteException it is reset, the event
+				// already taken from its queue is not put back but is dropped from the record,
+				// and the next queued event is tried.
 				setIsWorking(true);
 				CwLog.d(isLog, LOGTAG, "处理一个新的HttpEvent");
 				mCwFacade.addHttpEvent(event);
 				return true;
 			} catch (RemoteException e) {
 				setIsWorking(false);
+				getEventRecorder().values().remove(event);
 				CwLog.e(e);
 			}
 		}
