@@ -190,13 +190,13 @@ public class PatImageView extends SmartImageView {
 	}
 
 	/**
-	 * atan of dy/dx ranges from -90 to 90 degrees, so opposite directions of the finger line give
-	 * the same angle. Example: dx 10, dy 10 gives 45.
+	 * atan2 of dy and dx ranges from -180 to 180 degrees, so the angle follows the finger line all
+	 * the way round. Example: dx 10, dy 10 gives 45.
 	 */
 	private float getDegree(MotionEvent event) {
 		float delta_x = (event.getX(1) - event.getX(0));
 		float delta_y = (event.getY(1) - event.getY(0));
-		double radians = Math.atan((delta_y) / (delta_x));
+		double radians = Math.atan2(delta_y, delta_x);
 
 		return (float) Math.toDegrees(radians);
 	}
