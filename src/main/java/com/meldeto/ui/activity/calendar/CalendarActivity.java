@@ -337,6 +337,7 @@ public class CalendarActivity implements IPage, View.OnClickListener,
 	 */
 	private void setTaAvatarView(ImageView view) {
 		if (view != null) {
+			mTaAvatarBmp = null;
 			User ta = SystemInfos.getInstance().getUserTa();
 
 			if (ta != null) {
@@ -388,6 +389,7 @@ public class CalendarActivity implements IPage, View.OnClickListener,
 	private void setMyAvatarView(ImageView view) {
 
 		if (view != null) {
+			mMyAvatarBmp = null;
 			User me = SystemInfos.getInstance().getUserMe();
 			String mPath_avatar = UtilFuncs.encodeAvatarPath(SystemInfos
 					.getInstance().getMyId());
@@ -663,7 +665,7 @@ public class CalendarActivity implements IPage, View.OnClickListener,
 
 	/**
 	 * Lists and tags are cleared before the success check, so a date with no entries never keeps
-	 * the previous date's data. The adapter is only notified when the response contains "成功".
+	 * the previous date's data. The adapter is notified whether or not the response contains "成功".
 	 */
 	private void parseCalendarData(String res) {
 		try {
@@ -698,12 +700,11 @@ public class CalendarActivity implements IPage, View.OnClickListener,
 					}
 				}
 
-				mListAdapter.notifyDataSetChanged();
-
 			}
 		} catch (Exception e) {
 			CwLog.e(e);
 		}
+		mListAdapter.notifyDataSetChanged();
 	}
 
 	/**
