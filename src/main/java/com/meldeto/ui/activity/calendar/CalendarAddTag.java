@@ -91,9 +91,9 @@ public class CalendarAddTag extends CwActivity {
 				break;
 			case R.id.calendar_add_commit:
 				String tag = mTagET.getText().toString();
-				// The length is checked before trimming. Input of only spaces passes and reaches
-				// AddTag as an empty string.
-				if (tag.length() > 0) {
+				// The length is checked after trimming, so input of only spaces shows the
+				// empty-tag message.
+				if (tag.trim().length() > 0) {
 					// 多个空白合并为一个，再以逗号分隔
 					String tagStr = tag.trim().replaceAll("\\s{2,}", " ");
 					tagStr = tagStr.replace("\r\n", "");
