@@ -39,7 +39,7 @@ public class DateUtil {
 		mChinaFestival = new HashMap<String, String>();
 		mFestivalMap.put("1.1", "元旦节");
 		mFestivalMap.put("2.14", "情人节");
-		mFestivalMap.put("3.18", "妇女节");
+		mFestivalMap.put("3.8", "妇女节");
 		mFestivalMap.put("4.1", "愚人节");
 		mFestivalMap.put("5.1", "劳动节");
 		mFestivalMap.put("6.1", "儿童节");
