@@ -288,6 +288,7 @@ public class ChatListViewAdapter extends BaseAdapter
 			{
 				// Every bind shows the box unchecked. The listener is replaced after that, so it
 				// refers to this row's message.
+				holder.checkBox.setOnCheckedChangeListener(null);
 				holder.checkBox.setChecked(false);
 				holder.checkBox.setVisibility(View.VISIBLE);
 				holder.checkBox.setOnCheckedChangeListener(new ChatCheckBoxChangeListener(msg));
@@ -535,6 +536,7 @@ public class ChatListViewAdapter extends BaseAdapter
 				if (cwMsg != null) 
 				{
 					view.requestFocus();
+					mSplitView0.setVisibility(View.VISIBLE);
 					dismissPopUpWindow();
 					
 					//接受的消息直接删除
