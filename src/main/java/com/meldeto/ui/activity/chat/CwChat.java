@@ -480,6 +480,7 @@ public class CwChat extends CwActivity {
 											&& mMsgsToDelete.size() > 0
 											&& mCwFacade != null){
 										setIsEditMode(false);
+										final List<String> msgsToDelete = new ArrayList<String>(mMsgsToDelete);
 										IDBEvent dbEvent = new IDBEvent.Stub() {
 											
 											@Override
@@ -487,13 +488,13 @@ public class CwChat extends CwActivity {
 													throws RemoteException {
 												if(dbProcessor != null){
 													// The UI removal is queued before the database call
-													// and regardless of its result. It uses the same
-													// mMsgsToDelete list that the handler clears
+													// and regardless of its result. The database gets a
+													// copy of mMsgsToDelete, which the handler clears
 													// afterwards.
 													Message msg = mHandler.obtainMessage();
 													msg.what = HANDLE_DELETE_MESSAGE_LIST;
 													msg.sendToTarget();
-													boolean result = dbProcessor.deleteChatMsgList(mMsgsToDelete);
+													boolean result = dbProcessor.deleteChatMsgList(msgsToDelete);
 													if(result){
 														CwLog.d(isLog, LOGTAG, "数据库删除消息列表成功");
 													}
@@ -875,7 +876,7 @@ public class CwChat extends CwActivity {
 		} 
 		String bgFile=ThemeResource.geThemeResource(this).getChatBgFilePath();
 		
-		if(!"".equals(bgColor))
+		if(bgFile != null && !"".equals(bgFile))
 		{
 			File file=new File(bgFile);
 			if (file.exists()) {
@@ -1265,7 +1266,7 @@ public class CwChat extends CwActivity {
 				
 				@Override
 				public void process() {
-					if(mChatAdapter != null){
+					if(mChat != null){
 						UtilFunc.getInstance().showToastTip(CwChat.this, "开始下载语音文件");
 						try {
 							mChat.reDownloadVoiceFile(cwMsg, callBack);
@@ -1404,7 +1405,11 @@ public class CwChat extends CwActivity {
 									if (null == mChat) {
 										mChat = xmppConn.getChatAdapter();
 									}
-									mChat.sendCwMessage(msg, callBack);
+									if (mChat != null) {
+										mChat.sendCwMessage(msg, callBack);
+									} else {
+										callBack.onPostExecute(null);
+									}
 								}
 
 							};
@@ -2083,7 +2088,9 @@ public class CwChat extends CwActivity {
 									// The adapter is replaced on every connect, and this
 									// activity's listener is registered on the new one.
 									mChat = xmppConn.getChatAdapter();
-									mChat.addMessageListener(mMessageListener); // 添加侦听器
+									if(mChat != null){
+										mChat.addMessageListener(mMessageListener); // 添加侦听器
+									}
 
 									if(null == mChat){
 										CwLog.e(isLog, LOGTAG, "[mChat == null][mChatManager.createChat failed]");
