@@ -106,6 +106,7 @@ public class CwChatWorker {
 				// An empty path or a missing file leaves the result false, and the callback is
 				// never called.
 				if (!"".equals(filePath) && audioFile.exists()) {
+					synchronized (CwChatWorker.class) {
 					if (null == mMediaPlayer) {
 						mMediaPlayer = new MediaPlayer();
 					}
@@ -114,16 +115,26 @@ public class CwChatWorker {
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					File file = new File(filePath);
 					if (file.exists()) {
+						FileInputStream fis = null;
 						try {
-							FileInputStream fis = new FileInputStream(file);
+							fis = new FileInputStream(file);
 							mMediaPlayer.reset();
 							mMediaPlayer.setDataSource(fis.getFD());
 							mMediaPlayer.prepare();
 						} catch (Exception e) {
 							CwLog.e(e);
+							callBack.onPostExecute(false);
+							return false;
+						} finally {
+							if (fis != null) {
+								try {
+									fis.close();
+								} catch (Exception e) {
+									CwLog.e(e);
+								}
+							}
 						}
 						mMediaPlayer.start();
-						callBack.onStart();
 						mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
@@ -135,6 +146,9 @@ public class CwChatWorker {
 					}  else {
 						result = false;
 					}
+					}
+					if (result)
+						callBack.onStart();
 				}
 			}
 		} catch (Exception e) {
@@ -235,10 +249,12 @@ public class CwChatWorker {
 		try {
 			// Runs on the caller's thread, not the worker. The callback is notified with false
 			// only if audio was actually playing.
+			synchronized (CwChatWorker.class) {
 			if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
 				mMediaPlayer.reset();
 				if(callBack != null)
 					callBack.onPostExecute(false);
+			}
 			}
 		} catch (Exception e) {
 			CwLog.e(e);
