@@ -401,12 +401,26 @@ public class EditDateActivity extends CwActivity  {
     		// "yyyy-MM-dd HH:mm:ss" yields "HH:mm". This relies on the stored string keeping
     		// exactly that shape.
     		mSetTimeBtn.setText(s.substring(s.indexOf(" ") + 1,s.length() - 3));
+    		Calendar cal = Calendar.getInstance();
+    		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
+    		cal.setTime(fmt.parse(s));
+    		startYear   = cal.get(Calendar.YEAR);
+    		startMonth  = cal.get(Calendar.MONTH);
+    		startDay    = cal.get(Calendar.DAY_OF_MONTH);
+    		startHour   = cal.get(Calendar.HOUR_OF_DAY);
+    		startMinute = cal.get(Calendar.MINUTE);
     		
     		String e = item.getEndTimeStr();
     		mSetEndDateBtn.setText(e.substring(0,e.indexOf(" ")));
     		// The end time string is split the same way as the start: date before the first space,
     		// time without the trailing ":ss".
     		mSetEndTimeBtn.setText(e.substring(e.indexOf(" ") + 1,e.length() - 3));
+    		cal.setTime(fmt.parse(e));
+    		endYear   = cal.get(Calendar.YEAR);
+    		endMonth  = cal.get(Calendar.MONTH);
+    		endDay    = cal.get(Calendar.DAY_OF_MONTH);
+    		endHour   = cal.get(Calendar.HOUR_OF_DAY);
+    		endMinute = cal.get(Calendar.MINUTE);
     	} catch (Exception  e) { 
        		CwLog.e(e);
     	}
