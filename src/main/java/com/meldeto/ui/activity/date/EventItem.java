@@ -174,8 +174,7 @@ public class EventItem implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 
 		try {
-			// The write order must match the reads in EventItem(Parcel). mEndTimeStr and mCreateBy
-			// are not written, so a copy read back has both as empty strings.
+			// The write order must match the reads in EventItem(Parcel).
 			dest.writeString(mId);
 			dest.writeInt(mType);
 			dest.writeLong(mTime);
@@ -186,6 +185,8 @@ public class EventItem implements Parcelable {
 			dest.writeString(mRepeatType);
 			dest.writeString(mVisibilityType);
 			dest.writeLong(mCreateTime);
+			dest.writeString(mEndTimeStr);
+			dest.writeString(mCreateBy);
 		} catch (Exception e) {
 			CwLog.e(e);
 		}
@@ -221,6 +222,8 @@ public class EventItem implements Parcelable {
 			mRepeatType = parcel.readString();
 			mVisibilityType = parcel.readString();
 			mCreateTime = parcel.readLong();
+			mEndTimeStr = parcel.readString();
+			mCreateBy = parcel.readString();
 		} catch (Exception e) {
 			CwLog.e(e);
 		}
