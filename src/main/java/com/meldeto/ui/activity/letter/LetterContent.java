@@ -32,6 +32,7 @@ import com.meldeto.util.UtilFuncs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -252,7 +253,13 @@ public class LetterContent extends CwActivity {
 			if (requestCode == REQUEST_PICTURE && data != null && data.getData() != null) {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inSampleSize = 2;
-				Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()), null, opt);
+				InputStream in = getContentResolver().openInputStream(data.getData());
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, opt);
+				} finally {
+					in.close();
+				}
 				String path = SystemInfos.getInstance().getLocalFilePath() + File.separator + "letter_picture.jpg";
 				FileOutputStream out = new FileOutputStream(path);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
