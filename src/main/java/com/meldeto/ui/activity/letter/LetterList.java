@@ -137,6 +137,7 @@ public class LetterList implements IPage{
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch(msg.what) {
+					case DO_FIX_DATA:
 					case 0:
 							// Message 0 ends a local load. If the list is still empty, the footer
 							// is shown as a retry; otherwise the database is asked whether more
@@ -326,7 +327,7 @@ public class LetterList implements IPage{
 						Log.i("lgs", "resultresult=================================" + result);
 						// Success is detected by the substring 成功 in the server reply. Only then
 						// is the letter written back to the database.
-						if (result.contains("成功")) {
+						if (result != null && result.contains("成功")) {
 							try {
 								IDBEvent updateLetterEvent = new IDBEvent.Stub() {
 
@@ -441,7 +442,9 @@ public class LetterList implements IPage{
 				notifyLetterListChanged() ;
 			}
 			if(mBgBmp != null) {
+				mRoot.setBackgroundDrawable(null) ;
 				mParentCtx.getResourceManager().recycleBitmap(mBgBmp);
+				mBgBmp = null ;
 			}
 		} catch (Exception e) {
 			CwLog.e(e);
@@ -569,6 +572,12 @@ public class LetterList implements IPage{
 	}
 	
 	public void loadLocalLetters(final boolean needReset) { //////////加载本地数据
+		// The paging start is read on the calling thread, before the event is queued.
+		long lastGid = Long.MAX_VALUE;
+		if (!needReset && mLetterList != null && mLetterList.size() > 0) {
+			lastGid = mLetterList.get(mLetterList.size() - 1).getDynamicId() - 1;
+		}
+		final long pageStartGid = lastGid;
 		mLoadLocalLetterEvent = new IDBEvent.Stub() {
 			@Override
 			public void onEvent(IDataBaseProcessor dbProcessor) throws RemoteException {
@@ -587,11 +596,9 @@ public class LetterList implements IPage{
 					}
 					what = LOAD_LOCAL_LETTER_ADD_TOP;
 				} else {
-					if (mLetterList != null && mLetterList.size() > 0) {
-						// Paging continues one below the id of the last loaded letter. A reset
-						// keeps Long.MAX_VALUE, so reading starts from the top.
-						startGid = mLetterList.get(mLetterList.size() - 1).getDynamicId() - 1;
-					}
+					// Paging continues one below the id of the last loaded letter. A reset
+					// keeps Long.MAX_VALUE, so reading starts from the top.
+					startGid = pageStartGid;
 				}
 
 				List<DynamicItem> items = dbProcessor.readDynamicItems(startGid, LetterList.LETTER_PAGE_SIZE, "type_letter");
@@ -826,7 +833,9 @@ public class LetterList implements IPage{
 		// The background is reloaded only when the theme reports a new letter background.
 		if(mThemeResource.isLetterBgUpdate()) {
 			if(mBgBmp != null) {
+				mRoot.setBackgroundDrawable(null) ;
 				mParentCtx.getResourceManager().recycleBitmap(mBgBmp);
+				mBgBmp = null ;
 			}
 			initBg();
 		}
