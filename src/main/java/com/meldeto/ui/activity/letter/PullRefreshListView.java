@@ -32,9 +32,8 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 	private final String LOGTAG = "[PullRefreshListView]";
 
 	/**
-	 * Header states; they are not ordered. mState starts at 0, the field default, which is
-	 * RELEASE_TO_REFRESH and not DONE, until a touch, setHeadStatus or onHeadRefreshComplete sets
-	 * it.
+	 * Header states; they are not ordered. mState starts at DONE until a touch, setHeadStatus or
+	 * onHeadRefreshComplete sets it.
 	 */
 	public static final int RELEASE_TO_REFRESH = 0;
 	public static final int PULL_TO_REFRESH = 1;
@@ -68,7 +67,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 	 * mStartY.
 	 */
 	private int mStartY;
-	private int mState;
+	private int mState = DONE;
 
 	/**
 	 * Read and cleared by the PULL_TO_REFRESH case to choose the reverse arrow animation.
@@ -295,11 +294,23 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 		}
 	}
 
+	private void resetPull() {
+		if (mState != REFRESHING) {
+			if (mState != DONE) {
+				mState = DONE;
+				changeHeaderViewByState();
+			}
+			mStartY = 0;
+			mIsRecored = false;
+			mIsBack = false;
+		}
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean result = true;
 		try {
-			// Away from the top, events go straight to super and the header state is left alone.
+			// Away from the top, events go straight to super; only a lift or cancel resets the pull.
 			if (mFirstItemIndex == 0) {
 				int tempY = 0;
 				switch (event.getAction()) {
@@ -402,7 +413,13 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 					}
 
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					resetPull();
+					break;
 				}
+			} else if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
+				resetPull();
 			}
 			// super always gets the event so normal scrolling still works. If an exception is
 			// thrown earlier, result stays true.
