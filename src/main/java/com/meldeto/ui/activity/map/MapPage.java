@@ -525,6 +525,14 @@ public class MapPage extends MapActivity {
 	protected void onPause() {
 		super.onPause();
 		CwLog.d(isLog, LOGTAG, "[onPause]" + this.toString());
+		try {
+			if (!mIsOfflineMode) {
+				((CwApplication) this.getApplication()).mBMapMan.getLocationManager()
+						.removeUpdates(mLocationListener);
+			}
+		} catch (Exception e) {
+			CwLog.e(e);
+		}
 		MobclickAgent.onPause(this);
 	}
 
@@ -578,6 +586,12 @@ public class MapPage extends MapActivity {
 					mCwFacade.addXmppEvent(event);
 				} else {
 					CwLog.d(isLog, LOGTAG, "map.onstop: mCwFacade == null");
+				}
+				// Unbinding here lets onStart bind again, so onServiceConnected sets up the chat
+				// listener and request once more.
+				if (mServiceConn != null && mIsBinded == true) {
+					unbindService(mServiceConn);
+					mIsBinded = false;
 				}
 			}
 		} catch (Exception e) {
@@ -1106,7 +1120,7 @@ public class MapPage extends MapActivity {
 
 							CwLog.d(isLog, LOGTAG, latitude + " " + longitude);
 
-							if (mTaLatesLong != longitude && mTaLatesLant != latitude) {
+							if (mTaLatesLong != longitude || mTaLatesLant != latitude) {
 								// 赋值
 								mTaLatesLong = longitude;
 								mTaLatesLant = latitude;
