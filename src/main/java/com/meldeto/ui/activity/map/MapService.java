@@ -142,11 +142,12 @@ public class MapService {
 	public void destroy() {
 		try {
 			// The manager is destroyed only when no listeners remain. Afterwards mBMapMan is null
-			// but the singleton is kept.
+			// and the singleton is released, so the next getInstance builds a new one.
 			if(mListenerCount==0){
 				CwLog.d(isLog,LOGTAG,"MapService is destroyed");
 				mBMapMan.destroy();
 				mBMapMan=null;
+				mMapService=null;
 			}
 		} catch (Exception e) {
 			CwLog.e(e);
