@@ -173,8 +173,9 @@ public class NoteActivity extends CwActivity {
 			//数据库更新一下数据列表
 			String noteListStr = mLocalData.getString("note_list", "");
 			if(!"".equals(noteListStr)){
-				mNoteSet = NoteSet.buildFromJson(noteListStr);
-				if(mNoteSet != null){
+				NoteSet storedNoteSet = NoteSet.buildFromJson(noteListStr);
+				if(storedNoteSet != null){
+					mNoteSet = storedNoteSet;
 					mNoteListAdapter.notifyDataSetChanged();
 				}
 			}
@@ -272,9 +273,11 @@ public class NoteActivity extends CwActivity {
 					// Context-menu positions are one past the note index, so row 1 maps to index 0
 					// of the id sequence. Every lookup here and in mChangeNoteCallBack subtracts
 					// one.
-					if((position-1) < mNoteSet.getNoteIdSeq().size()){
+					if(position >= 1 && (position-1) < mNoteSet.getNoteIdSeq().size()){
 						long id = mNoteSet.getNoteIdSeq().get(position-1);
 						mTask = new ChangeNoteTask(DELETE_NOTE, id).execute(mCwFacade);
+					}else{
+						return;
 					}
 					//先改网络
 		    		//然后改本地数据
@@ -352,7 +355,10 @@ public class NoteActivity extends CwActivity {
 					public void run() {
 						try{
 							if("".equals(result) || result == null){
-								((GetNoteSetTask)mTask).getError();
+								if(mTask instanceof GetNoteSetTask){
+									((GetNoteSetTask)mTask).getError();
+								}
+								mListView.onHeadRefreshComplete();
 								Toast.makeText(NoteActivity.this, "获取小黑板内容失败，请稍侯重试", Toast.LENGTH_LONG).show();
 							}else{
 								//获取服务器的数据，覆盖旧数据
@@ -448,22 +454,20 @@ public class NoteActivity extends CwActivity {
 								String result = "";
 								
 								if(mType == DELETE_NOTE){
-									// This runs on the thread that executes the HTTP event, just
-									// before the request. mChangeNoteCallBack reads the value on
-									// the UI thread, so it reflects the most recent event that
-									// ran, not the task that was started last.
-									mCurrentOperation = DELETE_NOTE;
 						    		result = httpConn.noteDelete(mNoteId);
 								}else if(mType == REORDER_NOTE){
-									mCurrentOperation = REORDER_NOTE;
-									
 									result = httpConn.noteReorder(mIdSeq);
 								}
 								
-								// The callback is called on the event thread. It switches to the
-								// UI thread itself with runOnUiThread before touching views or
-								// mNoteSet.
-								mChangeNoteCallBack.onPostExecute(result);
+								// The operation flag is set on the UI thread together with the
+								// handling of this reply, so each reply is read with its own type.
+								final String reply = result;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										mCurrentOperation = mType;
+										mChangeNoteCallBack.onPostExecute(reply);
+									}
+								});
 							}
 						};
 						
