@@ -37,6 +37,7 @@ import com.meldeto.util.UtilFuncs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -299,14 +300,18 @@ public class NoteAddActivity extends CwActivity {
 			};
 			mProcessor.addEvent(captureEvent);
 
+		} else if (requestCode == NOTE_REQUEST_FOR_CAPTURE) {
+			// A cancelled capture leaves no picture.
+			new File(mTempPicPath).delete();
+			mTempPicPath = "";
 		}
 	}
 
 	private void onResultFromChoosePic(int requestCode, int resultCode,
 			final Intent data) {
-		// A cancelled pick normally returns null data, which this check skips; resultCode is not
-		// compared.
-		if (requestCode == NOTE_REQUEST_FOR_ALBUM && data != null) {
+		// A cancelled pick, or one that returns no uri, is skipped and leaves no picture.
+		if (requestCode == NOTE_REQUEST_FOR_ALBUM && resultCode == RESULT_OK
+				&& data != null && data.getData() != null) {
 
 
 			IEvent event = new IEvent() {
@@ -331,6 +336,13 @@ public class NoteAddActivity extends CwActivity {
 						opts.inSampleSize = 4;
 						Bitmap bitmap = BitmapFactory.decodeStream(is, null,
 								opts);
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								CwLog.e(e);
+							}
+						}
 						boolean saveResult = UtilFuncs.saveBitmapToFile(bitmap,
 								mTempPicPath, 90);
 						if (saveResult) {
@@ -342,14 +354,18 @@ public class NoteAddActivity extends CwActivity {
 							CwLog.e(new Exception(
 									"saveBitmapToFile failed! mTempPicPath="
 											+ mTempPicPath));
+							mTempPicPath = "";
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						mTempPicPath = "";
 					}
 
 				}
 			};
 			mProcessor.addEvent(event);
+		} else {
+			mTempPicPath = "";
 		}
 	}
 
