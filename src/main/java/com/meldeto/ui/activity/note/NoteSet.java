@@ -135,7 +135,7 @@ public class NoteSet {
 		if(noteIdSeq.contains(noteId) && newPos <= noteIdSeq.size()){
 			CwLog.d(isLog, logTag, "改变位置前：" + getNoteIdSeqStr());
 			noteIdSeq.remove(noteId);
-			noteIdSeq.add(newPos, noteId);
+			noteIdSeq.add(Math.min(newPos, noteIdSeq.size()), noteId);
 			CwLog.d(isLog, logTag, "改变位置后：" + getNoteIdSeqStr());
 		}else{
 			CwLog.e(isLog, logTag, "changeNotePosition::!mNoteIdSeq.contains(noteId),noteId="+noteId);
