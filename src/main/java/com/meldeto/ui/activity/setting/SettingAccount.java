@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Account settings screen: shows the nickname and bound phone and email, changes the avatar
@@ -375,6 +376,9 @@ public class SettingAccount extends CwActivity {
 		public void handleMessage(Message msg) {
 			if(msg.what == SAVEFINISH) {
 				mProgressDialog.dismiss();
+				if(mFile == null) {
+					return;
+				}
 				//裁剪头像
 				Intent intent = new Intent("com.android.camera.action.CROP");
 				intent.setDataAndType(Uri.fromFile(mFile), "image/*");
@@ -396,7 +400,7 @@ public class SettingAccount extends CwActivity {
 		
 		CwLog.d(isLog, LOGTAG, "[Setting_personal_info:onActivityResult]");
 		
-		// resultCode is not checked. For content and crop, a null data intent is the only sign
+		// resultCode is checked only for the camera. For content and crop, a null data intent is the only sign
 		// that nothing was returned.
 		switch(requestCode) {
 			case RESULT_FROM_CONTENT:
@@ -411,10 +415,21 @@ public class SettingAccount extends CwActivity {
 			            // This decodes at half width and half height, a quarter of the pixels. For
 			            // example, 4000x3000 becomes 2000x1500.
 			            opts.inSampleSize = 2;
-					    mBitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri),null,opts);
+					    InputStream in = resolver.openInputStream(uri);
+					    try {
+					    	mBitmap = BitmapFactory.decodeStream(in,null,opts);
+					    } finally {
+					    	if(in != null) {
+					    		in.close();
+					    	}
+					    }
+					    if(mBitmap == null) {
+					    	CwLog.e(isLog,LOGTAG, "[Setting_personal_info:RESULT_FROM_CONTENT:bitmap is null]");
+					    	break;
+					    }
 					    // Saving runs off the UI thread. WAITE shows the wait dialog first, and
 					    // SAVEFINISH starts the crop only after saveBitmap returns. If saving
-					    // throws, mFile keeps its earlier value and SAVEFINISH is still sent.
+					    // throws, mFile is cleared and SAVEFINISH only closes the wait dialog.
 					    new Thread(){
 					    	@Override
 					    	public void run() {
@@ -427,6 +442,7 @@ public class SettingAccount extends CwActivity {
 					    			mFile = saveBitmap(mBitmap);
 								} catch (IOException e) {
 									CwLog.e(e, LOGTAG,"");
+									mFile = null;
 								}
 								msg = new Message();
 					    		msg.what = SAVEFINISH;
@@ -467,6 +483,11 @@ public class SettingAccount extends CwActivity {
 							out = new FileOutputStream(avatar);
 						} catch (FileNotFoundException e1) {
 							CwLog.e(e1, LOGTAG,"[onActivityResult:out]");
+							Toast.makeText(
+									SettingAccount.this,
+									getResources().getString(R.string.update_avatar_fail),
+									Toast.LENGTH_LONG).show();
+							break;
 						}
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						try {
@@ -497,6 +518,9 @@ public class SettingAccount extends CwActivity {
 			case RESULT_FROM_CAMERA:
 				try {
 					CwLog.d(isLog, LOGTAG, "[Setting_personal_info:onActivityResult:RESULT_FROM_CAMERA]");
+					if(resultCode != RESULT_OK) {
+						break;
+					}
 					// This is the same file the camera was told to write into. It must match the
 					// path used in the photo button and in saveBitmap.
 					File photo = new File(
@@ -528,9 +552,12 @@ public class SettingAccount extends CwActivity {
 				SystemInfos.getInstance().getLocalFilePath(), "CwAvatar.png");
 		photo.createNewFile();
 		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.flush();
-        out.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 		return photo;
 	}
 	
