@@ -72,6 +72,7 @@ public class SettingBindEmail extends CwActivity {
 				String psswordCheck = mPasswordCheckEt.getText().toString();
 				if (!password.equals(psswordCheck)) {
 					Toast.makeText(SettingBindEmail.this, "请确保两次输入的密码相同",Toast.LENGTH_LONG).show();
+					mProgressDialog.dismiss();
 				} else {
 					if (mCwFacade != null) {
 						mCwFacade.addHttpEvent(new IHttpEvent.Stub() {
@@ -89,6 +90,9 @@ public class SettingBindEmail extends CwActivity {
 
 								} catch (Exception e) {
 									CwLog.e(e);
+									if (mCallBack != null) {
+										mCallBack.onPostExecute(null);
+									}
 								}
 							}
 						});
