@@ -90,6 +90,7 @@ public class SettingChangePassword extends CwActivity{
 				
 				if(!password.equals(psswordCheck))
 				{
+					mProgressDialog.dismiss();
 					Toast.makeText(this, "请确保两次输入的密码相同", Toast.LENGTH_LONG).show();
 				}else if (mCwFacade!=null){
 					IHttpEvent event = new IHttpEvent.Stub(){
@@ -110,6 +111,8 @@ public class SettingChangePassword extends CwActivity{
 								
 						}catch(Exception ex){
 							CwLog.e(ex);
+							if(mCallBack!=null)
+								mCallBack.onPostExecute(null);
 						}
 						}
 					};
