@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -423,6 +424,9 @@ public class SettingPersonalInfo extends CwActivity{
 		public void handleMessage(Message msg){
 			if (msg.what == SAVEFINISH){
 				mProgressDialog.dismiss();
+				if(mFile == null){
+					return;
+				}
 				
 				// The crop input is the file saveBitmap just wrote. return-data makes the result
 				// carry the bitmap in the "data" extra that RESULT_FROM_CROP reads. The 1:1 aspect
@@ -702,7 +706,16 @@ public class SettingPersonalInfo extends CwActivity{
 				// An inSampleSize of 2 halves each side, so a 2000x1500 image decodes as 1000x750,
 				// a quarter of the pixels.
 				opts.inSampleSize=2;//控制图片质量优化
-				mBitmap= BitmapFactory.decodeStream(resolver.openInputStream(uri), null, opts);
+				InputStream in = resolver.openInputStream(uri);
+				try {
+					mBitmap= BitmapFactory.decodeStream(in, null, opts);
+				} finally {
+					in.close();
+				}
+				if(mBitmap == null){
+					CwLog.e(isLog, LOGTAG, "[Setting_personal_info:RESULT_FROM_CONTENT:bitmap is null]");
+					break;
+				}
 				
 				// The PNG write runs off the main thread. WAITE is sent before SAVEFINISH, and
 				// both handlers are created on the main looper, so the progress dialog always
@@ -713,6 +726,7 @@ public class SettingPersonalInfo extends CwActivity{
 						msg.what = WAITE;
 						cropHandler.sendMessage(msg);
 
+						mFile = null;
 						try {
 							mFile = saveBitmap(mBitmap);
 						}catch(IOException e) {
@@ -758,16 +772,19 @@ public class SettingPersonalInfo extends CwActivity{
 				} catch (FileNotFoundException e) {
 					CwLog.e(e,LOGTAG,"[onActivityResult:out]");
 				}
-				mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				try {
-					out.flush();
-				} catch (IOException e) {
-					CwLog.e(e,LOGTAG,"[onActivityResult:out.flush]");
-				}
-				try {
-					out.close();
-				} catch (IOException e) {
-					CwLog.e(e,LOGTAG,"[onActivityResult:out.close]");
+					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					try {
+						out.flush();
+					} catch (IOException e) {
+						CwLog.e(e,LOGTAG,"[onActivityResult:out.flush]");
+					}
+				} finally {
+					try {
+						out.close();
+					} catch (IOException e) {
+						CwLog.e(e,LOGTAG,"[onActivityResult:out.close]");
+					}
 				}
 			
 				//开个异步更新数据
@@ -790,6 +807,9 @@ public class SettingPersonalInfo extends CwActivity{
 			}
 			break;
 		case RESULT_FROM_CAMERA:
+			if(resultCode != RESULT_OK){
+				break;
+			}
 			try{
 				CwLog.d(isLog, LOGTAG, "[Setting_personal_info:onActivityResult:RESULT_FROM_CAMERA]");
 				// The camera wrote here through EXTRA_OUTPUT. This file name must match the one in
@@ -1134,7 +1154,7 @@ public class SettingPersonalInfo extends CwActivity{
 				mBitmap.recycle();
 				mBitmap = null;
 			}
-			if(mBmd!=null&&mBmd.getBitmap()!=null&&mBmd.getBitmap().isRecycled()){
+			if(mBmd!=null&&mBmd.getBitmap()!=null&&!mBmd.getBitmap().isRecycled()){
 				mBmd.getBitmap().recycle();
 			}
 			
