@@ -151,6 +151,12 @@ public class SettingPrivacy extends CwActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	@Override
+	protected void onUserLeaveHint() {
+		super.onUserLeaveHint();
+		SystemInfos.IS_BACK_TO_HOME = true;
+	}
+
 	/**
 	 * 控制 toutch事件监听器
 	 * 
