@@ -85,6 +85,9 @@ public class SettingRebindEmail extends CwActivity {
 								}
 							} catch (Exception e) {
 								CwLog.e(e);
+								if (mCallBack != null) {
+									mCallBack.onPostExecute(null);
+								}
 							}
 						}
 					};
