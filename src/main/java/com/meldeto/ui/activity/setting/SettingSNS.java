@@ -74,12 +74,14 @@ public class SettingSNS extends Activity {
 
 	private void initSetting() {
 		try {
-			// Missing keys default to checked. The listener is already attached, so restoring a
-			// state that differs from the layout's initial state runs mListener. For Weibo, a
-			// checked value then starts OauthActivity.
+			// Missing keys default to checked. The QQ listener is already attached, so restoring
+			// a state that differs from the layout's initial state runs mListener. The Weibo
+			// listener is detached while restoring, so this does not start OauthActivity.
 			mQQBindToggle.setChecked(mLocalData.getBoolean("qq_bind", true));
+			mWeiboBindToggle.setOnCheckedChangeListener(null);
 			mWeiboBindToggle.setChecked(mLocalData.getBoolean("weibo_bind",
 					true));
+			mWeiboBindToggle.setOnCheckedChangeListener(mListener);
 		} catch (Exception e) {
 			CwLog.e(e);
 		}
