@@ -421,6 +421,7 @@ public class SettingTheme extends ICwActivity {
 						/** 读取图片的边缘 */
 						options.inJustDecodeBounds = true;
 						BitmapFactory.decodeStream(is, null, options);
+						is.close();
 
 						options.inJustDecodeBounds = false;
 						// This uses the same rule as the camera path: a source 2400 high with an
@@ -434,6 +435,7 @@ public class SettingTheme extends ICwActivity {
 						}
 						CwLog.d(true, "decodeFile", "inSampleSize: " + be);
 						mBitmap = BitmapFactory.decodeStream(is, null, options2);
+						is.close();
 						new Thread() {
 							@Override
 							public void run() {
@@ -615,21 +617,23 @@ public class SettingTheme extends ICwActivity {
 				} catch (FileNotFoundException e) {
 					CwLog.e(e, LOGTAG, "[onActivityResult:out]");
 				} 
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				try {
 					out.flush();
 				} catch (IOException e) {
+					written = false;
 					CwLog.e(e, LOGTAG, "[onActivityResult:out.flush]");
 				}
 				try {
 					out.close();
 				} catch (IOException e) {
+					written = false;
 					CwLog.e(e, LOGTAG, "[onActivityResult:out.close]");
 				}
 				// The cropped bitmap is recycled once it has been written; afterwards only the
 				// file path refers to it.
 				bitmap.recycle();
-				fn = true;
+				fn = written;
 			}
 		} catch (Exception e) {
 			CwLog.e(e);
@@ -705,25 +709,33 @@ public class SettingTheme extends ICwActivity {
 				// placeholder is shown the next time the screen opens.
 				mLocalData.putString("dongtai_background", "");
 				ThemeResource.geThemeResource(SettingTheme.this).setHomeBgFilePath("");
-				mDongTaiImageView.setImageResource(R.drawable.setting_theme_select_image);
+				mDongTaiImageView.setImageBitmap(mResourceManager
+						.getBitmapByResId(R.drawable.setting_theme_select_image));
+				mDongTaiImageView.setTag(IS_NULL, true);
 				break;
 			case CHAT_BG:
 				recycleImageView(mChatImageView, mBmd);
 				mLocalData.putString("chat_background", "");
 				ThemeResource.geThemeResource(SettingTheme.this).setChatBgFilePath("");
-				mChatImageView.setImageResource(R.drawable.setting_theme_select_image);
+				mChatImageView.setImageBitmap(mResourceManager
+						.getBitmapByResId(R.drawable.setting_theme_select_image));
+				mChatImageView.setTag(IS_NULL, true);
 				break;
 			case LETTER_BG:
 				recycleImageView(mLetterImageView, mBmd);
 				mLocalData.putString("letter_background", "");				
 				ThemeResource.geThemeResource(SettingTheme.this).setLetterBgFilePath("");
-				mLetterImageView.setImageResource(R.drawable.setting_theme_select_image);
+				mLetterImageView.setImageBitmap(mResourceManager
+						.getBitmapByResId(R.drawable.setting_theme_select_image));
+				mLetterImageView.setTag(IS_NULL, true);
 				break;
 			case NOTE_BG:
 				recycleImageView(mNoteImageView, mBmd);
 				mLocalData.putString("memorial_background", "");				
 				ThemeResource.geThemeResource(SettingTheme.this).setNoteBgFilePath("");
-				mNoteImageView.setImageResource(R.drawable.setting_theme_select_image);
+				mNoteImageView.setImageBitmap(mResourceManager
+						.getBitmapByResId(R.drawable.setting_theme_select_image));
+				mNoteImageView.setTag(IS_NULL, true);
 				break;
 			}
 		} catch (Exception e) {
