@@ -35,8 +35,8 @@ public class CwBroadcastReceiver extends BroadcastReceiver{
 		if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 			Welcome.createLocalFolder();
 		}else if (intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED)
-				|| intent.getAction().equals("android.intent.action.ACTION_MEDIA_UNMOUNTED")
-				|| intent.getAction().equals("android.intent.action.ACTION_MEDIA_BAD_REMOVAL")
+				|| intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)
+				|| intent.getAction().equals(Intent.ACTION_MEDIA_BAD_REMOVAL)
 				|| intent.getAction().equals(Intent.ACTION_MEDIA_SHARED)) {
 			Welcome.createLocalFolder();
 		}
