@@ -3,6 +3,7 @@ package com.meldeto.util;
 import com.meldeto.events.ICallBack;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
@@ -25,7 +26,7 @@ public class DLThread extends Thread {
     private long mEndPos;
 
     //是否下载完成
-    private boolean mIsFinished;
+    private volatile boolean mIsFinished;
 
     //下载的文件
     private File mFile;
@@ -38,7 +39,7 @@ public class DLThread extends Thread {
     private final String LOGTAG = "[DLThread]";
 
     //下载进度
-    private float mDownRate = 0;
+    private volatile float mDownRate = 0;
 
     private ICallBack mCallBack;
 
@@ -78,21 +79,26 @@ public class DLThread extends Thread {
     @Override
     public void run() {
         byte[] buf = new byte[BUFFER_SIZE];
+        boolean success = false;
         if (mUrl != null) {
+            BufferedInputStream bis = null;
+            RandomAccessFile fos = null;
             try {
                 URLConnection con = mUrl.openConnection();
                 con.setAllowUserInteraction(true);
-                // Requests the range from mStartPos to mEndPos. The file is written starting at
-                // mStartPos.
-                con.setRequestProperty("Range", "bytes=" + mStartPos + "-" + mEndPos);
-                BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+                // When the length is known, requests the range from mStartPos to mEndPos. The file
+                // is written starting at mStartPos.
+                if (mEndPos >= 0) {
+                    con.setRequestProperty("Range", "bytes=" + mStartPos + "-" + mEndPos);
+                }
+                bis = new BufferedInputStream(con.getInputStream());
                 long curPos = mStartPos;
                 long readByte = 0;
-                RandomAccessFile fos = new RandomAccessFile(mFile, "rw");
+                fos = new RandomAccessFile(mFile, "rw");
                 fos.seek(mStartPos);
-                // Stops at mEndPos or at end of stream. With an unknown length (-1) the loop never
-                // runs, and the file stays empty.
-                while (curPos < mEndPos) {
+                // Stops at mEndPos or at end of stream. With an unknown length (-1) it reads until
+                // end of stream.
+                while (mEndPos < 0 || curPos < mEndPos) {
                     int len = bis.read(buf, 0, BUFFER_SIZE);
                     if (len == -1)
                         break;
@@ -100,24 +106,30 @@ public class DLThread extends Thread {
                     curPos = curPos + len;
                     // Trims the bytes counted past mEndPos. For example, mEndPos 500 with curPos
                     // reaching 600 after a read of 200 adds 200-100+1, which is 101.
-                    if (curPos > mEndPos) {
+                    if (mEndPos >= 0 && curPos > mEndPos) {
                         readByte += len - (curPos - mEndPos) + 1;
                     } else {
                         readByte += len;
                     }
-                    mDownRate = 1.0f * readByte / mEndPos;
+                    if (mEndPos > 0) {
+                        mDownRate = 1.0f * readByte / mEndPos;
+                    }
                     CwLog.d(isLog, LOGTAG, "readByte=" + readByte);
                 }
                 bis.close();
                 fos.close();
+                success = true;
             } catch (Exception e) {
                 CwLog.e(e);
+            } finally {
+                closeQuietly(bis);
+                closeQuietly(fos);
             }
         }
-        // The thread is marked finished and the callback gets true even after an exception.
+        // The thread is marked finished; the callback gets true only when the download completed.
         mIsFinished = true;
         if (mCallBack != null) {
-            mCallBack.onPostExecute(true);
+            mCallBack.onPostExecute(success);
         }
         CwLog.d(isLog, LOGTAG, "下载完成");
     }
@@ -133,5 +145,16 @@ public class DLThread extends Thread {
     public float getDownRate() {
         // Percent, truncated to two decimals. For example, 0.12345 becomes 1234, then 12.34.
         return 1.0f * (int) (mDownRate * 10000) / 100;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            CwLog.e(e);
+        }
     }
 }
