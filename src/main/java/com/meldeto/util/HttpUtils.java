@@ -40,12 +40,14 @@ public class HttpUtils
             URLConnection con = uRl.openConnection();  
             con.setAllowUserInteraction(true);  
             BufferedInputStream bis = new BufferedInputStream(con.getInputStream());  
-            RandomAccessFile fos = new RandomAccessFile(file, "rw"); 
+            RandomAccessFile fos = null;
+            try {
+            fos = new RandomAccessFile(file, "rw"); 
             int length = con.getContentLength();  
             curPos = 0;  
-            // Reads until the content length or end of stream. With no length (-1) nothing is
-            // written, and the file stays empty.
-            while(curPos < length){  
+            // Reads until the content length or end of stream. With no length (-1) it reads to
+            // the end of the stream.
+            while(length < 0 || curPos < length){  
             	len = bis.read(buf, 0, BUFFER_SIZE);  
                 if (len == -1) {  
                     break;  
@@ -54,8 +56,15 @@ public class HttpUtils
                 curPos = curPos + len;  
                 
             }  
-            bis.close();  
-            fos.close();  
+            } finally {
+                try {
+                    bis.close();  
+                } finally {
+                    if (fos != null) {
+                        fos.close();  
+                    }
+                }
+            }
         } 
         
 	}
