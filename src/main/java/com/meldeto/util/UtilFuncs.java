@@ -133,7 +133,7 @@ public class UtilFuncs {
 			bret = -1;
 		} else {
 			//首个字符为字母或汉字，后面字符可以是字母，数字，汉字，_和.
-			Pattern p = Pattern.compile("^[a-zA-Z|一-龥][一-龥a-zA-Z0-9_\\.]{3,29}$");
+			Pattern p = Pattern.compile("^[a-zA-Z一-龥][一-龥a-zA-Z0-9_\\.]{3,29}$");
 			Matcher m = p.matcher(userName);
 			// This second pattern admits 3 to 30 letters, Chinese characters or underscores with
 			// no digits. The first pattern needs at least 4 characters. "张三" is 6 bytes and 2
@@ -376,6 +376,13 @@ public class UtilFuncs {
 			}
 		} catch (Exception e) {
 			CwLog.e(e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bitmap;
 		
@@ -1107,8 +1114,9 @@ public class UtilFuncs {
     }
 	
 	public static void extZipFileList(String zipFileName,String extPlace) {
+		ZipInputStream in = null;
 		try {
-			ZipInputStream in = new ZipInputStream(new FileInputStream(zipFileName));
+			in = new ZipInputStream(new FileInputStream(zipFileName));
 			while (true) {
 				ZipEntry entry = in.getNextEntry();
 				if (entry == null) {
@@ -1134,16 +1142,26 @@ public class UtilFuncs {
 				int len;
 				// read returns -1 at the end of the current entry, not at the end of the archive,
 				// so each entry is copied separately.
-				while ((len = in.read(buf)) > 0) {
-					os.write(buf, 0, len);
+				try {
+					while ((len = in.read(buf)) > 0) {
+						os.write(buf, 0, len);
+					}
+				} finally {
+					os.close();
 				}
-				os.close();
 				in.closeEntry();
 			}
 		}
 
 		} catch (IOException e) {
 		} catch (Exception e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
@@ -1397,6 +1415,13 @@ public class UtilFuncs {
             }
         } catch (Exception e) {
         	CwLog.e(e);
+        } finally {
+        	if (stream != null) {
+        		try {
+        			stream.close();
+        		} catch (IOException e) {
+        		}
+        	}
         }
         return result;
 	}
@@ -1428,6 +1453,13 @@ public class UtilFuncs {
 			}
 		}catch (Exception e) {
 			CwLog.e(e);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 	}
@@ -1569,9 +1601,9 @@ public class UtilFuncs {
 	public static String long2String(long time) {
 		String result = null;
 		try {
-			// The input is in epoch seconds, multiplied by 1000 below. "kk" is the hour in the
-			// range 1 to 24, so midnight prints as 24. The default time zone applies.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+			// The input is in epoch seconds, multiplied by 1000 below. "HH" is the hour in the
+			// range 0 to 23, so midnight prints as 00. The default time zone applies.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date = new Date(time*1000);
 		    result = sdf.format(date);
 		} catch (Exception e) {
