@@ -1089,8 +1089,11 @@ private File saveBitmap(Bitmap bm) throws IOException {
 
 	bm.compress(CompressFormat.PNG, 100, fos);
 
-	fos.flush();
-	fos.close();
+	try {
+		fos.flush();
+	} finally {
+		fos.close();
+	}
 
 	return file;
 }

@@ -1173,8 +1173,11 @@ public class SettingPersonalInfo extends CwActivity{
 		file.createNewFile();
 		FileOutputStream fOut = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-		fOut.flush();
-		fOut.close();
+		try {
+			fOut.flush();
+		} finally {
+			fOut.close();
+		}
 		return file;
 	}
 }
