@@ -849,9 +849,8 @@ public class ChatAdapter extends IChatAdapter.Stub {
 													"audio");
 									// Success is recognised by the reply containing "成功". The
 									// "data" field is then passed on; if it is absent, null is
-									// passed and the failure path runs. On a JSONException the
-									// callback is never called and the message stays in the
-									// sending list.
+									// passed and the failure path runs, as it does on a
+									// JSONException or any other exception.
 									if (resultUrl != null
 											&& resultUrl.contains("成功")) {
 										try {
@@ -862,6 +861,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 											callBack.onPostExecute(data);
 										} catch (JSONException e) {
 											e.printStackTrace();
+											callBack.onPostExecute(null);
 										}
 									} else {
 										callBack.onPostExecute(null);
@@ -871,6 +871,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 								}
 							} catch (Exception e) {
 								CwLog.e(e);
+								callBack.onPostExecute(null);
 							}
 						}
 
