@@ -729,6 +729,9 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			CwLog.d(isLog, LOGTAG,
 					"[Setting_personal_info:onActivityResult:RESULT_FROM_CAMERA]");
+			if (resultCode != Activity.RESULT_OK) {
+				break;
+			}
 			// The capture intent was told to write here, so this branch does not read data.
 			File mfile = new File(SystemInfos.getInstance().getLocalFilePath(),
 					"CwAvatar.png");

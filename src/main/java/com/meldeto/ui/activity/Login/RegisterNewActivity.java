@@ -713,6 +713,9 @@ public class RegisterNewActivity extends CwActivity {
 			// No null check on data here: with EXTRA_OUTPUT set, the photo is read back from the
 			// file the camera wrote.
 			try {
+				if (resultCode != RESULT_OK) {
+					break;
+				}
 				File photo = new File(SystemInfos.getInstance()
 						.getLocalFilePath(), "CwAvatar.png");
 				Intent intent = new Intent("com.android.camera.action.CROP");
