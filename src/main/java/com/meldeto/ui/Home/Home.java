@@ -2440,10 +2440,12 @@ public class Home implements IPage {
 			}
 			newBmp = Bitmap.createBitmap(bitmap,x ,y ,x_width,y_height,null,false);
 			CwLog.d(isLog, LOGTAG, "bitmap="+bitmap.hashCode()+",newBmp="+newBmp.getHeight()+"  "+newBmp.getWidth());
-			// The source bitmap is recycled once the crop exists, so callers must use only the
-			// returned bitmap. Null is returned on a null input, on an exception, or when memory
-			// runs out.
-			if(newBmp != null && !newBmp.isRecycled()){
+			// The source bitmap is recycled once the crop exists, unless it is itself returned, so
+			// callers must use only the returned bitmap. Null is returned on a null input, on an
+			// exception, or when memory runs out.
+			if(newBmp == bitmap){
+				CwLog.d(isLog, LOGTAG, "cropBitmap kept the source bitmap");
+			}else if(newBmp != null && !newBmp.isRecycled()){
 				bitmap.recycle();
 				CwLog.d(isLog, LOGTAG, "bitmap.isRecycled="+bitmap.isRecycled()+"newBmp.isRecycled="+newBmp.isRecycled());
 			}else{

@@ -683,9 +683,11 @@ public class SettingTheme extends ICwActivity {
 			}
 			bm = Bitmap.createBitmap(bitmap, x, y, w, h, null, false);
 
-			// The source is recycled only once a usable crop exists; if the crop fails, the source
-			// is left alone.
-			if (bm != null && !bm.isRecycled()) {
+			// The source is recycled only once a usable crop exists that is not the source itself;
+			// if the crop fails, the source is left alone.
+			if (bm == bitmap) {
+				CwLog.d(isLog, LOGTAG, "cropBitmap kept the source bitmap");
+			} else if (bm != null && !bm.isRecycled()) {
 				// 回收
 				bitmap.recycle();
 			} else {
