@@ -1212,6 +1212,8 @@ public class CwChat extends CwActivity {
     									}
     									if(mChat != null){
     										mChat.sendCwMessage(cwMsg, msgCallBack);
+    									} else {
+    										msgCallBack.onPostExecute(null);
     									}
     								} catch (Exception e) {
     									CwLog.e(e);
