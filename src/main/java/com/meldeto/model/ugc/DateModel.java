@@ -95,7 +95,7 @@ public class DateModel extends UgcModel{
 			try{
 				JSONObject json = new JSONObject();
 				// dateTime and notifyTime must both be set. A null one throws before anything is
-				// written to di, and the empty catch leaves di unchanged.
+				// written to di; the exception is printed and di is left unchanged.
 				json.put(TIME,this.getDateTime().getTime());
 				// Lead time in whole minutes: a reminder 30 minutes early is 1,800,000 ms, giving
 				// 30. Division truncates, and a notifyTime after dateTime gives a negative value.
@@ -116,7 +116,7 @@ public class DateModel extends UgcModel{
 				di.setDynamicType("type_date");
 				di.setmCreateTime(this.getDateTime().getTime());
 				super.toDynamicItem(di);
-			}catch(Exception e){}
+			}catch(Exception e){e.printStackTrace();}
 		}
 	}
 }
