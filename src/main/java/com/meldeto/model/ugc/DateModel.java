@@ -1,6 +1,7 @@
 package com.meldeto.model.ugc;
 
 import com.meldeto.ui.Home.DynamicItem;
+import com.meldeto.ui.activity.date.EventItem;
 import com.meldeto.util.GsonWithTime;
 import com.google.gson.Gson;
 
@@ -106,6 +107,9 @@ public class DateModel extends UgcModel{
 				SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.CHINA);
                 String dateStr = sf.format(this.getDateTime());
                 json.put(TIME_STRING,dateStr);
+                if (this.getEndTime() != null) {
+                    json.put(EventItem.END_TIME, sf.format(this.getEndTime()));
+                }
 				json.put(TITLE,this.getTitle());
 				// The location key carries mobileExtType, not address.
 				json.put(LOCATION, mobileExtType);
