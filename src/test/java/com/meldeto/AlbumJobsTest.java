@@ -50,6 +50,13 @@ public class AlbumJobsTest extends AppHarness {
 	@Test
 	public void browseAlbums() throws Exception {
 		MainScreen main = start();
+		// a pull while the server has no album ends, and leaves the page ready for the next one
+		main.findViewById(R.id.ms_menu_album).performClick();
+		ListView lv = (ListView) main.findViewById(R.id.album_main_content_lv);
+		frames("album page", lv::isShown);
+		pull(lv);
+		View spinner = lv.findViewById(R.id.head_progressBar);
+		frames("empty pull ends", () -> spinner.getVisibility() != View.VISIBLE);
 		String album = partnerAlbum("trip", "beach");
 		View cell = albumCell(main, album);
 		AlbumBean bean = (AlbumBean) cell.getTag();

@@ -151,7 +151,10 @@ public class CalendarJobsTest extends AppHarness {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = signIn("me", ta);
 		connected(main);
-		save(openNewDate(main), "散步", 0);
+		EditDateActivity first = openNewDate(main);
+		first.findViewById(R.id.end_date).performClick();
+		pick(day(3));
+		save(first, "散步", 0);
 		confirm();
 		reloadFeed(main, "散步");
 
@@ -171,6 +174,8 @@ public class CalendarJobsTest extends AppHarness {
 		assertEquals(gid, date.getString("gid"));
 		assertEquals("看展", date.getString("title"));
 		assertEquals("逛街", date.getString("mobileExtType"));
+		// the edit keeps the end the date was made with
+		assertTrue(date.getString("endTime").startsWith(day(3)));
 		reloadFeed(main, "看展");
 
 		ed = openEdit(detail);

@@ -2,9 +2,12 @@ package com.meldeto;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import com.meldeto.data.SystemInfos;
 import com.meldeto.model.ugc.MoodModel;
@@ -14,9 +17,12 @@ import com.meldeto.service.aidl.IHttpEvent;
 import com.meldeto.service.aidl.http.ICwHttpConnection;
 import com.meldeto.service.cwhttp.CwHttpConn;
 import com.meldeto.service.cwhttp.CwSpWrapper;
+import com.meldeto.ui.Home.DynamicListView;
+import com.meldeto.ui.activity.letter.PullRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -77,5 +83,21 @@ public class CoreRulesTest extends AppHarness {
 		assertTrue(model instanceof MoodModel);
 		assertEquals(ta.uid, model.getUid());
 		assertNotNull(model.getAddTime());
+	}
+
+	/** A tap on the feed or on a letter or album list is no pull: it starts no refresh. */
+	@Test
+	public void tapOnAPullListStartsNoRefresh() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		int[] refreshes = new int[1];
+		DynamicListView feed = new DynamicListView(a, null);
+		feed.setOnRefreshListener(() -> refreshes[0]++);
+		PullRefreshListView letters = new PullRefreshListView(a, null);
+		letters.setOnRefreshListener(() -> refreshes[0]++);
+		for (ListView list : new ListView[] { feed, letters }) {
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		assertEquals(0, refreshes[0]);
 	}
 }

@@ -221,6 +221,8 @@ public class HomeJobsTest extends AppHarness {
 		waitFor("service", () -> true);
 		share.findViewById(R.id.home_new_share_commit).performClick();
 		waitFor("empty refused", () -> share.getString(R.string.home_add_share_text_is_empty).equals(toast()));
+		later(2000);
+		assertFalse("a refused share keeps its screen open", share.isFinishing());
 
 		android.widget.EditText et = (android.widget.EditText) share.findViewById(R.id.home_new_share_et);
 		et.setText("love ");

@@ -271,6 +271,8 @@ public class MainScreenJobsTest extends AppHarness {
 		connected(main);
 		xmppReady(main);
 		localData().putBoolean("message_vibration", true); // as SettingSound stores it
+		android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+		audio.setStreamVolume(android.media.AudioManager.STREAM_RING, 3, 0);
 		Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		String me = systemInfos().getMyId();
@@ -280,7 +282,10 @@ public class MainScreenJobsTest extends AppHarness {
 		waitFor("vibration", () -> shadowOf((Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
 		java.lang.reflect.Field sound = SoundPlayReceiver.class.getDeclaredField("mMediaPlayer");
 		sound.setAccessible(true);
-		assertTrue(((android.media.MediaPlayer) sound.get(null)).isPlaying());
+		android.media.MediaPlayer player = (android.media.MediaPlayer) sound.get(null);
+		assertTrue(player.isPlaying());
+		// the ring volume step, as the player's gain of 0 to 1
+		assertEquals(3f / audio.getStreamMaxVolume(android.media.AudioManager.STREAM_RING), shadowOf(player).getLeftVolume(), 0.001f);
 		overlay().findViewById(R.id.popup_msg_replybtn).performClick();
 		assertNull(overlay());
 		assertEquals("com.meldeto.ui.Home.SendStateActivity", nextStarted().getComponent().getClassName());

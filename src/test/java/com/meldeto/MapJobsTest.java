@@ -70,6 +70,10 @@ public class MapJobsTest extends AppHarness {
 		waitFor("both markers", () -> mapView.getOverlays().size() == 2);
 		waitFor("the distance", () -> toast.getText().toString().matches(map.getString(R.string.map_distance_1) + " \\d+ " + map.getString(R.string.map_distance_3)));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.map_heart_beat_imageview).getVisibility()); // under 1 km
+		String near = toast.getText().toString();
+		// a fix that moves along one axis only moves the partner's marker too
+		taXmpp.sendPacket(track("type", "5", "latitude", "39.9242", "longitude", "116.4100"));
+		waitFor("the new distance", () -> !near.equals(toast.getText().toString()));
 		MKLocationManager.setLocation(39.9152, 116.4040); // I move: while shared, each new fix goes out
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Message mine = await(inbox, m -> "5".equals(trackValue(m, "type")));
