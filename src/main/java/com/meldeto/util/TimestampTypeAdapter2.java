@@ -16,7 +16,7 @@ import java.util.Locale;
 
 /**
  * Gson adapter for java.sql.Timestamp fields, in the pattern every JSON date uses
- * ("yyyy-MM-dd HH:mm:ss", default time zone). Used by GsonWithTime2 and NoteSet.
+ * ("yyyy-MM-dd HH:mm:ss", default time zone). Used by GsonWithTime and NoteSet.
  */
 public class TimestampTypeAdapter2 implements JsonSerializer<Timestamp>, JsonDeserializer<Timestamp> {
 

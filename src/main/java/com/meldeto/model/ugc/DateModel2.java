@@ -1,7 +1,7 @@
 package com.meldeto.model.ugc;
 
 import com.meldeto.ui.Home.DynamicItem;
-import com.meldeto.util.GsonWithTime2;
+import com.meldeto.util.GsonWithTime;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -75,12 +75,12 @@ public class DateModel2 extends UgcModel2{
 	}
 	
 	/**
-	 * Parses with GsonWithTime2 and returns null on any failure.
+	 * Parses with GsonWithTime and returns null on any failure.
 	 */
 	public static DateModel2 buildFromJson(String jsonString){
 		DateModel2 dm = null;
 		try{
-			Gson gson = (new GsonWithTime2()).gson;
+			Gson gson = (new GsonWithTime()).gson;
 				dm = gson.fromJson(jsonString,DateModel2.class);
 		}catch(Exception e){e.printStackTrace();}
 		return dm;

@@ -4,7 +4,7 @@ import com.meldeto.data.LocalData;
 import com.meldeto.data.SystemInfos;
 import com.meldeto.ui.Home.DynamicComment;
 import com.meldeto.ui.Home.DynamicItem;
-import com.meldeto.util.GsonWithTime2;
+import com.meldeto.util.GsonWithTime;
 import com.meldeto.util.UtilFuncs;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -16,8 +16,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Same layout and conversion as UgcModel, but it parses with GsonWithTime2, and type code 15 has
- * no special handling.
+ * Same layout and conversion as UgcModel, but type code 15 has no special handling.
  */
 public abstract class UgcModel2 {
 
@@ -164,7 +163,7 @@ public abstract class UgcModel2 {
     public static UgcModel jsonToUgcModel(int ugcType, String jsonStr) {
 
         UgcModel model = null;
-        Gson gson = new GsonWithTime2().gson;
+        Gson gson = new GsonWithTime().gson;
 
         Type t;
 
