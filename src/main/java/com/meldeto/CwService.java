@@ -103,7 +103,7 @@ public class CwService extends Service{
 							String msgStr = "";
 							msgStr += getResources().getString(R.string.date) + ":\n";
 							
-	 						DateModel ugc = (DateModel)dating;
+	 						DateModel ugc = dating;
 	 						msgStr += "  " + ugc.getTitle()+"\n";
 	 						
 							long startTime = ugc.getDateTime().getTime();

@@ -34,7 +34,7 @@ import com.meldeto.service.xmpp.CwMessage;
 	            }
 	            // In the same process this returns the local object directly, so calls skip
 	            // parceling. Otherwise a Proxy wraps the remote binder.
-	            android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+	            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 	            if (((iin != null) && (iin instanceof com.meldeto.events.ICwMessageCallBack))) {
 	                return ((com.meldeto.events.ICwMessageCallBack) iin);
 	            }

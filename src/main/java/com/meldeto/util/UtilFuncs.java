@@ -1002,8 +1002,8 @@ public class UtilFuncs {
 				// The targets are pixel sizes turned into factors. A 200-pixel width with newWidth
 				// 100 scales by 0.5. An IllegalArgumentException or out-of-memory error returns
 				// null.
-				float scaleWidth = ((float) newWidth) / width;
-				float scaleHeight = ((float) newHeight) / height;
+				float scaleWidth = newWidth / width;
+				float scaleHeight = newHeight / height;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scaleWidth, scaleHeight);
 				temp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,

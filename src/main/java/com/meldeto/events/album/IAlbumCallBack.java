@@ -71,7 +71,7 @@ public interface IAlbumCallBack extends IInterface
 	                List result;
 	                // The list is read with this class's loader so parcelable elements can be
 	                // rebuilt. Elements must be types that Parcel.writeList can write.
-	                ClassLoader cl = (ClassLoader) this.getClass()
+	                ClassLoader cl = this.getClass()
 	                        .getClassLoader();
 	                result = data.readArrayList(cl);
 	                this.onPostExecute(result);

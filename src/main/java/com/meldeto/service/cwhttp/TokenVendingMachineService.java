@@ -49,10 +49,10 @@ public class TokenVendingMachineService {
 				Set<String> keys = params.keySet();
 				Iterator<String> it = keys.iterator();
 				while (it.hasNext()) {
-					String keyString = (String) it.next();
+					String keyString = it.next();
 					url += keyString
 							+ "="
-							+ HttpUtils.urlEncode((String) params.get(keyString))
+							+ HttpUtils.urlEncode(params.get(keyString))
 							+ "&";
 				}
 
@@ -119,8 +119,8 @@ public class TokenVendingMachineService {
 			StringBuilder stringSb = new StringBuilder("");
 			Iterator<String> parIter = params.keySet().iterator();
 			while (parIter.hasNext()) {
-				String name = (String) parIter.next();
-				String value = (String) params.get(name);
+				String name = parIter.next();
+				String value = params.get(name);
 				stringSb.append("--").append(BOUNDARY).append("\r\n");
 				stringSb.append("Content-Disposition: form-data; name=\"").append(name).append("\"").append("\r\n").append("\r\n");
 				stringSb.append(value).append("\r\n");	
@@ -193,8 +193,8 @@ public class TokenVendingMachineService {
 			
 			Iterator<String> iter = params.keySet().iterator();
 			while (iter.hasNext()) {
-				String name = (String) iter.next();
-				String value = (String) params.get(name);
+				String name = iter.next();
+				String value = params.get(name);
 				stringSb.append("--").append(BOUNDARY).append("\r\n");
 				stringSb.append("Content-Disposition: form-data; name=\"")
 						.append(name).append("\"").append("\r\n").append("\r\n");

@@ -1566,10 +1566,10 @@ public class DynamicDetailActivity extends CwActivity
 	
 	private void initView()
 	{
-		mBackBtn = (View) findViewById(R.id.comment_list_bar_back_iv);
+		mBackBtn = findViewById(R.id.comment_list_bar_back_iv);
 		mDateEditBtn = (ImageView) findViewById(R.id.comment_list_bar_edit_iv);
 		mDeleteBtn = (TextView) findViewById(R.id.comment_list_bar_delete_tv);
-		mExpressionSwapBtn = (View) findViewById(R.id.comment_list_expression_btn);
+		mExpressionSwapBtn = findViewById(R.id.comment_list_expression_btn);
 		mExpressionIv = (ImageView) findViewById(R.id.comment_list_expression_iv);
 		mCommentListView = (ListView) findViewById(R.id.comment_list_content_lv);
 		
@@ -1602,7 +1602,7 @@ public class DynamicDetailActivity extends CwActivity
 				return false;
 			}
 		});
-		mSendBtn = (View) findViewById(R.id.comment_list_SendBtn);
+		mSendBtn = findViewById(R.id.comment_list_SendBtn);
 		
 		// mIsDateDynamic is already set here because onCreate reads the extras before calling
 		// initView. Date dynamics cannot be deleted from this screen.

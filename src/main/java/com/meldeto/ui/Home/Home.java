@@ -1149,14 +1149,14 @@ public class Home implements IPage {
 			}
 			if(isForShare) {
 				mIsJumpToShare = true;
-				((View)mGetPhotoGroup.findViewById(R.id.title)).setVisibility(View.VISIBLE);
-				((View)mGetPhotoGroup.findViewById(R.id.avatar_null)).setVisibility(View.GONE);
+				mGetPhotoGroup.findViewById(R.id.title).setVisibility(View.VISIBLE);
+				mGetPhotoGroup.findViewById(R.id.avatar_null).setVisibility(View.GONE);
 				((TextView)mGetPhotoGroup.findViewById(R.id.title)).setText("记录爱情瞬间，分享爱人的眼睛");
 			} else {
 				((TextView)mGetPhotoGroup.findViewById(R.id.title)).setText("请选择二人世界合影封面");
 				mIsJumpToShare = false;
-				((View)mGetPhotoGroup.findViewById(R.id.title)).setVisibility(View.VISIBLE);
-				((View)mGetPhotoGroup.findViewById(R.id.avatar_null)).setVisibility(View.VISIBLE);
+				mGetPhotoGroup.findViewById(R.id.title).setVisibility(View.VISIBLE);
+				mGetPhotoGroup.findViewById(R.id.avatar_null).setVisibility(View.VISIBLE);
 			}
 			if(mGetPhotoPopupWindow != null && !mGetPhotoPopupWindow.isShowing()){
 				mGetPhotoPopupWindow.setAnimationStyle(R.style.PopupAnimation);
@@ -2311,7 +2311,7 @@ public class Home implements IPage {
 				if (options.outHeight < bgHeight) {
 					be = 1;
 				} else {
-					be = (int) (options.outHeight / bgHeight);
+					be = options.outHeight / bgHeight;
 				}
 				
 				BitmapFactory.Options options2 = new BitmapFactory.Options();
@@ -2379,7 +2379,7 @@ public class Home implements IPage {
 						if (options.outHeight < bgHeight) {
 							be = 1;
 						} else {
-							be = (int) (options.outHeight / bgHeight);
+							be = options.outHeight / bgHeight;
 						}
 						
 						BitmapFactory.Options options2 = new BitmapFactory.Options();

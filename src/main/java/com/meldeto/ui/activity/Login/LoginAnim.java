@@ -59,7 +59,7 @@ public class LoginAnim extends Activity{
         {                	    
         	try
 			{
-				mCwFacade = ICwFacade.Stub.asInterface((IBinder) boundService);
+				mCwFacade = ICwFacade.Stub.asInterface(boundService);
 				if(mIsImei)
 				{
 					mLoginState.setText(getResources().getString(R.string.connecting));

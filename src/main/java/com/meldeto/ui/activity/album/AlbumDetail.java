@@ -1246,7 +1246,7 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 			}
 
 			private void updateMemoryAndView(final DynamicItem dItem, final Holder holder,final Object obj) {
-				Long key = (Long) photoUtils.getRelationMap().get(holder.backgroundIv.hashCode());
+				Long key = photoUtils.getRelationMap().get(holder.backgroundIv.hashCode());
 				// Draws only when the view's registered photo id still matches this item. A row
 				// now bound to another photo is left alone.
 				if(key == dItem.getPhotoId()){
@@ -1916,7 +1916,7 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 				if (file.exists() && mDynamicItem != null) {
 					mDynamicItem.setThumbPicFilePath(result);
 
-					ImageView imageView = (ImageView) mImageViewReference.get();
+					ImageView imageView = mImageViewReference.get();
 					if (imageView != null
 							&& mImageViewToDynamicMap.containsKey(imageView)) {
 						DynamicItem dynamicItem = mImageViewToDynamicMap

@@ -150,7 +150,7 @@ public class ChatListViewAdapter extends BaseAdapter
 		Holder holder = null;
 		try
 		{
-			CwMessage message = (CwMessage)mChatActivity.getMessageList().get(position);
+			CwMessage message = mChatActivity.getMessageList().get(position);
 			// A value of 1 marks a message from the partner; any other value is treated as sent.
 			boolean isReceive = message.getIsReceive() == 1 ? true : false;
 			if (convertView == null) 

@@ -385,8 +385,8 @@ public class SettingAccount extends CwActivity {
 				intent.putExtra("crop", "true");
 				intent.putExtra("aspectX", 1);
 				intent.putExtra("aspectY", 1);
-				intent.putExtra("outputX", (int)200);
-				intent.putExtra("outputY", (int)200);
+				intent.putExtra("outputX", 200);
+				intent.putExtra("outputY", 200);
 				intent.putExtra("noFaceDetection", true);
 				intent.putExtra("return-data", true);
 				startActivityForResult(intent, RESULT_FROM_CROP);
@@ -530,8 +530,8 @@ public class SettingAccount extends CwActivity {
 					intent.putExtra("crop", "true");
 					intent.putExtra("aspectX", 1);
 					intent.putExtra("aspectY", 1);
-					intent.putExtra("outputX", (int)200);
-					intent.putExtra("outputY", (int)200);
+					intent.putExtra("outputX", 200);
+					intent.putExtra("outputY", 200);
 					intent.putExtra("noFaceDetection", true);
 					intent.putExtra("return-data", true);
 					startActivityForResult(intent, RESULT_FROM_CROP);

@@ -537,7 +537,7 @@ public class SettingLoveData extends CwActivity {
     }
     
     private void initUI(){
-        mRoot = (View) findViewById(R.id.setting_love_data_root);
+        mRoot = findViewById(R.id.setting_love_data_root);
         mMyNicknameTR = (TableRow) mPersonalView.findViewById(R.id.setting_mypetname_tablerow);
         mMyNicknameValue = (TextView) mPersonalView.findViewById(R.id.setting_mynickname_value);
         mMyNicknameTR.setOnClickListener(mListener);

@@ -524,12 +524,12 @@ public class SettingTheme extends ICwActivity {
 				R.layout.letter_dialog_background, null);
 		mGetImgDialog = new PopupWindow(mVatarDialog,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		View takePhtotBtn = (View) mVatarDialog
+		View takePhtotBtn = mVatarDialog
 				.findViewById(R.id.avatar_take_photo);
-		View albumBtn = (View) mVatarDialog.findViewById(R.id.avatar_album);
-		View cancleBrn = (View) mVatarDialog
+		View albumBtn = mVatarDialog.findViewById(R.id.avatar_album);
+		View cancleBrn = mVatarDialog
 				.findViewById(R.id.letter_dialog_cancle);
-		View nullBtn = (View) mVatarDialog.findViewById(R.id.avatar_null);
+		View nullBtn = mVatarDialog.findViewById(R.id.avatar_null);
 		nullBtn.setVisibility(View.VISIBLE);
 		nullBtn.setOnClickListener(new View.OnClickListener() {
 
