@@ -2,6 +2,7 @@ package com.meldeto;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.meldeto.service.aidl.ICwFacade;
@@ -52,7 +53,7 @@ public class BackendClientTest extends AppHarness {
 		assertNull(login.getUserTa());
 		// the session works for a logged-in call, and a wrong token is refused
 		assertEquals(0, new JSONObject(http(h -> h.refreshHome(0))).getInt("flag"));
-		app.getSharedPreferences("MeldeTo_Settings", 0).edit().putString("CW_SECURITY_TOKEN", login.getToken().substring(4)).commit();
+		app.getSharedPreferences("MeldeTo_Settings", Context.MODE_PRIVATE).edit().putString("CW_SECURITY_TOKEN", login.getToken().substring(4)).commit();
 		assertNotEquals(0, new JSONObject(http(h -> h.refreshHome(0))).getInt("flag"));
 	}
 

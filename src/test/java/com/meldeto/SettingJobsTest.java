@@ -159,7 +159,7 @@ public class SettingJobsTest extends AppHarness {
 	}
 
 	private boolean canLogIn(String email, String pw) {
-		TVMClient c = new TVMClient(app.getSharedPreferences("check" + pw, 0), "api.service.example", "youmeonly", false);
+		TVMClient c = new TVMClient(app.getSharedPreferences("check" + pw, Context.MODE_PRIVATE), "api.service.example", "youmeonly", false);
 		return c.login(email, EncryptionByMD5.generatePassword(pw)).requestWasSuccessful();
 	}
 

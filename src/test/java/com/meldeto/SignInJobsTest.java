@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -104,7 +105,7 @@ public class SignInJobsTest extends AppHarness {
 	/** RegisterNewActivity → LoginActivity → LoginAnim with email and password; refusals; the account takes this device. */
 	@Test
 	public void emailSignInFromRegisterScreen() throws Exception {
-		new TVMClient(app.getSharedPreferences("web", 0), "api.service.example", "youmeonly", false)
+		new TVMClient(app.getSharedPreferences("web", Context.MODE_PRIVATE), "api.service.example", "youmeonly", false)
 				.register("me", EncryptionByMD5.generatePassword("secret"), "me@mail.example", 1);
 		startService();
 		RegisterNewActivity r = Robolectric.buildActivity(RegisterNewActivity.class).setup().get();
@@ -211,7 +212,7 @@ public class SignInJobsTest extends AppHarness {
 
 	/** Signs in by a device id from another device's client, to see what the server holds for it. */
 	private LoginResponse loginOnOtherDevice(String imei) {
-		return (LoginResponse) new TVMClient(app.getSharedPreferences("other_device", 0), "api.service.example",
+		return (LoginResponse) new TVMClient(app.getSharedPreferences("other_device", Context.MODE_PRIVATE), "api.service.example",
 				"youmeonly", false).newLogin(imei);
 	}
 }

@@ -451,7 +451,7 @@ private OnClickListener mBtnClickListener = new OnClickListener() {
 						Intent intent_relationship = new Intent();
 						intent_relationship.setClass(mContext,
 								SettingBreakUp.class);
-						mContext.startActivityForResult(intent_relationship, 104);
+						mContext.startActivityForResult(intent_relationship, MainScreen.FROM_SETTING_BREAKUP);
 					}else{
 						Intent intent_relationship = new Intent();
 						intent_relationship.setClass(mContext,

@@ -1448,11 +1448,11 @@ public class DynamicDetailActivity extends CwActivity
 				// -1 is RelativeLayout.TRUE. Sent comments put the avatar on the right with the
 				// text to its left; received comments mirror that. These params objects are shared
 				// by every row.
-				mAvatarSendLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				mAvatarSendLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				mContentSendLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.comment_list_item_head_iv);
 				mAvatarSendLayoutParams.setMargins(5, 5, 5, 5);
 				
-				mAvatarReceiveLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+				mAvatarReceiveLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				mContentReceiveLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.comment_list_item_head_iv);
 				mAvatarReceiveLayoutParams.setMargins(5, 5, 5, 5);
 				

@@ -47,6 +47,7 @@ import com.meldeto.application.Constants;
 import com.meldeto.application.ImageResources;
 import com.meldeto.common.DeferredBinder;
 import com.meldeto.common.SmartImageView;
+import com.meldeto.data.ConstansCode;
 import com.meldeto.data.LocalData;
 import com.meldeto.data.SystemInfos;
 import com.meldeto.events.DownloadAsyncTask;
@@ -1547,7 +1548,7 @@ public class Home implements IPage {
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("dynamic_date", true);
 				intent.putExtra("event_item", EventItem.ConvertDynamicToDate(mLatestDateItem));
-				mMainScreen.startActivityForResult(intent, 1003);//DynamicDetailActivity
+				mMainScreen.startActivityForResult(intent, ConstansCode.HOME_REQUEST_FOR_DYNAMIC_DETAIL);//DynamicDetailActivity
 			}
 		}
 	};
@@ -2165,7 +2166,7 @@ public class Home implements IPage {
 	
 	/**
 	 * Letters open LetterContent. Dates open the detail as an EventItem, and other items open it
-	 * as the item itself. Request code 1003 is answered in onActivityResult.
+	 * as the item itself. Request code HOME_REQUEST_FOR_DYNAMIC_DETAIL is answered in onActivityResult.
 	 */
 	private void showDynamicDetail(DynamicItem dItem, boolean onlyShowComments){
 		try {
@@ -2186,7 +2187,7 @@ public class Home implements IPage {
 					intent.putExtra("only_show_comment", onlyShowComments);
 				}
 			}
-			mMainScreen.startActivityForResult(intent, 1003);
+			mMainScreen.startActivityForResult(intent, ConstansCode.HOME_REQUEST_FOR_DYNAMIC_DETAIL);
 		} catch (Exception e) {
 			CwLog.e(e);
 		}
@@ -2471,7 +2472,7 @@ public class Home implements IPage {
 				onActivityResultForPhoto(requestCode,resultCode, data);
 				break;
 			}
-			case 1003:{//DynamicDetailActivity
+			case ConstansCode.HOME_REQUEST_FOR_DYNAMIC_DETAIL:{//DynamicDetailActivity
 				// The detail screen returns the id of a deleted item. It is removed from the DB
 				// and from the in-memory list, and an id of 0 skips the list search.
 				if(resultCode == Activity.RESULT_OK && data!=null && data.hasExtra("id")){

@@ -410,7 +410,7 @@ public class HomeControlAnimArea {
                 intent.setClass(mMainScreen, EditDateActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                mMainScreen.startActivityForResult(intent, 2102);
+                mMainScreen.startActivityForResult(intent, Home.RESULT_FROM_NEW_DYNAMIC);
                 startClose();
                 break;
             case R.id.home_control_new_photo:
@@ -426,7 +426,7 @@ public class HomeControlAnimArea {
                 intent1.setClass(mMainScreen, EditDateActivity.class);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                mMainScreen.startActivityForResult(intent1, 2102);
+                mMainScreen.startActivityForResult(intent1, Home.RESULT_FROM_NEW_DYNAMIC);
                 startClose();
                 break;
             case R.id.home_control_new_location:

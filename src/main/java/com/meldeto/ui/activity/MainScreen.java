@@ -34,6 +34,7 @@ import com.meldeto.CwApplication;
 import com.meldeto.R;
 import com.meldeto.application.Constants;
 import com.meldeto.application.ScreenManager;
+import com.meldeto.data.ConstansCode;
 import com.meldeto.data.LocalData;
 import com.meldeto.data.SystemInfos;
 import com.meldeto.events.ICallBack;
@@ -1397,35 +1398,35 @@ public class MainScreen extends Activity {
 			break;
 		}
 
-		case 320:
-		case 321:
-		case 322:
-		case 505: {
+		case Setting.RESULT_FROM_CONTENT:
+		case Setting.RESULT_FROM_CAMERA:
+		case Setting.RESULT_FROM_CROP:
+		case Setting.UPDATE_AVATAR: {
 			mSetting.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
 
-		case 506: {
+		case Setting.SETTING_LOVE_DATA: {
 			mSetting.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
 
-		case 601: {
+		case DatePage.ADD_DATE: {
 			mPlan.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
 
-		case 702:
-		case 5000: {
+		case AlbumActivity.RESULT_FROM_ADD_ALBUM:
+		case AlbumActivity.OPEN_ALBUM: {
 			mAlbum.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
 
-		case 1001:
-		case 1002:
-		case 1003:
-		case 2002:
-		case 2102: {
+		case Home.HOME_REQUEST_FOR_ALBUM:
+		case Home.HOME_REQUEST_FOR_PHOTO:
+		case ConstansCode.HOME_REQUEST_FOR_DYNAMIC_DETAIL:
+		case Home.RESULT_FROM_MAP:
+		case Home.RESULT_FROM_NEW_DYNAMIC: {
 			mHome.onActivityResult(requestCode, resultCode, data);
 			break;
 		}

@@ -514,7 +514,7 @@ public class RegisterNewActivity extends CwActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case WAITE:
 				mProgressDialog = new ProgressDialog(RegisterNewActivity.this);
 				mProgressDialog.setMessage("请稍等");
 				mProgressDialog.show();
@@ -531,7 +531,7 @@ public class RegisterNewActivity extends CwActivity {
 	private Handler finishHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 2) {
+			if (msg.what == SAVEFINISH) {
 				mProgressDialog.dismiss();
 				if (mFile == null)
 					return;
@@ -627,14 +627,14 @@ public class RegisterNewActivity extends CwActivity {
 						break;
 					}
 
-					// Message 1 shows the wait dialog and message 2 starts the crop. They are sent
+					// WAITE shows the wait dialog and SAVEFINISH starts the crop. They are sent
 					// in that order from the same thread, so the dialog exists before
 					// finishHandler dismisses it.
 					new Thread() {
 						@Override
 						public void run() {
 							Message msg = new Message();
-							msg.what = 1;
+							msg.what = WAITE;
 							cropHandler.sendMessage(msg);
 							try {
 								mFile = saveBitmap(mBitmap);
@@ -643,7 +643,7 @@ public class RegisterNewActivity extends CwActivity {
 								mFile = null;
 							}
 							Message msg2 = new Message();
-							msg2.what = 2;
+							msg2.what = SAVEFINISH;
 							finishHandler.sendMessage(msg2);
 						}
 					}.start();

@@ -193,10 +193,10 @@ public class WaitActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_FOR_INVITE) {
-			if (resultCode == 33) {
-				this.setResult(33);
+			if (resultCode == InviteActivity.INVITE_RESULT_SUCCESS) {
+				this.setResult(InviteActivity.INVITE_RESULT_SUCCESS);
 				this.finish();
-			} else if (resultCode == 44) {
+			} else if (resultCode == InviteActivity.INVITE_RESULT_WAIT) {
 				Toast.makeText(this, "重新提交成功，请耐心等待对方提交配对信息", Toast.LENGTH_SHORT)
 						.show();
 			}

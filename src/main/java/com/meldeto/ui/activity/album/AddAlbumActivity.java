@@ -219,7 +219,7 @@ public class AddAlbumActivity extends CwActivity {
 						@Override
 						public void run() {
 							dismissDialog(PROGRESS);
-							Toast.makeText(AddAlbumActivity.this, "Failed", 0).show();
+							Toast.makeText(AddAlbumActivity.this, "Failed", Toast.LENGTH_SHORT).show();
 						}
 					});
 					return;
@@ -232,7 +232,7 @@ public class AddAlbumActivity extends CwActivity {
 						// A non-zero or missing flag always stops here.
 						if (flag != 0) {
 							String err = jsonObject.optString("description","");
-							Toast.makeText(AddAlbumActivity.this, "Failed:"+err, 0).show();
+							Toast.makeText(AddAlbumActivity.this, "Failed:"+err, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						String json = "";

@@ -185,12 +185,12 @@ public class CwChat extends CwActivity {
 		        @Override   
 		        public void onKeyBoardStateChange(int state) {   
 		            switch (state) {   
-		            // Keyboard state -2 shows the talk button and -3 hides it. The change is
-		            // relayed through the handler so it runs on the main thread.
-		            case -2:   
+		            // A hidden keyboard shows the talk button and a shown one hides it. The change
+		            // is relayed through the handler so it runs on the main thread.
+		            case KeyboardLayout.KEYBOARD_STATE_HIDE:   
 		            	handler.sendEmptyMessage(1);
 		                break;   
-		            case -3:   
+		            case KeyboardLayout.KEYBOARD_STATE_SHOW:   
 		            	handler.sendEmptyMessage(2);
 		                break;   
 		            }   

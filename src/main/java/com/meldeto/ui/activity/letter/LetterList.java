@@ -969,69 +969,68 @@ public class LetterList implements IPage{
 			mDayDateAreaRlLp.width = mScreenH / 6 + 20;
 			mDayDateAreaRlLp.height = mScreenH / 6 + 20;
 			// -1 is RelativeLayout.TRUE, so the rule is switched on.
-			mDayDateAreaRlLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			mDayDateAreaRlLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 			mDayContentRlLp.addRule(RelativeLayout.RIGHT_OF, R.id.letter_item_date_area);
-			mDayContentRlLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			mDayContentRlLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-			mDayIvLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			mDayIvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			mDayIvLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			mDayIvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 			mDayDateTvLp.topMargin = 5;
 			mDayDateTvLp.leftMargin = 5;
-			mDayDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			mDayDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			mDayDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			mDayDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
-			mDayContentTvLp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			mDayContentTvLp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		}
 
 		public void initNightLps() {
 
 			mNightDateAreaRlLp.width = mScreenH / 6 + 20;
 			mNightDateAreaRlLp.height = mScreenH / 6 + 20;
-			mNightDateAreaRlLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			mNightDateAreaRlLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 			mNightContentRlLp.addRule(RelativeLayout.LEFT_OF, R.id.letter_item_date_area);
-			mNightContentRlLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			mNightContentRlLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
-			mNightIvLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			mNightIvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			mNightIvLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			mNightIvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 			mNightDateTvLp.topMargin = 5;
 			mNightDateTvLp.leftMargin = 5;
-			mNightDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-			mNightDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			mNightDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+			mNightDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
-			mNightContentTvLp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			mNightContentTvLp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		}
 
 		public void initUnreadLps() {
 
-			// -1 is MATCH_PARENT. The unread layout spans the full width at the usual row height.
-			mUnreadAreaRlLp.width = -1;
+			// The unread layout spans the full width at the usual row height.
+			mUnreadAreaRlLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			mUnreadAreaRlLp.height = mScreenH / 6 + 20;
 
 			mUnreadContentRlLp.addRule(RelativeLayout.LEFT_OF, 8);
 
 			mUnreadStatusLp.addRule(RelativeLayout.LEFT_OF, 8);
 
-			mUnreadDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			mUnreadDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			mUnreadDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			mUnreadDateTvLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			mUnreadDateTvLp.leftMargin = 5;
 
-			// -2 is WRAP_CONTENT.
-			mUnreadDateIvLp.width = -2;
-			mUnreadDateIvLp.height = -2;
-			mUnreadDateIvLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			mUnreadDateIvLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			mUnreadDateIvLp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			mUnreadDateIvLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			mUnreadDateIvLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			mUnreadDateIvLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 
 		public void initDraftLps() {
-			mDraftStatueDayLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			mDraftStatueDayLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			mDraftStatueDayLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			mDraftStatueDayLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
-			mDraftStatueNightLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			mDraftStatueNightLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			mDraftStatueNightLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			mDraftStatueNightLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		}
 
 		@Override

@@ -787,13 +787,13 @@ public class SettingAccount extends CwActivity {
 					mProgressBar.setVisibility(View.GONE);
 					mUpdateTV.setVisibility(View.GONE);
 					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(SettingAccount.this, getString(R.string.setting_personal_update_success), 0)
+					Toast.makeText(SettingAccount.this, getString(R.string.setting_personal_update_success), Toast.LENGTH_SHORT)
 					.show();
 					break;
 				case SEND_FAILED:
 					mProgressBar.setVisibility(View.GONE);
 					mUpdateTV.setVisibility(View.GONE);
-					Toast.makeText(SettingAccount.this, getString(R.string.setting_personal_update_failed), 0)
+					Toast.makeText(SettingAccount.this, getString(R.string.setting_personal_update_failed), Toast.LENGTH_SHORT)
 					.show();
 					break;
 				}
