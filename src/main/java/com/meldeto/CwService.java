@@ -113,7 +113,7 @@ public class CwService extends Service{
 							
 							msg.setBody(msgStr);
 							// 约会提醒
-							msg.setType(6);
+							msg.setType(CwMessage.MSG_TYPE.EVENT);
 							sendPopupMsgWindow(msg);
 							
 							//声音通知
@@ -508,12 +508,12 @@ public class CwService extends Service{
 					
 					CwMessage cwMsg = (CwMessage) msg.obj;					
 					// 定位请求
-					if (cwMsg.getType() == 100)
+					if (cwMsg.getType() == CwMessage.LOCATION)
 					{
 						createLocationWindow(((CwMessage)msg.obj));
 					}
 					// 约会提醒
-					else if (cwMsg.getType() == 6)
+					else if (cwMsg.getType() == CwMessage.MSG_TYPE.EVENT)
 					{
 						createDateAlarmWindow((CwMessage)msg.obj);
 					}

@@ -439,7 +439,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 				CwMessage cwMsg = new CwMessage(msg);
 				int type = Integer.parseInt(pe.getValue(TYPE));
 				// Type 100 marks every track message for listeners, whatever the track type.
-				cwMsg.setType(100);
+				cwMsg.setType(CwMessage.LOCATION);
 				switch (type) {
 				case LOCATION_COMMAND:
 					String command = pe.getValue(COMMAND);
@@ -733,11 +733,11 @@ public class ChatAdapter extends IChatAdapter.Stub {
 	public void sendCwMessage(CwMessage cwMsg, ICwMessageCallBack callBack) {
 		if (cwMsg != null) {
 			switch (cwMsg.getType()) {
-			case 2:
+			case CwMessage.MSG_TYPE.TEXT:
 				// 发送普通消息
 				sendMessage(cwMsg, callBack);
 				break;
-			case 3:
+			case CwMessage.MSG_TYPE.VOICE:
 				sendVoiceMessage(cwMsg, callBack);
 				break;
 			default:
@@ -755,9 +755,9 @@ public class ChatAdapter extends IChatAdapter.Stub {
 	private void sendMessage(final CwMessage cwMsg, ICwMessageCallBack callBack) {
 		// 101 means sent to the server, 102 means failed.
 		if (sendChatMessage(cwMsg)) {
-			cwMsg.setSendState(101);
+			cwMsg.setSendState(CwMessage.MessageState.SENDED);
 		} else {
-			cwMsg.setSendState(102);
+			cwMsg.setSendState(CwMessage.MessageState.UNSEND);
 		}
 		if (callBack != null) {
 			try {
@@ -828,7 +828,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 								}
 								// 上传失败
 								mMessageProcessor.moveSendingToFailed(msg);
-								msg.setSendState(102);
+								msg.setSendState(CwMessage.MessageState.UNSEND);
 								msgCallBack.onPostExecute(msg);
 							} catch (Exception e) {
 								CwLog.e(e);
@@ -898,7 +898,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 			} else {
 				Message sMsg;
 				// Type 12 is not sent, but the callback still receives the message.
-				if (cwMsg != null && cwMsg.getType() != 12) {
+				if (cwMsg != null && cwMsg.getType() != CwMessage.MSG_TYPE.CHAT) {
 
 					sMsg = genMessage(cwMsg);
 					sMsg.setType(Message.Type.chat);
@@ -938,7 +938,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 				return sent;
 			}
 
-			if (chatMsg != null && chatMsg.getType() != 12) {
+			if (chatMsg != null && chatMsg.getType() != CwMessage.MSG_TYPE.CHAT) {
 				Message sMsg = genMessage(chatMsg);
 				sMsg.setType(Message.Type.chat);
 				// send message to the server
@@ -1017,7 +1017,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 	public boolean sendDatingMessage(CwMessage datingMsg) {
 		boolean sent = false;
 		// Type 0 is never sent. Unlike sendChatMessage, no chat type is set here.
-		if (datingMsg != null && datingMsg.getType() != 0) {
+		if (datingMsg != null && datingMsg.getType() != CwMessage.MSG_TYPE.UNKNOWN) {
 			try {
 				if (!isConnectToServer()) {
 					callForReconnect();
@@ -1317,7 +1317,7 @@ public class ChatAdapter extends IChatAdapter.Stub {
 
 							CwMessage cwMsg = new CwMessage();
 							cwMsg
-									.setType(101);
+									.setType(CwMessage.LOCATION_UNRECEIVED);
 							beginBroadcastMessage(cwMsg);
 						}
 					}).start();

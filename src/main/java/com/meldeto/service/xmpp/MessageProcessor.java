@@ -49,7 +49,7 @@ public class MessageProcessor {
 					CwLog.d(isLog, LOGTAG, "[processMessage][msg.body="+msg.getBody()+"]");
 				if(msg!=null){
 					// Messages of type 100 produce no notification or system handling at all.
-					if(msg.getType()==100){
+					if(msg.getType()==CwMessage.LOCATION){
 						return;
 					}
 					// Body type 2 (text) and 3 (voice) may raise a chat notification. Type 15 goes
@@ -60,9 +60,9 @@ public class MessageProcessor {
 					case 3:
 						if(mCwService.getIsNeedSendMsgNotify())
 						{
-							if(msg.getType()!=4 && 
-									msg.getType()!=100 && 
-									msg.getType()!=101){
+							if(msg.getType()!=CwMessage.MSG_TYPE.RESPONSE && 
+									msg.getType()!=CwMessage.LOCATION && 
+									msg.getType()!=CwMessage.LOCATION_UNRECEIVED){
 								if(msgType==2){
 									String content=UtilFuncs.decodeTextMsg(msg.getBody());
 									notifyNewChat(content);
@@ -189,7 +189,7 @@ public class MessageProcessor {
 			for(CwMessage msg:mHistoryMsgList){
 				String id=msg.getId();
 				mMessageMap.put(id, msg);
-				if(msg.getSendState()==102 &&
+				if(msg.getSendState()==CwMessage.MessageState.UNSEND &&
 						!mFailedMsgIds.contains(id))
 					mFailedMsgIds.add(id);
 			}
@@ -245,7 +245,7 @@ public class MessageProcessor {
 						mHistoryMsgList.add(message);
 					}
 					if(mCwDataBaseProcessor!=null){		
-						message.setSendState(100);
+						message.setSendState(CwMessage.MessageState.SENDING);
 						mCwDataBaseProcessor.insertChatMsg(message);		
 					}else{
 						CwLog.e(true, LOGTAG, "[mCwDataBaseProcessor is null!]");
@@ -257,7 +257,7 @@ public class MessageProcessor {
 							CwLog.d(isLog, LOGTAG, "addSendingMessage::message already exist!oldBody="+mMessageMap.get(message.getId()).getBody()
 									+",newBody="+message.getBody());
 						if(mCwDataBaseProcessor!=null){		
-							message.setSendState(100);
+							message.setSendState(CwMessage.MessageState.SENDING);
 							mCwDataBaseProcessor.updateChatMsgBody(message.getId(),message.getBody());		
 						}else{
 							CwLog.e(true, LOGTAG, "[mCwDataBaseProcessor is null!]");
@@ -282,7 +282,7 @@ public class MessageProcessor {
 	public void addReceivedMessage(CwMessage message){
 		try{
 			if(mCwDataBaseProcessor!=null && !mReceivedMsgIds.contains(message.getId())){		
-				message.setSendState(104);
+				message.setSendState(CwMessage.MessageState.DELIVERED);
 				if(mCwDataBaseProcessor.insertChatMsg(message)){
 					if(mReceivedMsgIds.size()>50){
 						mReceivedMsgIds.remove(0);
@@ -303,7 +303,7 @@ public class MessageProcessor {
 		try{
 			String msgId=message.getId();
 			if(this.mMessageMap.containsKey(msgId)){
-				message.setSendState(102);
+				message.setSendState(CwMessage.MessageState.UNSEND);
 				if(!mFailedMsgIds.contains(message.getId())){
 					mFailedMsgIds.add(message.getId());
 					if(mCwDataBaseProcessor!=null)
@@ -331,7 +331,7 @@ public class MessageProcessor {
 						return;
 					}
 					else
-						msg.setSendState(104);
+						msg.setSendState(CwMessage.MessageState.DELIVERED);
 				}
 				if(mCwDataBaseProcessor!=null)
 					mCwDataBaseProcessor.updateChatMsgState(msgId, 104);
@@ -354,18 +354,18 @@ public class MessageProcessor {
 				if(mCwDataBaseProcessor!=null)
 					mCwDataBaseProcessor.updateChatMsgState(msgId, 105);
 				if(this.mMessageMap.containsKey(msgId)){
-					mMessageMap.get(msgId).setSendState(105);
+					mMessageMap.get(msgId).setSendState(CwMessage.MessageState.READ);
 					mMessageMap.remove(msgId);
 				}
 				List<String> msgToRemove=new ArrayList<String>();
 				for(CwMessage msg:mMessageMap.values()){
-					if(msg.getSendState()==104){
+					if(msg.getSendState()==CwMessage.MessageState.DELIVERED){
 						String id=msg.getId();
 						if(id.compareTo(msgId)<0){
 							if(mCwDataBaseProcessor!=null)
 								mCwDataBaseProcessor.updateChatMsgState(id, 105);
 							if(mMessageMap.containsKey(id)){
-								mMessageMap.get(id).setSendState(105);
+								mMessageMap.get(id).setSendState(CwMessage.MessageState.READ);
 								msgToRemove.add(id);
 							}
 						}

@@ -415,8 +415,8 @@ public class MainScreen extends Activity {
 
 											CwMessage cwMsg = new CwMessage();
 											cwMsg.setBody("<QBYBREAKUP_CANCEL/>");
-											cwMsg.setType(2);
-											cwMsg.setSendState(100);
+											cwMsg.setType(CwMessage.MSG_TYPE.TEXT);
+											cwMsg.setSendState(CwMessage.MessageState.SENDING);
 											sendCwMessage(cwMsg);
 										}
 									});
@@ -500,8 +500,8 @@ public class MainScreen extends Activity {
 						mMatchDialog.dismiss();
 						CwMessage cwMsg = new CwMessage();
 						cwMsg.setBody("<MATCH_SUCCESS_TAG/>");
-						cwMsg.setType(2);
-						cwMsg.setSendState(100);
+						cwMsg.setType(CwMessage.MSG_TYPE.TEXT);
+						cwMsg.setSendState(CwMessage.MessageState.SENDING);
 						sendCwMessage(cwMsg);
 					}
 				});
@@ -1391,8 +1391,8 @@ public class MainScreen extends Activity {
 				// The expiry in epoch milliseconds is appended right after the tag, so the partner
 				// receives the same deadline that was stored here.
 				cwMsg.setBody("<QBYBREAKUP/>"+breakupTime);
-				cwMsg.setType(2);
-				cwMsg.setSendState(100);
+				cwMsg.setType(CwMessage.MSG_TYPE.TEXT);
+				cwMsg.setSendState(CwMessage.MessageState.SENDING);
 				sendCwMessage(cwMsg);
 			}
 			break;

@@ -152,7 +152,7 @@ public class ChatListViewAdapter extends BaseAdapter
 		{
 			CwMessage message = mChatActivity.getMessageList().get(position);
 			// A value of 1 marks a message from the partner; any other value is treated as sent.
-			boolean isReceive = message.getIsReceive() == 1 ? true : false;
+			boolean isReceive = message.getIsReceive() == CwMessage.MSG_RECEIVED ? true : false;
 			if (convertView == null) 
 			{
 				holder = new Holder();
@@ -359,31 +359,31 @@ public class ChatListViewAdapter extends BaseAdapter
 				holder.sendState.setBackgroundDrawable(null);
 				holder.sendState.clearAnimation();
 				CwLog.d(isLog, LOGTAG,"init::sendState=" + sendState);
-				// The codes are 100 for sending (spinner), 101 sent, 102 failed (tap to resend),
-				// 104 arrived and 105 read. Any other value leaves the state blank.
-				if (sendState == 101) 
+				// Sending shows a spinner, unsent a tap to resend, and sent, delivered and read a
+				// word. Any other value leaves the state blank.
+				if (sendState == CwMessage.MessageState.SENDED) 
 				{
 					holder.sendState.setClickable(false);
 					holder.sendState.setText(mChatActivity.getResources().getString(R.string.sent));
 				}
-				else if (sendState == 100) 
+				else if (sendState == CwMessage.MessageState.SENDING) 
 				{
 					holder.sendState.setBackgroundResource(R.drawable.resend_nor);
 					holder.sendState.startAnimation(mSendingAnim);
 					holder.sendState.setClickable(false);
 				} 
-				else if (sendState == 102) 
+				else if (sendState == CwMessage.MessageState.UNSEND) 
 				{
 					holder.sendState.setBackgroundResource(R.drawable.chat_send_unsend);
 					holder.sendState.setOnClickListener(new ResendClickListener(msg));
 					holder.sendState.setClickable(true);
 				}
-				else if (sendState == 104)
+				else if (sendState == CwMessage.MessageState.DELIVERED)
 				{
 					holder.sendState.setClickable(false);
 					holder.sendState.setText(mChatActivity.getResources().getString(R.string.arrive));
 				}
-				else if (sendState == 105)
+				else if (sendState == CwMessage.MessageState.READ)
 				{
 					holder.sendState.setClickable(false);
 					holder.sendState.setText(mChatActivity.getResources().getString(R.string.read));
@@ -540,7 +540,7 @@ public class ChatListViewAdapter extends BaseAdapter
 					dismissPopUpWindow();
 					
 					//接受的消息直接删除
-					if (cwMsg.getIsReceive() == 1)
+					if (cwMsg.getIsReceive() == CwMessage.MSG_RECEIVED)
 					{
 						mResendTv.setVisibility(View.GONE);
 						mSplitView0.setVisibility(View.GONE);

@@ -1087,8 +1087,8 @@ public class CwChat extends CwActivity {
 						else{
 							CwMessage cwMsg = new CwMessage();
 							cwMsg.setBody(UtilFuncs.encodeTextMsg(msgText));
-							cwMsg.setType(2);
-							cwMsg.setSendState(100);
+							cwMsg.setType(CwMessage.MSG_TYPE.TEXT);
+							cwMsg.setSendState(CwMessage.MessageState.SENDING);
 							// The message is queued for display before it is handed to the worker.
 							// Both paths keep the same object, so later state changes from the
 							// callback show up in the list entry.
@@ -1186,7 +1186,7 @@ public class CwChat extends CwActivity {
     						// A null result from the service is treated as state 102. Otherwise
     						// the state the service reports is copied onto the local message
     						// object.
-    						cwMsg.setSendState(102);
+    						cwMsg.setSendState(CwMessage.MessageState.UNSEND);
     					}
     					notifyChatAdapterChanged();
     				} catch (Exception e) {
@@ -1292,11 +1292,11 @@ public class CwChat extends CwActivity {
 				public void process() {
 					// The state is reset to 100 before resending, matching what a fresh send
 					// starts with.
-					cwMsg.setSendState(100);
-					if(cwMsg.getType() == 2){
+					cwMsg.setSendState(CwMessage.MessageState.SENDING);
+					if(cwMsg.getType() == CwMessage.MSG_TYPE.TEXT){
 						sendCwMessage(cwMsg);
 					}
-					else if(cwMsg.getType() == 3){
+					else if(cwMsg.getType() == CwMessage.MSG_TYPE.VOICE){
 						// Voice messages whose body already holds this marker are resent as plain
 						// chat messages. Others go through the full voice path, which also sends
 						// another push.
@@ -1345,8 +1345,8 @@ public class CwChat extends CwActivity {
 								CwMessage msg = new CwMessage();
 								msg.setExtension(recordedFilePath);
 								msg.setBody(timeStr);
-								msg.setType(3);
-								msg.setSendState(100);
+								msg.setType(CwMessage.MSG_TYPE.VOICE);
+								msg.setSendState(CwMessage.MessageState.SENDING);
 								showMessageLocal(msg);
 								sendVoiceMessage(msg);
 							}
@@ -1370,7 +1370,7 @@ public class CwChat extends CwActivity {
 	}
 	
 	private void sendVoiceMessage(final CwMessage msg) {
-		if (msg.getType() == 3) {
+		if (msg.getType() == CwMessage.MSG_TYPE.VOICE) {
 			setSep(msg);
 			String recordedFilePath = msg.getExtension();
 			if (!"".equals(recordedFilePath)) {
@@ -1386,7 +1386,7 @@ public class CwChat extends CwActivity {
 								msg.setBody(cwMsg.getBody());
 							}
 							else {
-								msg.setSendState(102);
+								msg.setSendState(CwMessage.MessageState.UNSEND);
 							}
 							notifyChatAdapterChanged();
 						} catch (Exception e) {
@@ -1702,12 +1702,12 @@ public class CwChat extends CwActivity {
 	private void processChatMessage(CwMessage cwMsg){
 		try{
 			if(cwMsg != null 
-					&& (cwMsg.getType() == 2
-					|| cwMsg.getType() == 3)){
+					&& (cwMsg.getType() == CwMessage.MSG_TYPE.TEXT
+					|| cwMsg.getType() == CwMessage.MSG_TYPE.VOICE)){
 				// Only received text or voice messages not yet in the map are shown, and a read
 				// response goes out only for those. Sent messages and repeats are logged and
 				// ignored.
-				if(cwMsg.getIsReceive() == 1){
+				if(cwMsg.getIsReceive() == CwMessage.MSG_RECEIVED){
 					if(!mMessageMap.containsKey(cwMsg.getId())){
 						Message msg = mHandler.obtainMessage();
 						msg.what = HANDLE_ADD_MESSAGE;
@@ -1745,7 +1745,7 @@ public class CwChat extends CwActivity {
 				switch(status){
 				// The id is remembered even when the message is not cached here, so a later
 				// confirmation with a larger id can still sweep it up.
-				case 104:{
+				case CwMessage.MessageState.DELIVERED:{
 					if(!mDeliveredMessageList.contains(needUpdateId)){
 						mDeliveredMessageList.add(needUpdateId);
 					}
@@ -1762,7 +1762,7 @@ public class CwChat extends CwActivity {
 				// state is below the incoming one. If the target is cached but already at or past
 				// this state, the method returns before the sweep. If the target is not cached at
 				// all, the sweep still runs.
-				case 105:{
+				case CwMessage.MessageState.READ:{
 					if(mMessageMap.containsKey(needUpdateId)){
 						CwMessage cwmsg = mMessageMap.get(needUpdateId);
 						if(cwmsg != null && cwmsg.getSendState() < status){
@@ -1799,7 +1799,7 @@ public class CwChat extends CwActivity {
 				break;
 				// Each typing notice cancels the pending reset and schedules a new one, so the tip
 				// stays up until 15 s after the last notice rather than the first.
-				case 106:{
+				case CwMessage.MessageState.TYPING:{
 					mHandler.post(new Runnable() {
 						
 						@Override
@@ -1903,11 +1903,11 @@ public class CwChat extends CwActivity {
 						// Types 2 and 3 are chat messages (typed text and recordings). Type 4
 						// carries send-state responses. Other types are ignored.
 						switch(msg.getType()){
-						case 2:
-						case 3:
+						case CwMessage.MSG_TYPE.TEXT:
+						case CwMessage.MSG_TYPE.VOICE:
 							processChatMessage(msg);
 							break;
-						case 4:
+						case CwMessage.MSG_TYPE.RESPONSE:
 							processResponseMessage(msg);
 							break;
 						default:break;
@@ -1982,7 +1982,7 @@ public class CwChat extends CwActivity {
 											for (CwMessage cwMsg : msgList) {
 												// Read receipts go only for received messages not
 												// yet at state 105.
-												if (cwMsg != null && cwMsg.getIsReceive() == 1 && cwMsg.getSendState() != 105) {
+												if (cwMsg != null && cwMsg.getIsReceive() == CwMessage.MSG_RECEIVED && cwMsg.getSendState() != CwMessage.MessageState.READ) {
 													chatAdapter.sendReadResponse(cwMsg);
 												}
 											}

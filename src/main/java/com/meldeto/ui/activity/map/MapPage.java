@@ -1096,7 +1096,7 @@ public class MapPage extends MapActivity {
 				if (msg != null) {
 					// Type 100 carries either coordinates (when the command is empty) or a command
 					// string, and the "start" command is ignored here.
-					if (msg.getType() == 100) {
+					if (msg.getType() == CwMessage.LOCATION) {
 
 						String command = msg.getLocationCommand();
 						if (command.equals("")) {
@@ -1144,7 +1144,7 @@ public class MapPage extends MapActivity {
 						} else if (!command.equals("start")) {
 							showToast(command);
 						}
-					} else if (msg.getType() == 101) {
+					} else if (msg.getType() == CwMessage.LOCATION_UNRECEIVED) {
 						if (mHasGetTaPosition == false) {
 
 							// 没有获取到对方的位置信息时再请求一次定位
