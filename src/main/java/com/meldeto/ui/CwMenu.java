@@ -29,7 +29,7 @@ import java.io.File;
 public class CwMenu {
     private LetterList   letterlist;
 	private TextView mAlbumTv,mLetterTv,mHomeTv,
-	                 mMemoryTv,mChatTv,mSettingTv,
+	                 mNoteTv,mChatTv,mSettingTv,
 	                  mMapTv,mSignOutTv;
 	
 	private ViewGroup mLetterAlbumLL,mMapSettingLL,
@@ -40,7 +40,7 @@ public class CwMenu {
 					  mCalendarLL,mNoteLL;
 	
 	private ImageView mAlbumIv,mLetterIv,mHomeIv,
-	                  mMemoryIv,mChatIv,mSignoutIv,
+	                  mNoteIv,mChatIv,mSignoutIv,
 	                    mSettingIv;
 	
 	private HomeSpace mMenuSpace;
@@ -205,9 +205,7 @@ public class CwMenu {
 			// by 78.
 			ViewGroup.LayoutParams rlp = mHomeIv.getLayoutParams();
 			rlp.width = menuLP.IV_WIDTH;
-			int yy =menuLP.IV_WIDTH;
-			
-			rlp.height =yy-2;
+			rlp.height = menuLP.IV_WIDTH - 2;
 			mHomeIv.setLayoutParams(rlp);
 			
 			
@@ -219,9 +217,7 @@ public class CwMenu {
 			
 			rlp = mAlbumIv.getLayoutParams();
 			rlp.width = menuLP.IV_WIDTH;
-			int y =menuLP.IV_WIDTH;
-			
-			rlp.height =y-2;
+			rlp.height = menuLP.IV_WIDTH - 2;
 			
 			
 			mAlbumIv.setLayoutParams(rlp);
@@ -231,30 +227,23 @@ public class CwMenu {
 			mLetterIv  = (ImageView)mMenuSpace.findViewById(R.id.ms_menu_letter_iv);
 			rlp = mLetterIv.getLayoutParams();
 			rlp.width = menuLP.IV_WIDTH;
-			int yyy =menuLP.IV_WIDTH;
-			
-			rlp.height = yyy-2;
+			rlp.height = menuLP.IV_WIDTH - 2;
 			mLetterIv.setLayoutParams(rlp);
 			
 			mLetterTv =(TextView)mMenuSpace.findViewById(R.id.ms_menu_letter_tv);
 			
-			// The memory fields are bound to the note tile's views.
-			mMemoryIv  = (ImageView)mMenuSpace.findViewById(R.id.ms_menu_note_iv);
-			rlp = mMemoryIv.getLayoutParams();
+			mNoteIv  = (ImageView)mMenuSpace.findViewById(R.id.ms_menu_note_iv);
+			rlp = mNoteIv.getLayoutParams();
 			rlp.width = menuLP.IV_WIDTH;
-			int yx =menuLP.IV_WIDTH;
+			rlp.height = menuLP.IV_WIDTH - 2;
+			mNoteIv.setLayoutParams(rlp);
 			
-			rlp.height = yx-2;
-			mMemoryIv.setLayoutParams(rlp);
-			
-			mMemoryTv =(TextView)mMenuSpace.findViewById(R.id.ms_menu_note_tv);
+			mNoteTv =(TextView)mMenuSpace.findViewById(R.id.ms_menu_note_tv);
 			
 			mChatIv = (ImageView)mMenuSpace.findViewById(R.id.ms_menu_chat_iv);
 			rlp = mChatIv.getLayoutParams();
 			rlp.width = menuLP.IV_WIDTH;
-			int ac =menuLP.IV_WIDTH;
-			
-			rlp.height = ac-2;
+			rlp.height = menuLP.IV_WIDTH - 2;
 			mChatIv.setLayoutParams(rlp);
 			
 			mChatTv =(TextView)mMenuSpace.findViewById(R.id.ms_menu_chat_tv);
@@ -262,16 +251,12 @@ public class CwMenu {
 			mSignoutIv  = (ImageView)mMenuSpace.findViewById(R.id.ms_menu_signout_iv);
 			rlp = mSignoutIv.getLayoutParams();
 			rlp.width = menuLP.IV_WIDTH;
-			int aa =menuLP.IV_WIDTH;
-			
-			rlp.height = aa-2;
+			rlp.height = menuLP.IV_WIDTH - 2;
 			mSignoutIv.setLayoutParams(rlp);
 			mSettingIv  = (ImageView)mMenuSpace.findViewById(R.id.ms_menu_setting_iv);
 			rlp = mSettingIv.getLayoutParams();
 			rlp.width = menuLP.IV_WIDTH;
-			int ye =menuLP.IV_WIDTH;
-			
-			rlp.height = ye-2;	
+			rlp.height = menuLP.IV_WIDTH - 2;	
 			mSettingIv.setLayoutParams(rlp);
 			
 			mSettingTv =(TextView)mMenuSpace.findViewById(R.id.ms_menu_setting_tv);
