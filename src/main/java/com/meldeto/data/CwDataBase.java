@@ -1092,8 +1092,7 @@ public class CwDataBase {
 				cv.put(PLAN_COLUMNS.EVENT_ID, eventItem.getId());
 				cv.put(PLAN_COLUMNS.LOCATION, eventItem.getLocation());
 				cv.put(PLAN_COLUMNS.REMIND_TIME, eventItem.getRemindTime());
-				String ths = eventItem.getRepeatType();
-				cv.put(PLAN_COLUMNS.REPEAT, ths);
+				cv.put(PLAN_COLUMNS.REPEAT, eventItem.getRepeatType());
 				cv.put(PLAN_COLUMNS.TIME, eventItem.getTime());
 				cv.put(PLAN_COLUMNS.TIME_STRING, eventItem.getTimeStr());
 				cv.put(PLAN_COLUMNS.TITLE, eventItem.getTitle());

@@ -14,9 +14,7 @@ public class HttpUtils
 	public static String urlEncode(String text)
 	{
 		// Uses the platform default charset and form encoding, so a space becomes '+'.
-		String encodeStr = URLEncoder.encode(text);
-
-		return encodeStr;
+		return URLEncoder.encode(text);
 	}
 
 	private static final int BUFFER_SIZE = 10000;
@@ -27,11 +25,10 @@ public class HttpUtils
 	public static void downloadFile(String url, File file) throws IOException
 	{
 		//下载函数  
-        String urlStr = url;  
         long curPos = 0;  
         int len = 0;  
         byte[] buf = new byte[BUFFER_SIZE];  
-        URL uRl = new URL(urlStr);  
+        URL uRl = new URL(url);  
         if(file.exists()){  
         	file.delete();  
         }  

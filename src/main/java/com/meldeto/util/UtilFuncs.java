@@ -562,8 +562,7 @@ public class UtilFuncs {
 	public static Drawable zoomDrawable(Drawable drawable, int w, int h) {
 		// drawable转换成bitmap
 		Bitmap oldbmp = drawableToBitmap(drawable);
-		Drawable zDrawable = new BitmapDrawable(oldbmp);
-		return zDrawable;
+		return new BitmapDrawable(oldbmp);
 	}
 	
 	/**
@@ -1090,8 +1089,7 @@ public class UtilFuncs {
 	
 	public static String encodeAvatarPath(Object id) {
 		// For id 42 this gives <local path>/42_avatar.jpg.
-		String path = SystemInfos.getInstance().getLocalFilePath()+"/"+id+"_avatar.jpg";
-		return path;
+		return SystemInfos.getInstance().getLocalFilePath()+"/"+id+"_avatar.jpg";
 	}
 	
 	public static void deleteAllFile(String path) {
@@ -1133,8 +1131,7 @@ public class UtilFuncs {
 				// exist already. Otherwise FileOutputStream throws, the catch below ends the whole
 				// extraction, and files already written stay on disk.
 				if (entry.isDirectory()) {
-					File file = target;
-					file.mkdirs();
+					target.mkdirs();
 					continue;
 				}
 				FileOutputStream os = new FileOutputStream(target);
@@ -1465,8 +1462,7 @@ public class UtilFuncs {
 	}
 	
 	public static Drawable bitmap2Drawable(Bitmap bmp) {
-		 Drawable drawable = new BitmapDrawable(bmp);
-		 return drawable;
+		 return new BitmapDrawable(bmp);
 	}
 	
 	/**

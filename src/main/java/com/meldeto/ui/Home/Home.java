@@ -1725,8 +1725,7 @@ public class Home implements IPage {
 		}
 		
 		private boolean isSend(String postId){
-			boolean isSend = postId.equals(SystemInfos.getInstance().getMyId());
-			return isSend;
+			return postId.equals(SystemInfos.getInstance().getMyId());
 		}
 		
 		private void initTypeView(DynamicItem dItem, Holder holder){
@@ -1931,8 +1930,7 @@ public class Home implements IPage {
 						// mImageGetter2.
 						String type = ei.getLocation();
 						if(!type.contains("{")){
-							String tempType = type;
-							String[] array = tempType.split(",");
+							String[] array = type.split(",");
 							String typeStr = "";
 							for(int i=0;i<array.length;i++){
 								typeStr += "["+array[i]+"] ";

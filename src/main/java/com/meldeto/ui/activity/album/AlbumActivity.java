@@ -799,8 +799,7 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 				// new delete even while the local step is still running.
 				mIsDeleting = false;
 				if (obj != null) {// 删除成功
-					ICallBack tempCallBack = mDeleteAlbumLocalCallBack;
-					AlbumTaskCallBack callBack = new AlbumTaskCallBack(tempCallBack);
+					AlbumTaskCallBack callBack = new AlbumTaskCallBack(mDeleteAlbumLocalCallBack);
 					// The local copy is removed only after the server reports success. It uses
 					// mChoosedAlbum as it is at this moment.
 					mDelLocalAlbumEvent = new DelLocalAlbumEvent(mChoosedAlbum.getmAlbumId(), callBack);

@@ -600,8 +600,7 @@ public class NoteAddActivity extends CwActivity {
 				// stops a second recycle of the same bitmap.
 				if (bitmapDrawable != null
 						&& !bitmapDrawable.getBitmap().isRecycled()) {
-					BitmapDrawable drawable = bitmapDrawable;
-					drawable.getBitmap().recycle();// 释放资源，防止内存溢出
+					bitmapDrawable.getBitmap().recycle();// 释放资源，防止内存溢出
 				}
 
 				if (bitmap != null) {
@@ -623,8 +622,7 @@ public class NoteAddActivity extends CwActivity {
 					.getDrawable();
 			if (bitmapDrawable != null
 					&& !bitmapDrawable.getBitmap().isRecycled()) {
-				BitmapDrawable drawable = bitmapDrawable;
-				drawable.getBitmap().recycle();// 释放资源，防止内存溢出
+				bitmapDrawable.getBitmap().recycle();// 释放资源，防止内存溢出
 			}
 		} catch (Exception e) {
 			CwLog.e(e);

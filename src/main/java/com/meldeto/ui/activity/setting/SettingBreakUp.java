@@ -405,10 +405,9 @@ public class SettingBreakUp extends CwActivity {
 									int flag = jobj.getInt("flag");
 									String msg = jobj.getString("msg");
 									if (flag == 0) {
-										LocalData localData = mLocalData ;
-										localData.setHadSentInvite(true);
-										localData.putString("invite_my_signal", mySignal) ;
-										localData.putString("invite_ta_signal", taSignal) ;
+										mLocalData.setHadSentInvite(true);
+										mLocalData.putString("invite_my_signal", mySignal) ;
+										mLocalData.putString("invite_ta_signal", taSignal) ;
 										mEditButton.setVisibility(View.INVISIBLE) ;
 										mInviteBreakupBtn.setVisibility(View.GONE) ;
 										mHerEmailTV.setText(taSignal) ;
