@@ -1043,10 +1043,10 @@ public class UtilFuncs {
 	/**
 	 * 按屏幕高度和比例缩放图片，保持原图的宽高比
 	 */
-	public static Bitmap resizeImageAdaptor(Bitmap bitmap, int SrcreenHeight, float rate) {
+	public static Bitmap resizeImageAdaptor(Bitmap bitmap, int screenHeight, float rate) {
 		// Keeps the aspect ratio. For 400x300, screen 800 and rate 0.5, height is 400 and width is
 		// 400/300*400, about 533. A null bitmap throws here, before resizeImage's null check.
-		return resizeImage(bitmap, ((float)bitmap.getWidth()/(float)bitmap.getHeight())* rate * SrcreenHeight, rate * SrcreenHeight); 
+		return resizeImage(bitmap, ((float)bitmap.getWidth()/(float)bitmap.getHeight())* rate * screenHeight, rate * screenHeight); 
 	}
 	
 	/**

@@ -637,11 +637,11 @@ public class ChatAdapter extends IChatAdapter.Stub {
 				&& !msg.getBody().equals("<QBYSEP/>")) {
 			boolean hasTypeExt = msg.getFrom().contains("/web") ? true : false;
 			CwMessage message = new CwMessage(msg);
-			ProcessMsgTask pdat = new ProcessMsgTask(doBroadcast);
+			ProcessMsgTask processTask = new ProcessMsgTask(doBroadcast);
 			// The delivered receipt goes out before processing, and only if the sender attached a
 			// request extension.
 			sendDeliveredMsg(msg);
-			Boolean handled = pdat.doInBackground(message);
+			Boolean handled = processTask.doInBackground(message);
 			result = handled != null && handled;
 		}
 		return result;
@@ -1227,9 +1227,9 @@ public class ChatAdapter extends IChatAdapter.Stub {
 
 				};
 
-				DownloadVoiceTask dfat = new DownloadVoiceTask(filePath,
+				DownloadVoiceTask downloadTask = new DownloadVoiceTask(filePath,
 						callBack);
-				dfat.execute(new String[] { url });
+				downloadTask.execute(new String[] { url });
 
 				result = true;
 				break;
@@ -1725,9 +1725,9 @@ public class ChatAdapter extends IChatAdapter.Stub {
 
 						};
 
-						DownloadVoiceTask dfat = new DownloadVoiceTask(
+						DownloadVoiceTask downloadTask = new DownloadVoiceTask(
 								filePath, callBack);
-						dfat.execute(new String[] { url });
+						downloadTask.execute(new String[] { url });
 
 						result = true;
 						break;

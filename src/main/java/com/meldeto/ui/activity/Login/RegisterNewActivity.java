@@ -551,14 +551,14 @@ public class RegisterNewActivity extends CwActivity {
 
 	// 初始化弹窗
 	private void initChoseImageDialog() {
-		View mVatarDialog = LayoutInflater.from(RegisterNewActivity.this)
+		View mAvatarDialog = LayoutInflater.from(RegisterNewActivity.this)
 				.inflate(R.layout.letter_dialog_background, null);
-		mGetImgDialog = new PopupWindow(mVatarDialog,
+		mGetImgDialog = new PopupWindow(mAvatarDialog,
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		View photoBtn = mVatarDialog.findViewById(R.id.avatar_take_photo);
-		View albumBtn = mVatarDialog.findViewById(R.id.avatar_album);
-		View cancleBrn = mVatarDialog.findViewById(R.id.letter_dialog_cancle);
-		TextView title = (TextView) mVatarDialog.findViewById(R.id.title);
+		View photoBtn = mAvatarDialog.findViewById(R.id.avatar_take_photo);
+		View albumBtn = mAvatarDialog.findViewById(R.id.avatar_album);
+		View cancelBtn = mAvatarDialog.findViewById(R.id.letter_dialog_cancle);
+		TextView title = (TextView) mAvatarDialog.findViewById(R.id.title);
 		title.setText("上传您的头像，方便对方更好找到你");
 		photoBtn.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -583,7 +583,7 @@ public class RegisterNewActivity extends CwActivity {
 				startActivityForResult(intent, RESULT_FROM_CONTENT);
 			}
 		});
-		cancleBrn.setOnClickListener(new android.view.View.OnClickListener() {
+		cancelBtn.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mGetImgDialog.dismiss();

@@ -187,7 +187,7 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 	/**
 	 * 对话框布局文件
 	 */
-	private View mVatarDialog;
+	private View mAvatarDialog;
 
 	/**
 	 * 屏幕的宽度
@@ -1133,13 +1133,13 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 	 * 初始化图片获取对话框
 	 */
 	private void initChoseImageDialog() {
-		mVatarDialog = LayoutInflater.from(this).inflate(
+		mAvatarDialog = LayoutInflater.from(this).inflate(
 				R.layout.letter_dialog_background, null);
-		mGetImgDialog = new PopupWindow(mVatarDialog, -1,
+		mGetImgDialog = new PopupWindow(mAvatarDialog, -1,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		View takePhotoBtn = mVatarDialog.findViewById(R.id.avatar_take_photo);
-		View checkPhotoBtn = mVatarDialog.findViewById(R.id.avatar_album);
-		View cancelBtn = mVatarDialog.findViewById(R.id.letter_dialog_cancle);
+		View takePhotoBtn = mAvatarDialog.findViewById(R.id.avatar_take_photo);
+		View checkPhotoBtn = mAvatarDialog.findViewById(R.id.avatar_album);
+		View cancelBtn = mAvatarDialog.findViewById(R.id.letter_dialog_cancle);
 		takePhotoBtn.setOnClickListener(this);
 		checkPhotoBtn.setOnClickListener(this);
 		cancelBtn.setOnClickListener(this);
@@ -2014,9 +2014,9 @@ public class AlbumDetail extends CwActivity implements View.OnClickListener {
 			mUrlsToDownload.add(picUrl);
 		}
 		String filePath = UtilFuncs.getLocalFilePathByUrl(picUrl);
-		DownloadAsyncTask do1 = new DownloadAsyncTask(filePath, callBack);
+		DownloadAsyncTask downloadTask = new DownloadAsyncTask(filePath, callBack);
 
-		do1.execute(picUrl);
+		downloadTask.execute(picUrl);
 
 	}
 

@@ -259,11 +259,11 @@ public class SettingAccount extends CwActivity {
 	
 	private void initChoseImageDialog() {
 
-		View mVatarDialog = LayoutInflater.from(this).inflate(R.layout.letter_dialog_background, null);
-		mGetImgDialog = new PopupWindow(mVatarDialog, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		final View photoBtn = mVatarDialog.findViewById(R.id.avatar_take_photo);
-		final View albumBtn = mVatarDialog.findViewById(R.id.avatar_album);
-		final View cancleBrn = mVatarDialog.findViewById(R.id.letter_dialog_cancle);
+		View mAvatarDialog = LayoutInflater.from(this).inflate(R.layout.letter_dialog_background, null);
+		mGetImgDialog = new PopupWindow(mAvatarDialog, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		final View photoBtn = mAvatarDialog.findViewById(R.id.avatar_take_photo);
+		final View albumBtn = mAvatarDialog.findViewById(R.id.avatar_album);
+		final View cancelBtn = mAvatarDialog.findViewById(R.id.letter_dialog_cancle);
 		photoBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -293,7 +293,7 @@ public class SettingAccount extends CwActivity {
 				startActivityForResult(intent,RESULT_FROM_CONTENT);
 			}
 		});
-		cancleBrn.setOnClickListener(new View.OnClickListener() {
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

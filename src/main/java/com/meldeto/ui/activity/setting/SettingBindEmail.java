@@ -69,8 +69,8 @@ public class SettingBindEmail extends CwActivity {
 				mProgressDialog.show();
 				final String email = mEmailEt.getText().toString();
 				final String password = mPasswordEt.getText().toString();
-				String psswordCheck = mPasswordCheckEt.getText().toString();
-				if (!password.equals(psswordCheck)) {
+				String passwordCheck = mPasswordCheckEt.getText().toString();
+				if (!password.equals(passwordCheck)) {
 					Toast.makeText(SettingBindEmail.this, "请确保两次输入的密码相同",Toast.LENGTH_LONG).show();
 					mProgressDialog.dismiss();
 				} else {

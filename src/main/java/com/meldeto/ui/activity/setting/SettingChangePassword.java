@@ -86,9 +86,9 @@ public class SettingChangePassword extends CwActivity{
 				
 				final String email = mEmailEt.getText().toString() ;
 				final String password = mPasswordEt.getText().toString() ;
-				final String psswordCheck = mPasswordCheckEt.getText().toString() ;
+				final String passwordCheck = mPasswordCheckEt.getText().toString() ;
 				
-				if(!password.equals(psswordCheck))
+				if(!password.equals(passwordCheck))
 				{
 					mProgressDialog.dismiss();
 					Toast.makeText(this, "请确保两次输入的密码相同", Toast.LENGTH_LONG).show();

@@ -467,12 +467,12 @@ public class SettingLoveData extends CwActivity {
      * change together.
      */
     private void initDistanceDialog() {
-        View mVatarDialog = LayoutInflater.from(this).inflate(R.layout.setting_distance, null);
-        mDistanceDialog = new PopupWindow(mVatarDialog, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        TableRow distance0Row = (TableRow) mVatarDialog.findViewById(R.id.setting_distance_0);
-        TableRow distance1Row = (TableRow) mVatarDialog.findViewById(R.id.setting_distance_1);
-        TableRow distance2Row = (TableRow) mVatarDialog.findViewById(R.id.setting_distance_2);
-        TableRow distance3Row = (TableRow) mVatarDialog.findViewById(R.id.setting_distance_3);
+        View mAvatarDialog = LayoutInflater.from(this).inflate(R.layout.setting_distance, null);
+        mDistanceDialog = new PopupWindow(mAvatarDialog, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        TableRow distance0Row = (TableRow) mAvatarDialog.findViewById(R.id.setting_distance_0);
+        TableRow distance1Row = (TableRow) mAvatarDialog.findViewById(R.id.setting_distance_1);
+        TableRow distance2Row = (TableRow) mAvatarDialog.findViewById(R.id.setting_distance_2);
+        TableRow distance3Row = (TableRow) mAvatarDialog.findViewById(R.id.setting_distance_3);
         distance0Row.setOnClickListener(new OnClickListener() {
             
             public void onClick(View v) {
@@ -508,11 +508,11 @@ public class SettingLoveData extends CwActivity {
      * love_data_relation_N.
      */
     private void initRelationDialog() {
-        View mVatarDialog = LayoutInflater.from(this).inflate(R.layout.setting_relation, null);
-        mRelationDialog = new PopupWindow(mVatarDialog, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        TableRow relation1Row = (TableRow) mVatarDialog.findViewById(R.id.setting_relation_1);
-        TableRow relation2Row = (TableRow) mVatarDialog.findViewById(R.id.setting_relation_2);
-        TableRow relation3Row = (TableRow) mVatarDialog.findViewById(R.id.setting_relation_3);
+        View mAvatarDialog = LayoutInflater.from(this).inflate(R.layout.setting_relation, null);
+        mRelationDialog = new PopupWindow(mAvatarDialog, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        TableRow relation1Row = (TableRow) mAvatarDialog.findViewById(R.id.setting_relation_1);
+        TableRow relation2Row = (TableRow) mAvatarDialog.findViewById(R.id.setting_relation_2);
+        TableRow relation3Row = (TableRow) mAvatarDialog.findViewById(R.id.setting_relation_3);
         relation1Row.setOnClickListener(new OnClickListener() {
             
             public void onClick(View v) {

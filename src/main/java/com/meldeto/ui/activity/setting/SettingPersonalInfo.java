@@ -163,12 +163,12 @@ public class SettingPersonalInfo extends CwActivity{
 	}
 
 	private void initChoseImageDialog() {
-		View mVatarDialog = LayoutInflater.from(this).inflate(R.layout.letter_dialog_background, null);
-		mGetImgDialog = new PopupWindow(mVatarDialog, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		View mAvatarDialog = LayoutInflater.from(this).inflate(R.layout.letter_dialog_background, null);
+		mGetImgDialog = new PopupWindow(mAvatarDialog, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
-		View photoBtn = mVatarDialog.findViewById(R.id.avatar_take_photo);
-		View albumBtn = mVatarDialog.findViewById(R.id.avatar_album);
-		View cancleBrn = mVatarDialog.findViewById(R.id.letter_dialog_cancle);
+		View photoBtn = mAvatarDialog.findViewById(R.id.avatar_take_photo);
+		View albumBtn = mAvatarDialog.findViewById(R.id.avatar_album);
+		View cancelBtn = mAvatarDialog.findViewById(R.id.letter_dialog_cancle);
 		photoBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -193,7 +193,7 @@ public class SettingPersonalInfo extends CwActivity{
 				startActivityForResult(getAlbum, RESULT_FROM_CONTENT);
 			}
 		});
-		cancleBrn.setOnClickListener(new View.OnClickListener() {
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -376,14 +376,14 @@ public class SettingTheme extends ICwActivity {
 								// progress dialog exists before SAVE_SUCCESS or SAVE_FAILED
 								// dismisses it.
 								mHandler.sendMessage(msg1);
-								boolean fn = false;
+								boolean saved = false;
 								try {
-									fn = saveBackgroundFromBitmap(mBitmap);
+									saved = saveBackgroundFromBitmap(mBitmap);
 								} catch (Exception e) {
 									CwLog.e(e, LOGTAG, "");
 								}
 								Message msg2 = new Message();
-								if (fn) {
+								if (saved) {
 									msg2.what = SAVE_SUCCESS;
 								} else {
 									msg2.what = SAVE_FAILED;
@@ -442,14 +442,14 @@ public class SettingTheme extends ICwActivity {
 								Message msg1 = new Message();
 								msg1.what = WAITE;
 								mHandler.sendMessage(msg1);
-								boolean fn = false;
+								boolean saved = false;
 								try {
-									fn = saveBackgroundFromBitmap(mBitmap);
+									saved = saveBackgroundFromBitmap(mBitmap);
 								} catch (Exception e) {
 									CwLog.e(e, LOGTAG, "");
 								}
 								Message msg2 = new Message();
-								if (fn) {
+								if (saved) {
 									msg2.what = SAVE_SUCCESS;
 								} else {
 									msg2.what = SAVE_FAILED;
@@ -520,16 +520,16 @@ public class SettingTheme extends ICwActivity {
 	 * </p>
 	 */
 	private void initChoseImageDialog() {
-		View mVatarDialog = LayoutInflater.from(SettingTheme.this).inflate(
+		View mAvatarDialog = LayoutInflater.from(SettingTheme.this).inflate(
 				R.layout.letter_dialog_background, null);
-		mGetImgDialog = new PopupWindow(mVatarDialog,
+		mGetImgDialog = new PopupWindow(mAvatarDialog,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		View takePhtotBtn = mVatarDialog
+		View takePhotoBtn = mAvatarDialog
 				.findViewById(R.id.avatar_take_photo);
-		View albumBtn = mVatarDialog.findViewById(R.id.avatar_album);
-		View cancleBrn = mVatarDialog
+		View albumBtn = mAvatarDialog.findViewById(R.id.avatar_album);
+		View cancelBtn = mAvatarDialog
 				.findViewById(R.id.letter_dialog_cancle);
-		View nullBtn = mVatarDialog.findViewById(R.id.avatar_null);
+		View nullBtn = mAvatarDialog.findViewById(R.id.avatar_null);
 		nullBtn.setVisibility(View.VISIBLE);
 		nullBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -538,7 +538,7 @@ public class SettingTheme extends ICwActivity {
 				setNull();
 			}
 		});
-		takePhtotBtn.setOnClickListener(new View.OnClickListener() {
+		takePhotoBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -562,7 +562,7 @@ public class SettingTheme extends ICwActivity {
 				startActivityForResult(intent, RESULT_FROM_ALBUM);
 			}
 		});
-		cancleBrn.setOnClickListener(new View.OnClickListener() {
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -591,7 +591,7 @@ public class SettingTheme extends ICwActivity {
 	 * @return true, if the background was saved
 	 */
 	private boolean saveBackgroundFromBitmap(Bitmap tempBitmap) {
-		boolean fn = false;
+		boolean saved = false;
 		Bitmap bitmap;
 		try {
 			bitmap = cropBitmap(tempBitmap);
@@ -633,14 +633,14 @@ public class SettingTheme extends ICwActivity {
 				// The cropped bitmap is recycled once it has been written; afterwards only the
 				// file path refers to it.
 				bitmap.recycle();
-				fn = written;
+				saved = written;
 			}
 		} catch (Exception e) {
 			CwLog.e(e);
 		} catch (OutOfMemoryError e) {
 			CwLog.e(isLog, LOGTAG, e.getMessage());
 		}
-		return fn;
+		return saved;
 	}
 
 	/**
