@@ -6,16 +6,16 @@ public class getRequest extends Request {
 
 	private String duid;
 	private String token;
-	private String descriptionKey;
+	private String deviceKey;
 	private Map<String, String> params;
 	private String url;
 
-	public getRequest(String duid, String token, String descriptionKey,
+	public getRequest(String duid, String token, String deviceKey,
 			Map<String, String> params, String url) {
 		super();
 		this.duid = duid;
 		this.token = token;
-		this.descriptionKey = descriptionKey;
+		this.deviceKey = deviceKey;
 		this.params = params;
 		this.url = url;
 	}
@@ -26,7 +26,7 @@ public class getRequest extends Request {
 		params.put("duid", duid);
 		params.put("verification", "2");
 		try {
-			params.put("token", AESEncryption.wrap(token, descriptionKey));
+			params.put("token", AESEncryption.wrap(token, deviceKey));
 			result = TokenVendingMachineService.executeGetRequest(
 					"http://app.service.example/" + url, params);
 		} catch (Exception e) {

@@ -8,30 +8,30 @@ public class postRequest extends Request {
 
 	private String duid;
 	private String token;
-	private String descriptionKey;
+	private String deviceKey;
 	private Map<String, String> params;
 	private String url;
 	private String filePath = "";
 	private String fileType = "";
 	private String fileKey = "";
 
-	public postRequest(String duid, String token, String descriptionKey,
+	public postRequest(String duid, String token, String deviceKey,
 			Map<String, String> params, String url) {
 		super();
 		this.duid = duid;
 		this.token = token;
-		this.descriptionKey = descriptionKey;
+		this.deviceKey = deviceKey;
 		this.params = params;
 		this.url = url;
 	}
 
-	public postRequest(String duid, String token, String descriptionKey,
+	public postRequest(String duid, String token, String deviceKey,
 			Map<String, String> params, String url, String filePath,
 			String fileType, String fileKey) {
 		super();
 		this.duid = duid;
 		this.token = token;
-		this.descriptionKey = descriptionKey;
+		this.deviceKey = deviceKey;
 		this.params = params;
 		this.url = url;
 
@@ -46,7 +46,7 @@ public class postRequest extends Request {
 		params.put("duid", duid);
 		params.put("verification", "2");
 		try {
-			params.put("token", AESEncryption.wrap(token, descriptionKey));
+			params.put("token", AESEncryption.wrap(token, deviceKey));
 
 			if (!UtilFuncs.isStrNullOrEmpty(filePath)) {
 				result = TokenVendingMachineService.excutePostRequestWithFile(
