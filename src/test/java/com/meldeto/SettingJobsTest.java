@@ -191,9 +191,17 @@ public class SettingJobsTest extends AppHarness {
 		main.findViewById(R.id.setting_save_personal_information).performClick();
 		waitFor("partner sees my profile", () -> "me2".equals(partnerView(ta).optString("name"))
 				&& "1990-5-3".equals(partnerView(ta).optString("birthday")));
-		JSONObject self = ta.get("set/digest").getJSONObject("data").getJSONObject("user");
-		assertEquals("ta2", self.getString("name"));
-		assertEquals(1, self.getInt("gender"));
+		// the partner's profile goes out in a second request, after mine
+		JSONObject[] self = new JSONObject[1];
+		waitFor("my partner's profile", () -> {
+			try {
+				self[0] = ta.get("set/digest").getJSONObject("data").getJSONObject("user");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return "ta2".equals(self[0].optString("name"));
+		});
+		assertEquals(1, self[0].getInt("gender"));
 	}
 
 	@Test
