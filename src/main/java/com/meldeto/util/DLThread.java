@@ -3,7 +3,6 @@ package com.meldeto.util;
 import com.meldeto.events.ICallBack;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
@@ -122,8 +121,8 @@ public class DLThread extends Thread {
             } catch (Exception e) {
                 CwLog.e(e);
             } finally {
-                closeQuietly(bis);
-                closeQuietly(fos);
+                UtilFuncs.closeQuietly(bis);
+                UtilFuncs.closeQuietly(fos);
             }
         }
         // The thread is marked finished; the callback gets true only when the download completed.
@@ -145,16 +144,5 @@ public class DLThread extends Thread {
     public float getDownRate() {
         // Percent, truncated to two decimals. For example, 0.12345 becomes 1234, then 12.34.
         return 1.0f * (int) (mDownRate * 10000) / 100;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (Exception e) {
-            CwLog.e(e);
-        }
     }
 }

@@ -32,6 +32,7 @@ import com.meldeto.ui.activity.chat.Expression;
 import com.meldeto.ui.activity.chat.Expression2;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1636,5 +1637,18 @@ public class UtilFuncs {
         }
         lastClickTime = time;   
         return false;    
+	}
+
+	/**
+	 * Closes a stream or file that may be null. A failure to close is only logged.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+				CwLog.e(e);
+			}
+		}
 	}
 }

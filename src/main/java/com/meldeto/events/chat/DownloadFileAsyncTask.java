@@ -3,6 +3,7 @@ package com.meldeto.events.chat;
 import com.meldeto.events.ICallBack;
 import com.meldeto.events.ITask;
 import com.meldeto.util.CwLog;
+import com.meldeto.util.UtilFuncs;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -98,20 +99,8 @@ public class DownloadFileAsyncTask implements ITask{
 					} catch (Exception e) {
 						CwLog.e(e);
 					} finally {
-						if (bis != null) {
-							try {
-								bis.close();
-							} catch (Exception ex) {
-								CwLog.e(ex);
-							}
-						}
-						if (fos != null) {
-							try {
-								fos.close();
-							} catch (Exception ex) {
-								CwLog.e(ex);
-							}
-						}
+						UtilFuncs.closeQuietly(bis);
+						UtilFuncs.closeQuietly(fos);
 					}
 				}
 			} catch (Exception e) {

@@ -91,7 +91,6 @@ import com.meldeto.util.StateReport;
 import com.meldeto.util.UtilFunc;
 import com.meldeto.util.UtilFuncs;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -2244,7 +2243,7 @@ public class Home implements IPage {
 					    try {
 					    	bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					    } catch (RuntimeException e) {
-					    	closeQuietly(out);
+					    	UtilFuncs.closeQuietly(out);
 					    	file.delete();
 					    	throw e;
 					    }
@@ -2273,16 +2272,6 @@ public class Home implements IPage {
 		mMainScreen.addEvent(event);	
 	}
 	
-	private static void closeQuietly(Closeable c){
-		if(c != null){
-			try {
-				c.close();
-			} catch (IOException e) {
-				CwLog.e(e);
-			}
-		}
-	}
-	
 	
 	/**
 	 * Two-pass decode. The first pass reads only the image bounds. The sample size is then the
@@ -2303,7 +2292,7 @@ public class Home implements IPage {
 				try {
 					BitmapFactory.decodeStream(is, null, options);
 				} finally {
-					closeQuietly(is);
+					UtilFuncs.closeQuietly(is);
 				}
 				options.inJustDecodeBounds = false;
 				int be=0;
@@ -2322,7 +2311,7 @@ public class Home implements IPage {
 				try {
 					bm = BitmapFactory.decodeStream(is2, null, options2);
 				} finally {
-					closeQuietly(is2);
+					UtilFuncs.closeQuietly(is2);
 				}
 				bm = cropBitmap(bm);
 				saveAndSetBgBmp(bm);
@@ -2371,7 +2360,7 @@ public class Home implements IPage {
 						try {
 							BitmapFactory.decodeStream(is, null, options);
 						} finally {
-							closeQuietly(is);
+							UtilFuncs.closeQuietly(is);
 						}
 						options.inJustDecodeBounds = false;
 						int be=0;
@@ -2388,7 +2377,7 @@ public class Home implements IPage {
 						try {
 							bm = BitmapFactory.decodeStream(is2, null, options2);
 						} finally {
-							closeQuietly(is2);
+							UtilFuncs.closeQuietly(is2);
 						}
 						bm = cropBitmap(bm);
 						saveAndSetBgBmp(bm);

@@ -67,7 +67,6 @@ import com.meldeto.util.UtilFuncs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1058,22 +1057,12 @@ public class HomeAddShareActivity extends CwActivity {
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} finally {
-						closeStream(inputStream);
-						closeStream(secondStream);
+						UtilFuncs.closeQuietly(inputStream);
+						UtilFuncs.closeQuietly(secondStream);
 					}
 				}
 			};
 			mProcessor.addEvent(event);
-		}
-	}
-
-	private static void closeStream(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				CwLog.e(e);
-			}
 		}
 	}
 

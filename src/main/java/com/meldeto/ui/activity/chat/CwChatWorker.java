@@ -11,6 +11,7 @@ import com.meldeto.data.SystemInfos;
 import com.meldeto.events.ICallBack;
 import com.meldeto.ui.CwWorker;
 import com.meldeto.util.CwLog;
+import com.meldeto.util.UtilFuncs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -126,13 +127,7 @@ public class CwChatWorker {
 							callBack.onPostExecute(false);
 							return false;
 						} finally {
-							if (fis != null) {
-								try {
-									fis.close();
-								} catch (Exception e) {
-									CwLog.e(e);
-								}
-							}
+							UtilFuncs.closeQuietly(fis);
 						}
 						mMediaPlayer.start();
 						mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
