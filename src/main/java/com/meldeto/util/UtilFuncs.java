@@ -378,12 +378,7 @@ public class UtilFuncs {
 		} catch (Exception e) {
 			CwLog.e(e);
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
+			closeQuietly(is);
 		}
 		return bitmap;
 		
@@ -1154,12 +1149,7 @@ public class UtilFuncs {
 		} catch (IOException e) {
 		} catch (Exception e) {
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			closeQuietly(in);
 		}
 	}
 	
@@ -1414,12 +1404,7 @@ public class UtilFuncs {
         } catch (Exception e) {
         	CwLog.e(e);
         } finally {
-        	if (stream != null) {
-        		try {
-        			stream.close();
-        		} catch (IOException e) {
-        		}
-        	}
+        	closeQuietly(stream);
         }
         return result;
 	}
@@ -1452,12 +1437,7 @@ public class UtilFuncs {
 		}catch (Exception e) {
 			CwLog.e(e);
 		} finally {
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (IOException e) {
-				}
-			}
+			closeQuietly(stream);
 		}
 		return result;
 	}
