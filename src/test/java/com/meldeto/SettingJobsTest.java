@@ -205,6 +205,22 @@ public class SettingJobsTest extends AppHarness {
 	}
 
 	@Test
+	public void editSignatureReachesThePartner() throws Exception {
+		Partner ta = new Partner("ta", 0);
+		MainScreen main = openSettings(ta);
+		main.findViewById(R.id.setting_signature).requestFocus();
+		fill(main, R.id.setting_signature, "miss you");
+		main.findViewById(R.id.setting_edit).performClick();
+		waitFor("partner sees my signature", () -> {
+			try {
+				return "miss you".equals(ta.get("digest").getJSONObject("data").optString("mood"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
 	public void changeBothAvatars() throws Exception {
 		Partner ta = new Partner("ta", 0);
 		MainScreen main = openSettings(ta);

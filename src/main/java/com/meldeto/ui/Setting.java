@@ -1158,8 +1158,8 @@ public void initOnSnapIn() {
 }
 
 /**
- * Queues a digest or page-digest request. Results reach mDigestCallBack or mPageDigestCallBack,
- * not onPostExecute.
+ * Queues a digest, page-digest or signature request. Results reach mDigestCallBack,
+ * mPageDigestCallBack or mSetSignatureCallBack, not onPostExecute.
  */
 class SetSignatureTask extends AsyncTask<ICwFacade, Integer, Boolean> {
 	String mSaying;
@@ -1183,13 +1183,16 @@ class SetSignatureTask extends AsyncTask<ICwFacade, Integer, Boolean> {
 						public void onEvent(ICwHttpConnection connection)
 								throws RemoteException {
 							// mSaying selects the request: "set" fetches the digest and "page" the
-							// page digest. Only these two values issue a request.
+							// page digest. Any other value is a new signature, published as a mood.
 							if(mSaying.equals("set")){
 								String result = connection.digest();
 								mDigestCallBack.onPostExecute(result);
 							}else if(mSaying.equals("page")){
 								String result = connection.pageDigest();
 								mPageDigestCallBack.onPostExecute(result);
+							}else{
+								String result = connection.pubMood(mSaying);
+								mSetSignatureCallBack.onPostExecute(result != null && result.contains("成功"));
 							}
 						}
 					};
