@@ -88,6 +88,14 @@ public class SettingSNS extends Activity {
 
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 10 && resultCode != RESULT_OK) {
+			mWeiboBindToggle.setChecked(false);
+		}
+	}
+
 	private CompoundButton.OnCheckedChangeListener mListener = new CompoundButton.OnCheckedChangeListener() {
 
 		@Override
@@ -100,7 +108,7 @@ public class SettingSNS extends Activity {
 			case R.id.setting_weibo_bind_toggle:
 				// Checking Weibo starts OauthActivity for a result with request code 10;
 				// unchecking clears weibo_result. Either way, weibo_bind below records the toggle
-				// at once, before any OAuth result arrives.
+				// at once; onActivityResult unchecks it if the OAuth is not granted.
 				if (isCheck == true){
 					Intent intent = new Intent(SettingSNS.this, OauthActivity.class);
 					Bundle bundle = new Bundle();
