@@ -57,13 +57,18 @@ public class AlbumJobsTest extends AppHarness {
 		pull(lv);
 		View spinner = lv.findViewById(R.id.head_progressBar);
 		frames("empty pull ends", () -> spinner.getVisibility() != View.VISIBLE);
+		String older = partnerAlbum("home", "garden");
 		String album = partnerAlbum("trip", "beach");
 		View cell = albumCell(main, album);
 		AlbumBean bean = (AlbumBean) cell.getTag();
+		AlbumBean right = (AlbumBean) lv.findViewById(R.id.album_contain_right).getTag();
+		assertEquals(older, right.getmAlbumId());
 		assertEquals(album, bean.getmAlbumId());
 		assertEquals("trip", bean.getmSubject());
 		assertEquals(main.getString(R.string.album_has_more_data), text(main.findViewById(R.id.ms_album_global_toast).findViewById(R.id.global_toast_msg_tv)));
 		frames("cover download", () -> new File(bean.getmCoveFile()).length() > 0);
+		// the right-hand cover downloads too, while the covers animate
+		frames("right cover download", () -> new File(right.getmCoveFile()).length() > 0);
 		assertTrue(text(cell.findViewById(R.id.album_item_left_count)).startsWith("1")
 				|| text(cell.findViewById(R.id.album_item_left_show_desc_tv)).equals("trip"));
 	}

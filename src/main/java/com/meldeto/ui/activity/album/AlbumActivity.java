@@ -1135,9 +1135,9 @@ public class AlbumActivity implements IPage, View.OnClickListener {
 								R.color.girl_bg_color));
 					}
 				} else {
-					// The download is started only outside animation mode; in animation mode a
-					// missing file gets the default cover.
-					if (!mIsAnimMode) {
+					// A missing file is downloaded, as for the left cover. Only in animation mode
+					// with no cover name does it get the default cover.
+					if (!mIsAnimMode || !UtilFuncs.isStrNullOrEmpty(fileName)) {
 						holder.containRightLl.setVisibility(View.VISIBLE);
 						holder.rightBar.setVisibility(View.VISIBLE);
 						photoUtils.startRotateAnimation(mParentCtx, holder.rightBar);
