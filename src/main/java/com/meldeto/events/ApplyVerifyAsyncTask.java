@@ -24,7 +24,8 @@ import com.meldeto.util.LogConstants;
 		private String mType;
 		private String mValue;
 		private ICallBack mCallBack;
-		public ApplyVerifyAsyncTask(String type , String value){
+		public ApplyVerifyAsyncTask(ICallBack callBack, String type , String value){
+			mCallBack = callBack;
 			mType = type;
 			mValue= value;
 		}
