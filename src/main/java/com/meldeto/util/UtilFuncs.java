@@ -1107,7 +1107,7 @@ public class UtilFuncs {
 
     }
 	
-	public static void extZipFileList(String zipFileName,String extPlace) {
+	public static boolean extZipFileList(String zipFileName,String extPlace) {
 		ZipInputStream in = null;
 		try {
 			in = new ZipInputStream(new FileInputStream(zipFileName));
@@ -1123,13 +1123,13 @@ public class UtilFuncs {
 				if (!isInsideExtractFolder(extPlace, target)) {
 					continue;
 				}
-				// Directory entries only create folders. A file entry needs its parent folder to
-				// exist already. Otherwise FileOutputStream throws, the catch below ends the whole
-				// extraction, and files already written stay on disk.
+				// Directory entries only create folders. A file entry's parent folder is created
+				// when the archive lists no entry for it.
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
 				}
+				target.getParentFile().mkdirs();
 				FileOutputStream os = new FileOutputStream(target);
 				byte[] buf = new byte[1024];
 				int len;
@@ -1145,12 +1145,14 @@ public class UtilFuncs {
 				in.closeEntry();
 			}
 		}
-
+		return true;
 		} catch (IOException e) {
 		} catch (Exception e) {
 		} finally {
 			closeQuietly(in);
 		}
+		// A corrupt or unreadable archive ends the extraction early and reports false.
+		return false;
 	}
 	
 	// 判断解压目标是否位于解压目录之内
