@@ -37,7 +37,6 @@ import com.meldeto.util.UtilFuncs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -336,13 +335,7 @@ public class NoteAddActivity extends CwActivity {
 						opts.inSampleSize = 4;
 						Bitmap bitmap = BitmapFactory.decodeStream(is, null,
 								opts);
-						if (is != null) {
-							try {
-								is.close();
-							} catch (IOException e) {
-								CwLog.e(e);
-							}
-						}
+						UtilFuncs.closeQuietly(is);
 						boolean saveResult = UtilFuncs.saveBitmapToFile(bitmap,
 								mTempPicPath, 90);
 						if (saveResult) {
