@@ -265,10 +265,12 @@ public class AlbumJobsTest extends AppHarness {
 
 	/**
 	 * A tap on a view the app guards with UtilFuncs.isFastDoubleClick: a tap within a second of the
-	 * last one (even another test's) is dropped, so it waits that second first, as a user would.
+	 * last one (even another test's) is dropped, so it waits that second first, as a user would,
+	 * with the screen handling what the app's threads post meanwhile.
 	 */
-	private static void tapGuarded(View v) throws InterruptedException {
-		Thread.sleep(1000);
+	private static void tapGuarded(View v) {
+		long end = System.currentTimeMillis() + 1000;
+		frames("a second", () -> System.currentTimeMillis() > end);
 		v.performClick();
 	}
 
